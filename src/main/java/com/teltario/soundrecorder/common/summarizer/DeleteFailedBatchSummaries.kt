@@ -1,0 +1,18 @@
+package com.teltario.soundrecorder.common.summarizer
+
+import com.teltario.soundrecorder.common.utils.AsusLog
+import com.teltario.soundrecorder.repository.Summary
+import com.teltario.soundrecorder.repository.SummaryRepository
+
+/**
+ * Logs under summarizeWithTimestampsInBatch, then deletes summary before summaryTranslated; nulls
+ * are passed through as given.
+ */
+internal suspend fun deleteFailedBatchSummaries(
+    summary: Summary?,
+    summaryTranslated: Summary?
+) {
+    AsusLog.w("SummarizerService", "summarizeWithTimestampsInBatch(): failed to summarize, delete.")
+    SummaryRepository.delete(summary)
+    SummaryRepository.delete(summaryTranslated)
+}

@@ -1,0 +1,8 @@
+package com.teltario.soundrecorder.common.translator
+
+/**
+ * Fetches the chatbot instance on every invocation; this object caches nothing itself.
+ */
+private object CloudTranslatorFactory : () -> TranslatorSingletonWrapper {
+    override fun invoke() = TranslatorSingletonWrapper.getChatbotInstance()
+}

@@ -1,0 +1,8 @@
+package com.teltario.soundrecorder.common.translator
+
+/**
+ * Fetches the ML Kit instance on every invocation; this object caches nothing itself.
+ */
+private object LocalTranslatorFactory : () -> TranslatorSingletonWrapper {
+    override fun invoke() = TranslatorSingletonWrapper.getMlKitInstance()
+}

@@ -1,0 +1,23 @@
+package com.teltario.soundrecorder.common.utils
+
+import java.util.Comparator
+
+/**
+ * A comparator that sorts file names like Windows Explorer does:
+ * by name ignoring case, then by number, then by length of the number text.
+ */
+internal class WindowsLikeStringComparator : Comparator<String> {
+    override fun compare(o1: String, o2: String): Int {
+        val (name1, number1) = o1.toNameAndNumber()
+        val (name2, number2) = o2.toNameAndNumber()
+        val name = name1.compareTo(name2, true)
+        if (name != 0) return name
+        // Number text compares by parsed value, so "2" precedes "10"; a null result on o2 counts
+        // as 0.
+        val number = number1?.tryLong()?.compareTo(number2?.tryLong() ?: 0L) ?: 0
+        if (number != 0) return number
+
+        // Same value, fewer digits first: "7" before "007".
+        return number1?.length?.compareTo(number2?.length ?: 0) ?: 0
+    }
+}

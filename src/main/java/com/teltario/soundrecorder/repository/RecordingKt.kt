@@ -1,0 +1,6 @@
+package com.teltario.soundrecorder.repository
+
+/**
+ * Table name for stored recordings.
+ */
+const val RECORDING_TABLE = "recorderMap"

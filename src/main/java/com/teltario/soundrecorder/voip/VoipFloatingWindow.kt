@@ -1,0 +1,6 @@
+package com.teltario.soundrecorder.voip
+
+/**
+ * Log tag for this file.
+ */
+private const val TAG = "VoipFloatingWindow"

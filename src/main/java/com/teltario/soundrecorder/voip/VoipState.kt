@@ -1,0 +1,10 @@
+package com.teltario.soundrecorder.voip
+
+/**
+ * Call phase: idle, ringtone or communication.
+ */
+enum class VoipState {
+    IDLE,
+    RINGTONE,
+    COMMUNICATION
+}
