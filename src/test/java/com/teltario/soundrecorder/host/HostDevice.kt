@@ -1,0 +1,366 @@
+package com.teltario.soundrecorder.host
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.media.AudioRecord
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Checkable
+import android.widget.FrameLayout
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * The host's part: what the device does around the app, played by Robolectric. It starts the
+ * manifest's launcher, starts and binds the app's own services when the app asks, brings up the
+ * activities the app starts, and stands for the microphone (a WAV file or silence), the audio
+ * encoder (PCM passes through, so a recording holds its samples) and the media player. It lives with
+ * the tests; nothing of it is in the app.
+ */
+class HostDevice(val app: Application) {
+    val activities = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** The format the last encoder was configured with: recordings are that PCM, passed through. */
+    @Volatile
+    private var encodedFormat: MediaFormat? = null
+
+    val top: Activity? get() = activities.lastOrNull()?.get()
+
+    init {
+        ShadowAudioRecord.setSourceProvider { record -> WavSource(null, record) }
+        for (mime in listOf(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_AMR_NB, MediaFormat.MIMETYPE_AUDIO_AMR_WB)) {
+            ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, object : ShadowMediaCodec.CodecConfig.Codec {
+                override fun process(input: ByteBuffer, output: ByteBuffer) {
+                    output.put(input)
+                }
+
+                override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+                    encodedFormat = format
+                }
+            }))
+        }
+        ShadowMediaPlayer.setMediaInfoProvider { source -> ShadowMediaPlayer.MediaInfo(durationOf(source), 0) }
+        bindOwnServices()
+    }
+
+    /** The microphone takes its input from this WAV file (16-bit PCM), then hears silence. */
+    fun microphone(wav: File?) = ShadowAudioRecord.setSourceProvider { record -> WavSource(wav, record) }
+
+    /** Starts the app as the launcher does. */
+    fun launch(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("the manifest declares no launcher activity")
+        startActivity(intent)
+        pump()
+        return top!!
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun startActivity(intent: Intent) {
+        val name = intent.component?.className
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+                ?.takeIf { it.packageName == app.packageName }?.name
+        if (name == null) {
+            println("host: no activity of the app handles $intent")
+            return
+        }
+        activities.lastOrNull()?.let { runCatching { it.pause().stop() } }
+        activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun service(name: String, intent: Intent): ServiceController<out Service> =
+        services.getOrPut(name) {
+            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+        }
+
+    /** A bound service of the app is created when first bound, as the device would; here, at start. */
+    private fun bindOwnServices() {
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services ?: return
+        for (info in declared) {
+            if (info.permission != null && info.permission != "android.permission.FOREGROUND_SERVICE") continue
+            val intent = Intent().setClassName(app, info.name)
+            runCatching {
+                val binder = service(info.name, intent).get().onBind(intent)
+                if (binder != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, info.name), binder)
+                }
+            }.onFailure { println("host: service ${info.name} not bound: $it") }
+        }
+    }
+
+    /** Runs what is due on the main thread, and starts the services and activities the app asked for. */
+    fun pump() {
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            var progressed = false
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                val name = intent.component?.className
+                if (name != null && intent.component?.packageName == app.packageName) {
+                    service(name, intent).withIntent(intent).startCommand(0, ++startId)
+                } else {
+                    println("host: service intent for another app: $intent")
+                }
+                progressed = true
+            }
+            val started = shadowOf(app).nextStartedActivity
+            if (started != null) {
+                startActivity(started)
+                progressed = true
+            }
+            val finished = activities.filter { it.get().isFinishing }
+            if (finished.isNotEmpty()) {
+                finished.forEach { runCatching { it.pause().stop().destroy() } }
+                activities.removeAll(finished.toSet())
+                activities.lastOrNull()?.let { runCatching { it.restart().resume() } }
+                progressed = true
+            }
+            registerRecordings()
+            if (!progressed) return
+        }
+    }
+
+    /** Waits [ms] of real time, running the main thread's due work as the clock goes. */
+    fun waitFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        }
+        pump()
+    }
+
+    val dialogs: List<Dialog> get() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The shown view with this id name: the top dialog first, then the top activity. */
+    fun find(idName: String): View? {
+        val id = app.resources.getIdentifier(idName, "id", app.packageName)
+        if (id == 0) return null
+        val roots = dialogs.reversed().mapNotNull { it.window?.decorView } + listOfNotNull(top?.window?.decorView)
+        for (root in roots) {
+            walk(root) { v -> if (v.id == id && v.isShown) return v }
+        }
+        return null
+    }
+
+    /** What the screen shows: the visible views with an id or a text, of the top activity and dialogs. */
+    fun describe(): String = buildString {
+        top?.let { append("activity ${it.javaClass.simpleName}\n"); describe(it.window.decorView, this) }
+        dialogs.forEach { d -> append("dialog ${d.javaClass.simpleName}\n"); d.window?.decorView?.let { describe(it, this) } }
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(nm).allNotifications.forEach { n ->
+            val title = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+            val text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+            val actions = n.actions?.joinToString { it.title } ?: ""
+            append("notification \"$title\" \"${text ?: ""}\" actions [$actions]\n")
+        }
+    }
+
+    private fun describe(root: View, out: StringBuilder) = walk(root) { v ->
+        if (!v.isShown) return@walk
+        val name = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() } ?: v.contentDescription?.toString()
+        if (name == null && text == null) return@walk
+        out.append("  ").append(name ?: "-").append(' ').append(v.javaClass.simpleName)
+        text?.let { out.append(" \"").append(it.replace('\n', ' ')).append('"') }
+        if (!v.isEnabled) out.append(" disabled")
+        if (v is Checkable) out.append(if (v.isChecked) " checked" else " unchecked")
+        out.append('\n')
+    }
+
+    private inline fun walk(root: View, visit: (View) -> Unit) {
+        val stack = ArrayDeque<View>().apply { add(root) }
+        while (stack.isNotEmpty()) {
+            val v = stack.removeFirst()
+            visit(v)
+            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) stack.addFirst(v.getChildAt(i))
+        }
+    }
+
+    /** Draws the top activity and, over it, the shown dialogs. */
+    fun screenshot(file: File) {
+        val decor = top?.window?.decorView ?: return
+        val w = decor.width.coerceAtLeast(1)
+        val h = decor.height.coerceAtLeast(1)
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        decor.draw(canvas)
+        for (d in dialogs) {
+            val view = d.window?.decorView ?: continue
+            if (view.width == 0) {
+                view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST))
+                view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+            }
+            canvas.drawColor(0x66000000)
+            canvas.save()
+            canvas.translate((w - view.width) / 2f, (h - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Taps a posted notification's action by its title, or a button of its custom view by id name. */
+    fun tapNotification(name: String): Boolean {
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        for (n in shadowOf(nm).allNotifications) {
+            n.actions?.firstOrNull { it.title.toString().equals(name, ignoreCase = true) }?.let {
+                it.actionIntent.send()
+                pump()
+                return true
+            }
+            val id = app.resources.getIdentifier(name, "id", app.packageName)
+            for (views in listOfNotNull(n.contentView, n.bigContentView)) {
+                val parent = FrameLayout(app)
+                val view = runCatching { views.apply(app, parent) }.getOrNull() ?: continue
+                view.findViewById<View>(id)?.let {
+                    it.performClick()
+                    pump()
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    /** Audio files written in the public folders get their duration known to the media framework. */
+    private val registered = HashSet<String>()
+    private fun registerRecordings() {
+        val roots = listOf(Environment.DIRECTORY_RECORDINGS, Environment.DIRECTORY_MUSIC)
+            .map { Environment.getExternalStoragePublicDirectory(it) } + Environment.getExternalStorageDirectory()
+        for (root in roots) {
+            root.walkTopDown().maxDepth(3).filter { it.isFile }.forEach { file ->
+                val key = file.absolutePath + ":" + file.length()
+                if (registered.add(key)) {
+                    val source = DataSource.toDataSource(file.absolutePath)
+                    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationOf(source).toString())
+                    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
+                }
+            }
+        }
+    }
+
+    /** A recording holds 16-bit PCM at the encoder's format (a WAV file: its own header's). */
+    private fun durationOf(source: DataSource): Int {
+        val file = File(source.toString().removePrefix("file://"))
+        if (!file.isFile) return 0
+        readWavHeader(file)?.let { (rate, channels, dataBytes) -> return (dataBytes * 1000L / (rate * channels * 2)).toInt() }
+        val format = encodedFormat
+        val rate = format?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 44100
+        val channels = format?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 1
+        return (file.length() * 1000L / (rate * channels * 2)).toInt()
+    }
+
+    /** The microphone: samples of a WAV file, resampled to the recorder's rate, then silence; paced in real time. */
+    class WavSource(wav: File?, record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
+        private val rate = record.sampleRate
+        private val channels = record.channelCount
+        private val samples: ShortArray = wav?.let { resample(it, rate) } ?: ShortArray(0)
+        private var position = 0
+        private var started = 0L
+        private var delivered = 0L
+
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            pace(sizeInShorts / channels)
+            for (i in 0 until sizeInShorts) {
+                val frame = position + i / channels
+                audioData[offsetInShorts + i] = if (frame < samples.size) samples[frame] else 0
+            }
+            position += sizeInShorts / channels
+            return sizeInShorts
+        }
+
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            val shorts = ShortArray(sizeInBytes / 2)
+            readInShortArray(shorts, 0, shorts.size, isBlocking)
+            ByteBuffer.wrap(audioData, offsetInBytes, shorts.size * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(shorts)
+            return shorts.size * 2
+        }
+
+        override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+            val bytes = ByteArray(sizeInBytes)
+            readInByteArray(bytes, 0, sizeInBytes, isBlocking)
+            buffer.put(bytes)
+            return sizeInBytes
+        }
+
+        /** A microphone gives its frames no faster than real time. */
+        private fun pace(frames: Int) {
+            if (started == 0L) started = System.nanoTime()
+            delivered += frames
+            val due = started + delivered * 1_000_000_000L / rate
+            val wait = due - System.nanoTime()
+            if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+        }
+
+        private fun resample(file: File, to: Int): ShortArray {
+            val (from, channels, dataBytes) = readWavHeader(file) ?: error("$file is not a 16-bit PCM WAV file")
+            val bytes = file.readBytes()
+            val data = ByteBuffer.wrap(bytes, bytes.size - dataBytes, dataBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            val mono = ShortArray(dataBytes / 2 / channels) { i -> data.get(i * channels) }
+            val out = ShortArray((mono.size.toLong() * to / from).toInt())
+            for (i in out.indices) {
+                val x = i.toDouble() * from / to
+                val a = x.toInt().coerceAtMost(mono.size - 1)
+                val b = (a + 1).coerceAtMost(mono.size - 1)
+                out[i] = (mono[a] + (mono[b] - mono[a]) * (x - a)).toInt().toShort()
+            }
+            return out
+        }
+    }
+
+    companion object {
+        /** (sample rate, channels, data bytes) of a 16-bit PCM WAV file whose data chunk ends the file, else null. */
+        fun readWavHeader(file: File): Triple<Int, Int, Int>? {
+            val head = ByteArray(minOf(file.length(), 4096L).toInt())
+            file.inputStream().use { it.read(head) }
+            if (head.size < 44 || String(head, 0, 4) != "RIFF" || String(head, 8, 4) != "WAVE") return null
+            val b = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN)
+            var at = 12
+            var rate = 0
+            var channels = 0
+            while (at + 8 <= head.size) {
+                val id = String(head, at, 4)
+                val size = b.getInt(at + 4)
+                if (id == "fmt ") {
+                    channels = b.getShort(at + 10).toInt()
+                    rate = b.getInt(at + 12)
+                }
+                if (id == "data") return Triple(rate, channels, minOf(size.toLong(), file.length() - at - 8).toInt())
+                at += 8 + size
+            }
+            return null
+        }
+    }
+}
