@@ -67,7 +67,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -197,7 +196,7 @@ class SoundRecorderService : Service() {
         .setAcceptsDelayedFocusGain(false)
         .build()
 
-    private val playbackCallback = PlaybackCallback(this)
+    private val playbackCallback = SoundRecorderServicePlaybackCallback(this)
     private val voipStateListener = VoipCallObserver.Listener { voipState, pkg ->
         val voipApp = VoipApp.fromPkg(pkg)
         val isVoipAppRecordActivated = voipApp != null &&
@@ -282,28 +281,28 @@ class SoundRecorderService : Service() {
     internal fun onRecordingStateChange(state: RecorderState) {
         AsusLog.d(TAG, "onRecordingStateChange(): $prevState -> $state")
         val elapsedTimeInSecond = recorderProgressMillis.value
-            .toInt() / 1000
+            .toInt() / 1000L
         when (state) {
             is RecorderState.Recording -> {
                 val recordParams = state.params
                 requestAudioFocus()
 
                 if (prevState is RecorderState.Paused) {
-                    if (recordParams.isPhoneCall()) {
+                    if (recordParams.isPhoneCall) {
                         AsusBroadcastHelper.broadcastCallRecordingResume(this, elapsedTimeInSecond)
                     }
                 }
                 else {
-                    if (recordParams.isPhoneCall()) {
+                    if (recordParams.isPhoneCall) {
                         AsusBroadcastHelper.broadcastCallRecordingStart(this)
-                    } else if (recordParams.isSmartKey()) {
+                    } else if (recordParams.isSmartKey) {
                         val toastMsg = getString(R.string.recording)
                         AsusBroadcastHelper.broadcastSmartKeyToast(this, toastMsg, true)
                     }
                 }
             }
             is RecorderState.Paused -> {
-                if (state.params.isPhoneCall()) {
+                if (state.params.isPhoneCall) {
                     AsusBroadcastHelper.broadcastCallRecordingPause(this, elapsedTimeInSecond)
                 }
             }
@@ -314,7 +313,7 @@ class SoundRecorderService : Service() {
             else -> {}
         }
         state.recordParams?.let {
-            if (!it.isGeneralRecording()) {
+            if (!it.isGeneralRecording) {
                 RecordWidget.enableWidget(false)
             } else {
                 RecordWidget.enableWidget(true)
@@ -342,7 +341,7 @@ class SoundRecorderService : Service() {
             }
         }
         RecordWidget.updateState(RecorderState.Idle, widgetMessage)
-        if (recordParams.isPhoneCall()) {
+        if (recordParams.isPhoneCall) {
             when (result) {
                 is RecordingResult.Saved -> {
                     AsusBroadcastHelper.broadcastCallRecordingStop(this, result.recording.path)
@@ -354,7 +353,7 @@ class SoundRecorderService : Service() {
                     AsusBroadcastHelper.broadcastCallRecordingFail(this, null)
                 }
             }
-        } else if (recordParams.isVoipCall()) {
+        } else if (recordParams.isVoipCall) {
             when {
                 result is RecordingResult.Saved -> {
                     if (getSetting(this, Settings.callRecordNotification).get()) {
@@ -362,22 +361,22 @@ class SoundRecorderService : Service() {
                     }
                     serviceScope.launch {
                         delay(100)
-                        val newRecordingTaskLaunched = recorderState.value.recordParams?.isVoipCall() == true
+                        val newRecordingTaskLaunched = recorderState.value.recordParams?.isVoipCall == true
                         val toastResId = when {
                             newRecordingTaskLaunched -> R.string.voip_new_coming_recording_toast
                             else -> R.string.voip_saved_toast
                         }
-                        toast(this@SoundRecorderService, toastResId)
+                        this@SoundRecorderService.toast(toastResId)
                     }
                 }
                 isErrorResult && result.errorCode == RecorderErrorCode.MEDIA_PROJECTION_LOST_ERROR -> {
                     if (getSetting(this, Settings.callRecordNotification).get()) {
                         recordController.showVoipSavedNotification()
                     }
-                    toast(this, R.string.voip_recording_failed_with_duplicate_media_proj_toast)
+                    toast(R.string.voip_recording_failed_with_duplicate_media_proj_toast)
                 }
             }
-        } else if (recordParams.isSmartKey()) {
+        } else if (recordParams.isSmartKey) {
             when {
                 result is RecordingResult.Saved -> {
                     val toastMsg = getString(R.string.recordersaved, result.recording.path.filenameNoExt())
@@ -393,16 +392,14 @@ class SoundRecorderService : Service() {
         } else {
             when {
                 result is RecordingResult.Saved -> {
-                    toast(
-                        this,
-                        getString(R.string.recordersaved, result.recording.path.filenameNoExt())
+                    toast(getString(R.string.recordersaved, result.recording.path.filenameNoExt())
                     )
-                    if (result.isTimesUp()) {
+                    if (result.isTimesUp) {
                         startRecorderActivity(bundleOf(KEY_MAX_RECORDING_REACH to true))
                     }
                 }
                 isErrorResult -> {
-                    toast(this, R.string.error_app_internal)
+                    toast(R.string.error_app_internal)
                 }
                 else -> {}
             }
@@ -416,14 +413,14 @@ class SoundRecorderService : Service() {
             val applicationName = Utils.tryPackageInfo(this, packageName)?.applicationInfo
                 ?.loadLabel(packageManager)
                 ?: "AI Call Translator"
-            toast(this, getString(R.string.microphone_in_use, applicationName))
+            toast(getString(R.string.microphone_in_use, applicationName))
             return
         }
 
         recorderState.value.recordParams?.let {
             when {
-                recordParams.isPhoneCall() -> {
-                    if (it.isPhoneCall()) {
+                recordParams.isPhoneCall -> {
+                    if (it.isPhoneCall) {
                         AsusLog.d(TAG, "startRecording(): duplicate voice call recording task, skip.")
                         return
                     }
@@ -433,7 +430,7 @@ class SoundRecorderService : Service() {
                         "stop currently recording task, and start a voice call recording task.")
                     recordController.stop()
                 }
-                recordParams.isVoipCall() -> {
+                recordParams.isVoipCall -> {
                     // Overwrite the current REC with VoIP.
                     AsusLog.d(TAG, "startRecording(): " +
                         "stop currently recording task, and start a VOIP call recording task.")
@@ -452,7 +449,7 @@ class SoundRecorderService : Service() {
         if (audioManager.isMusicActive) {
             recordParams.muteFirst500ms()
         }
-        if (recordParams.isVoipCall() && recordParams.voipInfo == null) {
+        if (recordParams.isVoipCall && recordParams.voipInfo == null) {
             recordParams.voipCall(createLatestVoipInfo())
         }
         recordController.start(recordParams)
@@ -511,7 +508,7 @@ class SoundRecorderService : Service() {
     fun isVoipRecording(): Boolean {
         if (isRecording()) {
             val recordParams = recorderState.value.recordParams
-            recordParams?.let { return it.isVoipCall() }
+            recordParams?.let { return it.isVoipCall }
         }
         return false
     }
@@ -519,7 +516,7 @@ class SoundRecorderService : Service() {
     private fun isPhoneRecording(): Boolean {
         if (isRecording()) {
             val recordParams = recorderState.value.recordParams
-            recordParams?.let { return it.isPhoneCall() }
+            recordParams?.let { return it.isPhoneCall }
         }
         return false
     }
@@ -527,7 +524,7 @@ class SoundRecorderService : Service() {
     internal fun isGeneralRecording(): Boolean {
         if (isRecording()) {
             val recordParams = recorderState.value.recordParams
-            recordParams?.let { return it.isGeneralRecording() }
+            recordParams?.let { return it.isGeneralRecording }
         }
         return false
     }
@@ -606,7 +603,7 @@ class SoundRecorderService : Service() {
             C2sAction.C2S_CALLRECORDING_START -> {
                 if (
                     !PermissionManager.hasEssentialPermissions(this, PermissionGroup.PHONE_RECORDING) ||
-                    (SkuUtils.isCNDevice() && Cta.PHONE_RECORDING.isAllow(this) != true)
+                    (SkuUtils.isCNDevice && Cta.PHONE_RECORDING.isAllow(this) != true)
                 ) {
                     AsusBroadcastHelper.broadcastCallRecordingFail(this, RecorderErrorCode.NO_PERMISSION)
                     AsusLog.i(TAG, "handleRecordingRequestAction(): No permission, start RecorderActivity to request.")
@@ -694,7 +691,7 @@ class SoundRecorderService : Service() {
                     RecordWidget.performTagAnimation()
                     FirebaseAnalyticManager.createEvent(Fb.Event.WIDGET_RECORD_TAG).send()
                 } else {
-                    toast(this, R.string.invalid_tag_position_toast)
+                    toast(R.string.invalid_tag_position_toast)
                 }
             }
             else -> {}
@@ -728,27 +725,28 @@ class SoundRecorderService : Service() {
     override fun onCreate() {
         AsusLog.i(TAG, "onCreate")
 
-        recordController.setNotificationClickListener(recorderNotificationClickListener)
-        playerController.setNotificationClickListener(playerNotificationClickListener)
+        recordController.notificationClickListener = recorderNotificationClickListener
+        playerController.notificationClickListener = playerNotificationClickListener
 
         serviceScope.launch {
-            recorderState.collectLatest { onRecordingStateChange(it) }
+            val stateHandler = OnCreateRecorderStateHandler(this@SoundRecorderService)
+            recorderState.collectLatest { stateHandler(it) }
         }
 
         serviceScope.launch {
-            recorderResult.collect { onSaveResult(it) }
+            recorderResult.collect(OnCreateSaveResultCollector(this@SoundRecorderService))
         }
 
         // refresh the widget time once per second
         serviceScope.launch {
-            recorderProgressMillis
-                .map { it / 1000 * 1000 }
+            val timeUpdater = OnCreateTimeUpdater()
+            SecondsMappingFlow(recorderProgressMillis)
                 .stateIn(
                     scope = serviceScope,
                     started = SharingStarted.WhileSubscribed(),
                     initialValue = 0L
                 )
-                .collectLatest { RecordWidget.updateTime(it, null) }
+                .collectLatest { timeUpdater(it) }
         }
 
         registerUserActionReceiver()
@@ -830,9 +828,7 @@ class SoundRecorderService : Service() {
         if (recorderState.value is RecorderState.Recording && isGeneralRecording()) {
             showResumeDialogAfterCallFinish = true // Set Dialog Flag
             pauseRecordingInternal()
-            toast(
-                this,
-                getString(R.string.recordingpause, "${getSetting(this, Settings.FileName).get()} ")
+            toast(getString(R.string.recordingpause, "${getSetting(this, Settings.FileName).get()} ")
             )
         }
         if (playerController.isPlaying()) {
@@ -922,7 +918,7 @@ class SoundRecorderService : Service() {
             val applicationName = Utils.tryPackageInfo(this, packageName)?.applicationInfo
                 ?.loadLabel(packageManager)
                 ?: "AI Call Translator"
-            toast(this, getString(R.string.microphone_in_use, applicationName))
+            toast(getString(R.string.microphone_in_use, applicationName))
             return
         }
         _isVoipRecordingAwaits.value = awaits

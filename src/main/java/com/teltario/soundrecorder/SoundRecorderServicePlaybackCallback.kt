@@ -30,7 +30,7 @@ class SoundRecorderServicePlaybackCallback(private val service: SoundRecorderSer
                 "onPlaybackConfigChanged(): isMusicActive = $isMusicActive"
             )
             // Pauses only a running general recording, and only when other audio starts playing.
-            if (isMusicActive && (service.recorderState.value is RecorderState.Recording) && service.isGeneralRecording) {
+            if (isMusicActive && (service.recorderState.value is RecorderState.Recording) && service.isGeneralRecording()) {
                 AsusLog.d(
                     TAG,
                     "onPlaybackConfigChanged(): pause general recording."

@@ -44,7 +44,7 @@ object AsusBroadcastHelper {
             putExtra("mediafile", filePath)
             // The "uri" extra and the read grant are added only when getAudioUri returns a
             // non-null URI.
-            File(filePath).let(::getAudioUri)?.let { uri ->
+            File(filePath).let(File::getAudioUri)?.let { uri ->
                 putExtra("uri", uri.toString())
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }

@@ -89,6 +89,9 @@ public final class ActivitySummaryBinding implements ViewBinding {
   public final TextView tvInfo;
 
   @NonNull
+  public final TextView tvInfoWhenBasicLang;
+
+  @NonNull
   public final TextView tvLanguageModelDownloading;
 
   @NonNull
@@ -120,7 +123,8 @@ public final class ActivitySummaryBinding implements ViewBinding {
       @NonNull CoordinatorLayout nestedScrollView, @NonNull ProgressBar progressBarSpinner,
       @NonNull RecyclerView rvSummary, @NonNull Toolbar toolbar,
       @NonNull TranslateWidgetBinding translateWidget, @NonNull ImageView tvBeta,
-      @NonNull TextView tvInfo, @NonNull TextView tvLanguageModelDownloading,
+      @NonNull TextView tvInfo, @NonNull TextView tvInfoWhenBasicLang,
+      @NonNull TextView tvLanguageModelDownloading,
       @NonNull TextView tvLanguageModelNotDownload, @NonNull TextView tvLanguageModelNotDownloadLink,
       @NonNull TextView tvNoSummaryAvailable, @NonNull TextView tvTimeLeft,
       @NonNull TextView tvTitle) {
@@ -144,6 +148,7 @@ public final class ActivitySummaryBinding implements ViewBinding {
     this.translateWidget = translateWidget;
     this.tvBeta = tvBeta;
     this.tvInfo = tvInfo;
+    this.tvInfoWhenBasicLang = tvInfoWhenBasicLang;
     this.tvLanguageModelDownloading = tvLanguageModelDownloading;
     this.tvLanguageModelNotDownload = tvLanguageModelNotDownload;
     this.tvLanguageModelNotDownloadLink = tvLanguageModelNotDownloadLink;
@@ -315,6 +320,12 @@ public final class ActivitySummaryBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.tvInfoWhenBasicLang;
+      TextView tvInfoWhenBasicLang = ViewBindings.findChildViewById(rootView, id);
+      if (tvInfoWhenBasicLang == null) {
+        break missingId;
+      }
+
       id = R.id.tvLanguageModelDownloading;
       TextView tvLanguageModelDownloading = ViewBindings.findChildViewById(rootView, id);
       if (tvLanguageModelDownloading == null) {
@@ -355,7 +366,7 @@ public final class ActivitySummaryBinding implements ViewBinding {
           collapsingToolbarLayout, container, groupInfo, guideline, ivInfo, ivTranslatedByGoogle,
           languageModelDownloading, languageModelDownloadingBg, languageModelNotDownload,
           languageModelNotDownloadBg, nestedScrollView, progressBarSpinner, rvSummary, toolbar,
-          binding_translateWidget, tvBeta, tvInfo, tvLanguageModelDownloading,
+          binding_translateWidget, tvBeta, tvInfo, tvInfoWhenBasicLang, tvLanguageModelDownloading,
           tvLanguageModelNotDownload, tvLanguageModelNotDownloadLink, tvNoSummaryAvailable,
           tvTimeLeft, tvTitle);
     }

@@ -19,6 +19,6 @@ class FolderPagerAdapter(
      * Each position gets its own ListFragment, built for the folder that position maps to.
      */
     override fun createFragment(position: Int): Fragment {
-        return ListFragment.newInstance(listActivity.toFolder(position))
+        return ListFragment.newInstance(with(listActivity) { position.toFolder() })
     }
 }

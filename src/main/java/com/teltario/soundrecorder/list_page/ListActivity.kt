@@ -16,10 +16,10 @@ import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
-import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.ChangeBounds
 import androidx.transition.Fade
@@ -66,9 +66,9 @@ import kotlinx.coroutines.flow.stateIn
  * the folder tabs for action tabs. Playback, deletion and renaming are driven from here.
  */
 class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
-    internal val listViewModel by viewModels<ListViewModel>()
-    internal val playerViewModel by viewModels<PlayerViewModel>()
-    private val transcriptViewModel by viewModels<TranscriptFileViewModel>()
+    internal val listViewModel by ViewModelLazy(ListViewModel::class, ListActivityStoreA(this), ListActivityFactoryA(this), ListActivityExtrasA(null, this))
+    internal val playerViewModel by ViewModelLazy(PlayerViewModel::class, ListActivityStoreB(this), ListActivityFactoryB(this), ListActivityExtrasB(null, this))
+    private val transcriptViewModel by ViewModelLazy(TranscriptFileViewModel::class, ListActivityStoreC(this), ListActivityFactoryC(this), ListActivityExtrasC(null, this))
 
     private var deleteMenu: MenuItem? = null
     private var deleteProgressDialog: ProgressDialog? = null
@@ -119,9 +119,9 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
         // Keeps every folder page alive, so switching tabs does not recreate the other folder's
         // list.
         binding.pager.offscreenPageLimit = RecordFolder.entries.size
-        binding.pager.adapter = ListPagerAdapter(this)
+        binding.pager.adapter = FolderPagerAdapter(this)
 
-        binding.selectAllCb.setListener { state ->
+        binding.selectAllCb.listener = { state ->
             AsusLog.d(TAG, "selectAllCb.onCheckChanged(): state = [${state}]")
             listViewModel.toggleAllSelected(state == TriStateCheckbox.State.CHECKED)
         }
@@ -150,7 +150,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
 
         binding.tabMultiSelect.setOnItemSelectedListener { item ->
             lifecycleScope.launch {
-                handleMultiSelectItem(item, this@ListActivity)
+                handleMenuItem(item)
             }
             return@setOnItemSelectedListener true
         }
@@ -163,7 +163,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
 
             setSearchableInfo(searchManager.getSearchableInfo(componentName))
             queryHint = "Search..."
-            isIconifiedByDefault = true
+            setIconifiedByDefault(true)
 
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String) = true
@@ -213,7 +213,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
 
         // Brings the pager to the folder of the focused recording. A null recording or folder
         // leaves the page unchanged.
-        collectLatestOnStarted(this, listViewModel.focusItem) { recording ->
+        collectLatestOnStarted(listViewModel.focusItem) { recording ->
             AsusLog.d(TAG, "listViewModel.focusRecording.collectLatestOnStarted(): recording = [${recording}]")
             recording?.folder?.let {
                 val page = it.toPage()
@@ -223,7 +223,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
 
         // The dialog is recreated for each true value and dropped on false, so at most one is
         // referenced at a time.
-        collectLatestOnStarted(this, listViewModel.isDeleting) { isDeleting ->
+        collectLatestOnStarted(listViewModel.isDeleting) { isDeleting ->
             AsusLog.d(TAG, "listViewModel.isDeleting.collectLatestOnStarted(): isDeleting = ${isDeleting}")
             if (isDeleting) {
                 deleteProgressDialog = createDeleteProgressDialog()
@@ -236,7 +236,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
 
         // Entering multi-select stops playback, disables search and disables swiping between
         // folders.
-        collectLatestOnStarted(this, listViewModel.isMultiSelectMode) { isMultiSelectMode ->
+        collectLatestOnStarted(listViewModel.isMultiSelectMode) { isMultiSelectMode ->
             AsusLog.d(TAG, "listViewModel.isMultiSelectMode.collectLatestOnStarted(): isMultiSelectMode = ${isMultiSelectMode}")
             if (isMultiSelectMode) {
                 playerViewModel.stop()
@@ -251,12 +251,11 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
         // Selection is mapped to null outside multi-select mode, so the select-all row and action
         // tabs only update while it is active.
         collectLatestOnStarted(
-            this,
             combine(
                 listViewModel.isMultiSelectMode,
                 listViewModel.multiSelection
             ) { isMultiSelectMode, multiSelection ->
-                if (isMultiSelectMode) multiSelection else null
+                selectionIfEnabled(isMultiSelectMode, multiSelection)
             }.stateIn(lifecycleScope, SharingStarted.WhileSubscribed(), null)
         ) { selection ->
             selection?.let {
@@ -264,7 +263,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
             }
         }
 
-        collectLatestOnStarted(this, listViewModel.currentFolder) { folder ->
+        collectLatestOnStarted(listViewModel.currentFolder) { folder ->
             AsusLog.d(TAG, "listViewModel.currentFolder.collectLatestOnStarted(): folder = ${folder}")
             // Both writes are guarded, so setting the same page or tab again does not re-fire the
             // change callbacks.
@@ -279,7 +278,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
 
         // collectOnStarted rather than collectLatest, so a dialog request is not dropped when
         // another event follows.
-        collectOnStarted(this, playerViewModel.event) { event ->
+        collectOnStarted(playerViewModel.event) { event ->
             AsusLog.d(TAG, "playerViewModel.event.collectOnStarted(): event = [${event}]")
             if (event is PlayerViewEvent.Delete) {
                 showDeleteDialog(event.ids)
@@ -303,7 +302,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
         // nothing is played. ONLY_THESE_FILES is only logged.
         val targetFile = playFile ?: (fileList?.firstOrNull() ?: return)
 
-        lifecycleScope.launch { playRecording(targetFile, this@ListActivity) }
+        lifecycleScope.launch { playFile(targetFile) }
     }
 
     private fun switchPage(intent: Intent?) {
@@ -414,7 +413,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
                 val newRecording = recording.copyWithNewFilename(newName)
                 AsusLog.d(TAG, "updateFileName(): oldFile = ${recording.path}, newFile = ${newRecording.path}")
                 if (newRecording.file.exists()) {
-                    toast(this, R.string.fileexistedmsg, true)
+                    toast(R.string.fileexistedmsg, true)
                     showRenameDialog(recording)
                 } else {
                     listViewModel.updateRecording(newRecording)
@@ -432,7 +431,7 @@ class ListActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
 
         // The name is looked up only for a single id, and this blocks the calling thread until the
         // lookup returns.
-        val recordingName = if (ids.size == 1) runBlocking { ids.recordingNameOf() } else null
+        val recordingName = if (ids.size == 1) runBlocking { recordingName(ids) } else null
         AlertDialog.Builder(this)
             .setTitle(R.string.deleterecordingtitle)
             .setMessage(

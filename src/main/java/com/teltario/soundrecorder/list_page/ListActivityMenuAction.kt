@@ -21,7 +21,7 @@ suspend fun ListActivity.handleMenuItem(item: MenuItem) {
             FirebaseAnalyticManager.createEvent(Fb.Event.LIST_MULTI_TAB_DELETE)
                 .putString(
                     Fb.Label.LIST_MULTI_SELECT_COUNT,
-                    fbLabel(selectedList.size)
+                    selectedList.size.fbLabel()
                 )
                 .send()
         }
@@ -52,7 +52,7 @@ suspend fun ListActivity.handleMenuItem(item: MenuItem) {
             FirebaseAnalyticManager.createEvent(Fb.Event.LIST_MULTI_TAB_SHARE)
                 .putString(
                     Fb.Label.LIST_MULTI_SELECT_COUNT,
-                    fbLabel(selectedList.size)
+                    selectedList.size.fbLabel()
                 )
                 .send()
         }

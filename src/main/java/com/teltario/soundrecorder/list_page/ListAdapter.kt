@@ -353,7 +353,7 @@ class ListAdapter(context: Context, private var lifecycleOwner: LifecycleOwner?,
                     transcriptObservingJobs[bindingAdapterPosition]?.cancel()
                     val job = scope.launch {
                         val hasTranscription =
-                            TranscriptRepository.queryTranscriptFlowByRecordingId(id = uiItem.id).map {
+                            TranscriptRepository.queryTranscriptFlowByRecordingId(recordingId = uiItem.id).map {
                                 // A transcript counts as finished only when its first entry has a
                                 // null progress. An empty list gives false.
                                 it.isNotEmpty() && it.first().progress == null

@@ -132,7 +132,7 @@ class ListFragment: Fragment() {
                 }
 
                 LanguageSelectDialog.show(requireContext()) { language ->
-                    transcriptViewModel.startTranscribe(recording, language, onlineMode = config.isOnline())
+                    transcriptViewModel.startTranscribe(recording, language, online = config.isOnline())
                     toast(com.teltario.soundrecorder.R.string.toast_transcribing)
 
                     FirebaseAnalyticManager.createEvent(Fb.Event.LIST_ITEM_TRANSCRIBE)
@@ -183,7 +183,7 @@ class ListFragment: Fragment() {
         override fun onDeleteClick(recording: Recording) {
             AsusLog.d(TAG,"onDeleteClick(): recording = ${recording}")
             // Deletion is sent as an event to the player view model, not done here.
-            playerViewModel.sendPlayerViewEvent(PlayerViewEvent.Delete(items = listOf(recording.id)))
+            playerViewModel.sendPlayerViewEvent(PlayerViewEvent.Delete(ids = listOf(recording.id)))
 
             FirebaseAnalyticManager.createEvent(Fb.Event.LIST_ITEM_DELETE)
                 .putString(Fb.Label.LIST_ITEM_LONGCLICK, "no")
@@ -193,7 +193,7 @@ class ListFragment: Fragment() {
 
         override fun onRenameClick(recording: Recording) {
             AsusLog.d(TAG,"onRenameClick(): recording = ${recording}")
-            playerViewModel.sendPlayerViewEvent(PlayerViewEvent.Rename(rename = recording))
+            playerViewModel.sendPlayerViewEvent(PlayerViewEvent.Rename(recording = recording))
 
             FirebaseAnalyticManager.createEvent(Fb.Event.LIST_ITEM_RENAME)
                 .putString(Fb.Label.LIST_ITEM_LONGCLICK, "no")

@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.player_page
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-private class DefaultFactoryProvider(
+internal class DefaultFactoryProvider(
     private val activity: ComponentActivity
 ) : (() -> ViewModelProvider.Factory) {
     /**

@@ -6,7 +6,7 @@ import com.teltario.soundrecorder.repository.SummaryRepository
 import com.teltario.soundrecorder.repository.TranscriptRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteRecordingDataAction(
+internal class DeleteRecordingDataAction(
     private val recId: Long,
     private val activity: PlayerActivity
 ) {

@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.player_page
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ErrorMessageFlow(
+internal class ErrorMessageFlow(
     private val upstream: Flow<PlayerViewEvent>
 ): Flow<PlayerViewEvent.ErrorMessage> {
     override suspend fun collect(collector: FlowCollector<PlayerViewEvent.ErrorMessage>) {

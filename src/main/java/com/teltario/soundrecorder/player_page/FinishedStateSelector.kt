@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.player_page
 import com.teltario.soundrecorder.common.player.PlayerState
 import com.teltario.soundrecorder.repository.Recording
 
-private class FinishedStateSelector(
+internal class FinishedStateSelector(
     private val recId: Long?
 ) {
     suspend operator fun invoke(

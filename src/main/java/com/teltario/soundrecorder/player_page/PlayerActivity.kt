@@ -11,10 +11,10 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
-import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
+import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import com.teltario.commonresx.AsusResxUtils
@@ -53,16 +53,18 @@ import kotlinx.coroutines.flow.SharingStarted.Companion.WhileSubscribed
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.stateIn
+import kotlin.jvm.internal.Ref
 
 class PlayerActivity : AppCompatActivity() {
     lateinit var binding: ActivityPlayerBinding
 
-    private val playerViewModel: PlayerViewModel by viewModels()
-    internal val transcriptViewModel: TranscriptFileViewModel by viewModels()
-    private val summaryViewModel: SummaryViewModel by viewModels()
+    private val playerViewModel: PlayerViewModel by ViewModelLazy(PlayerViewModel::class,
+        PlayerActivityViewModelStore5(this), PlayerActivityViewModelFactory4(this), PlayerActivityViewModelExtras3(null, this))
+    internal val transcriptViewModel: TranscriptFileViewModel by ViewModelLazy(TranscriptFileViewModel::class,
+        PlayerActivityViewModelStore8(this), PlayerActivityViewModelFactory7(this), PlayerActivityViewModelExtras6(null, this))
+    private val summaryViewModel: SummaryViewModel by ViewModelLazy(SummaryViewModel::class,
+        ViewModelStoreProvider(this), DefaultFactoryProvider(this), PlayerActivityViewModelExtras9(null, this))
     private val tabIndexSetting: SettingsProvider<Int> by lazy { getSetting(Settings.PlayerTab) }
 
     private var isDisableAnimation = false
@@ -117,7 +119,7 @@ class PlayerActivity : AppCompatActivity() {
             }
         // The recording is loaded first to serve as the initial value of `recordingFlow`;
         // any access to the recording must stay after this block
-        val initRecording = runBlocking { RecordingRepository.queryFlowById(recordingId).first() } ?: run {
+        val initRecording = runBlocking { RecordingLoader(recordingId)(this) } ?: run {
             AsusLog.e(TAG, "onCreate(): Cannot find recording by id: $recordingId, finish.")
             finish()
             return
@@ -180,7 +182,7 @@ class PlayerActivity : AppCompatActivity() {
                 // Long-press on tab 1 is hooked up only while the developer setting allows
                 // deleting transcripts. If the tab does not exist, nothing happens.
                 binding.tlTranscription.getTabAt(1)?.view?.setOnLongClickListener {
-                    lifecycleScope.launch { onTranscriptTabLongClick(recordingId, this@PlayerActivity) }
+                    lifecycleScope.launch { DeleteRecordingDataAction(recordingId, this@PlayerActivity)(this) }
                     true
                 }
             } else {
@@ -192,7 +194,7 @@ class PlayerActivity : AppCompatActivity() {
             // at the end of the recording.
             val time = playerViewModel.playerProgressMillis.value
                 .let { if (it < 0) currentRecording.duration else it }
-            if (playerViewModel.addTag(time)) {
+            if (playerViewModel.addTag(time.toLong())) {
                 AsusLog.d(TAG, "ivTag.onClick(): Add tag = [$time]")
                 FirebaseAnalyticManager.createEvent(Fb.Event.FULLSCREEN_PLAYER_TAG_ADD)
                     .putString(Fb.Label.RECORD_TYPE, currentRecording.firebaseRecordType()).send()
@@ -228,8 +230,10 @@ class PlayerActivity : AppCompatActivity() {
         binding.seekbar.setOnSeekBarChangeListener(progressChangeListener)
         setupTabLayoutItemWidth(binding.tlTranscription)
 
+        val recordingUiUpdater = RecordingUiUpdater(Ref.ObjectRef(), Ref.ObjectRef(), this, Ref.BooleanRef())
         collectLatestOnStarted(recordingFlow) { recording ->
             binding.seekbar.max = recording.duration
+            recordingUiUpdater(recording)
         }
         // Another recording's state must not drive these controls, so it is shown as `Finished`
         // here.
@@ -237,7 +241,7 @@ class PlayerActivity : AppCompatActivity() {
             playerViewModel.playerState,
             playerViewModel.lastPlayedItem
         ) { playerState, item ->
-            if (item?.id != recordingId) PlayerState.Finished else playerState
+            FinishedStateSelector(recordingId)(playerState, item)
         }.stateIn(lifecycleScope, WhileSubscribed(), PlayerState.Finished)
         collectLatestOnStarted(playerStateFlow) { state ->
             AsusLog.d(TAG, "viewModel.playerState.collectLatestOnStarted(): state = [$state]")
@@ -253,7 +257,7 @@ class PlayerActivity : AppCompatActivity() {
             if (item?.id != recordingId) -1 else ctlProgress ?: playerProgress
         }.stateIn(lifecycleScope, WhileSubscribed(), -1)
         collectLatestOnStarted(progressFlow) { progress ->
-            val realProgress = progress.takeIf { it >= 0 } ?: currentRecording.duration
+            val realProgress = PlayerProgressSelector(recordingId)(progress.takeIf { it >= 0 }, currentRecording.duration, currentRecording)
             // The seekbar and time text are written only when they change.
             if (binding.seekbar.progress != realProgress) {
                 binding.seekbar.progress = realProgress
@@ -267,7 +271,7 @@ class PlayerActivity : AppCompatActivity() {
             progressFlow,
             transcriptViewModel.filteredSentences
         ) { progress, sentences ->
-            selectSentenceFor(progress, sentences)
+            SentenceAtPositionSelector()(progress, sentences)
         }.stateIn(lifecycleScope, WhileSubscribed(), null)
         collectLatestOnStarted(sentenceFlow) { sentence ->
             transcriptViewModel.setHighlight(sentence)
@@ -284,7 +288,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         // The "isRecording" message is mapped to a localized string. Any other message is shown as
         // it is.
-        collectOnStarted(playerViewModel.event.mapNotNull { it as? PlayerViewEvent.ErrorMessage }) { event ->
+        collectOnStarted(ErrorMessageFlow(playerViewModel.event)) { event ->
             when (event.message) {
                 "isRecording" -> toast(R.string.can_play_message)
                 else -> toast(event.message)

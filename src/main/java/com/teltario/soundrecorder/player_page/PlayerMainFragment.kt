@@ -88,7 +88,7 @@ class PlayerMainFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding.waveform.setProgressChangeListener(progressChangeListener)
+        binding.waveform.progressChangeListener = progressChangeListener
 
         val tagAdapter = TagListAdapter()
         binding.rcv.layoutManager = LinearLayoutManager(requireContext())
@@ -129,19 +129,19 @@ class PlayerMainFragment : Fragment() {
         ) { ctlProgress, playerProgress ->
             ctlProgress ?: playerProgress
         }.stateIn(viewLifecycleOwner.lifecycleScope, SharingStarted.WhileSubscribed(), -1)
-        collectLatestOnStarted(this, progressState) {
+        collectLatestOnStarted(progressState) {
             updateProgressUI(it)
         }
 
-        collectLatestOnStarted(this, playerViewModel.ctlProgressTag) {
+        collectLatestOnStarted(playerViewModel.ctlProgressTag) {
             // While another owner drives the progress, every touch on the waveform is consumed so
             // two controllers never drag at once.
             if (it != null && it != TAG) binding.waveform.setOnTouchListener { _, _ -> true }
             else binding.waveform.setOnTouchListener(null)
         }
 
-        collectLatestOnStarted(this, playerViewModel.playerState) {
-            binding.waveform.setRunning(it == PlayerState.Playing)
+        collectLatestOnStarted(playerViewModel.playerState) {
+            binding.waveform.isRunning = it == PlayerState.Playing
         }
 
         val showTimerFlickerAnimation = combine(
@@ -149,14 +149,14 @@ class PlayerMainFragment : Fragment() {
         ) { playerState, ctlProgressTag ->
             playerState == PlayerState.Paused && ctlProgressTag == null
         }.stateIn(viewLifecycleOwner.lifecycleScope, SharingStarted.WhileSubscribed(), false)
-        collectLatestOnStarted(this, showTimerFlickerAnimation) {
+        collectLatestOnStarted(showTimerFlickerAnimation) {
             showTimerFlickerAnimation(it)
         }
 
         // Kept across emissions of this collector, so the extractor is prepared and the enter
         // event sent once per recording id, while tags update on every emission.
         var lastPlayedItemId: Long? = null
-        collectLatestOnStarted(this, playerViewModel.lastPlayedItem) { recording ->
+        collectLatestOnStarted(playerViewModel.lastPlayedItem) { recording ->
             AsusLog.d(TAG, "lastPlayedItem.collectLatestOnStarted(): recording = [$recording]")
             binding.waveform.isEnabled = recording != null
             if (recording == null) return@collectLatestOnStarted
@@ -175,7 +175,7 @@ class PlayerMainFragment : Fragment() {
 
         // 取得最新資料，並將新增的tag捲動至List上
         val item = playerViewModel.item
-        collectLatestOnStarted(this, item.mapNotNull { it?.tagList }) {
+        collectLatestOnStarted(item.mapNotNull { it?.tagList }) {
             // Computed before the adapter list is replaced: the first tag not yet shown is taken
             // as the new one. With duplicates, indexOf scrolls to the first match.
             val prevNested = it.firstOrNull { !tagAdapter.tags.contains(it) }

@@ -2,7 +2,7 @@ package com.teltario.soundrecorder.player_page
 
 import com.teltario.soundrecorder.repository.Recording
 
-private class PlayerProgressSelector(
+internal class PlayerProgressSelector(
     private val recId: Long?
 ) {
     suspend operator fun invoke(position: Int?, duration: Int, recording: Recording?): Int {

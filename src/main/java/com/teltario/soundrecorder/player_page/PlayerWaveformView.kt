@@ -135,10 +135,10 @@ class PlayerWaveformView @JvmOverloads constructor(
             val secondsDelta = (now - flingTimestamp) * 1E-9f * (it.animatedValue as Float)
             val new = (playingTime + secondsDelta)
             flingTimestamp = now
-            innerSetTime(max(0f, min(duration, new)), true)
+            innerSetTime(max(0f, min(this@PlayerWaveformView.duration, new)), true)
             // Cancelling also fires onAnimationEnd, which clears controlFlag and reports the end
             // of progress control.
-            if (new <= 0f || new > duration) {
+            if (new <= 0f || new > this@PlayerWaveformView.duration) {
                 it.cancel()
             }
         }

@@ -4,7 +4,7 @@ import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class RecordingLoader(
+internal class RecordingLoader(
     private val recId: Long
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Recording? {

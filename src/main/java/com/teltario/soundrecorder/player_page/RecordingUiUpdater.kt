@@ -6,7 +6,7 @@ import com.teltario.soundrecorder.common.utils.Utils
 import com.teltario.soundrecorder.repository.Recording
 import kotlin.jvm.internal.Ref
 
-private class RecordingUiUpdater(
+internal class RecordingUiUpdater(
     private val lastTagStrLength: Ref.ObjectRef<Int?>,
     private val lastRecording: Ref.ObjectRef<Recording?>,
     private val activity: PlayerActivity,

@@ -2,7 +2,7 @@ package com.teltario.soundrecorder.player_page
 
 import com.teltario.soundrecorder.repository.Sentence
 
-private class SentenceAtPositionSelector {
+internal class SentenceAtPositionSelector {
     suspend operator fun invoke(
         position: Int,
         sentences: List<Sentence>

@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.recorder_page
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-private class CreationExtrasProducer2(
+internal class CreationExtrasProducer2(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {

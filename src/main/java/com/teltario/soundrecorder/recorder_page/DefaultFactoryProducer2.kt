@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.recorder_page
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-private class DefaultFactoryProducer2(
+internal class DefaultFactoryProducer2(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     /**

@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.recorder_page
 import com.teltario.soundrecorder.common.utils.AiServiceConfig
 import com.teltario.soundrecorder.common.utils.LanguageCode
 
-private class RecordWithLanguage(
+internal class RecordWithLanguage(
     val activity: RecorderActivity,
     private val config: AiServiceConfig,
 ) : (LanguageCode) -> Unit{

@@ -35,16 +35,16 @@ class RecorderTagFragment : Fragment() {
         val adapter = TagListAdapter()
         binding.rcv.layoutManager = LinearLayoutManager(requireContext())
         binding.rcv.adapter = adapter
-        adapter.setListener(object : TagListAdapter.Listener {
+        adapter.listener = object : TagListAdapter.Listener {
             override fun onDeleteButtonClicked(millisecond: Long) {
                 AsusLog.d(TAG, "TagAdapter.onDeleteButtonClicked(): millisecond = [$millisecond]")
                 // The tag's millisecond value identifies which tag to remove.
                 viewModel.removeTag(millisecond)
                 FirebaseAnalyticManager.createEvent(Fb.Event.RECORDING_TAG_REMOVE).send()
             }
-        })
+        }
 
-        collectLatestOnStarted(this, viewModel.tags) { newTags ->
+        viewModel.tags.collectLatestOnStarted(this) { newTags ->
             //calculate the first newly added tag
             val newInserted = newTags.firstOrNull { !adapter.tags.contains(it) }
             adapter.tags = newTags

@@ -64,7 +64,7 @@ class RecorderViewModel: ViewModel() {
             // Throws if the binder is null or of another type, so this only works for a binder
             // returned by SoundRecorderService.
             val binder = iBinder as SoundRecorderService.MyBinder
-            serviceRef = WeakReference(binder.getService())
+            serviceRef = WeakReference(binder.service)
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

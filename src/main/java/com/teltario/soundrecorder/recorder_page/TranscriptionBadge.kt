@@ -4,7 +4,7 @@ import com.teltario.soundrecorder.R
 import com.teltario.soundrecorder.repository.Sentence
 import kotlin.jvm.internal.Ref
 
-private fun RecorderActivity.updateTranscriptionBadge(
+internal fun RecorderActivity.updateTranscriptionBadge(
     list: List<Sentence>,
     transcriptionBadgeNotified: Ref.BooleanRef,
     sentencesSize: Ref.IntRef

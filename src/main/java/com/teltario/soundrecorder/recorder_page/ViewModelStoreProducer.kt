@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.recorder_page
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-private class ViewModelStoreProducer(
+internal class ViewModelStoreProducer(
     private val activity: ComponentActivity,
 ) : () -> ViewModelStore {
     /**

@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.recorder_page
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-private class ViewModelStoreProducer2(
+internal class ViewModelStoreProducer2(
     private val activity: ComponentActivity,
 ) : () -> ViewModelStore {
     /**

@@ -15,7 +15,7 @@ class FolderFileObserver(
     private val observingEvents: Map<Int, String>,
     private val manager: MyDatabaseManager,
     private val pendingDeleteJobs: MutableMap<File, Job>,
-    private val deleteJob: Ref.ObjectRef<Job>,
+    private val deleteJob: Ref.ObjectRef<Job?>,
     private val filesToDelete: Ref.ObjectRef<List<File>>,
     mask: Int
 ) : FileObserver(folderFile, mask) {
@@ -55,7 +55,7 @@ class FolderFileObserver(
                 val job = manager.ioScope.launch {
                     // Add a delay to determine whether is moving or delete.
                     delay(100)
-                    manager.deleteFile(deleteJob, filesToDelete, file)
+                    MyDatabaseManager.deleteFile(deleteJob, filesToDelete, manager, file)
                 }
                 pendingDeleteJobs[file] = job
             }
@@ -103,7 +103,7 @@ class FolderFileObserver(
             }
             FileObserver.DELETE -> {
                 // Collect the deleted files first, then delete all their row records together.
-                manager.deleteFile(deleteJob, filesToDelete, file)
+                MyDatabaseManager.deleteFile(deleteJob, filesToDelete, manager, file)
             }
             else -> {
                 AsusLog.d(TAG, "FileObserver.onEvent($eventName): " +

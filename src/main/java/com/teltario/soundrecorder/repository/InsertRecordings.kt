@@ -19,7 +19,7 @@ internal suspend fun insertRecordings(
                 // A missing duration or modification time is read from the file. An unreadable
                 // duration is stored as 0.
                 if (it.duration <= 0 || it.lastModified <= 0) {
-                    val duration = readAudioDurationMs(it.file) ?: 0
+                    val duration = it.file.readAudioDurationMs() ?: 0
                     it.copy(duration = duration, lastModified = it.file.lastModified())
                 } else {
                     it

@@ -13,10 +13,11 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * it cannot find, because destructive fallback covers only downgrades.
  */
 @Database(
-    entities = [RecorderFile::class, TranscriptTable::class, SummaryTable::class, SentenceTable::class, SpeakerTable::class, FolderTable::class],
+    entities = [Recording::class, Transcript::class, Summary::class, Sentence::class, SpeakerId::class],
     version = 12,
+    exportSchema = false,
 )
-@TypeConverters(remarksListConverters::class, ProgressConverter::class)
+@TypeConverters(ProgressConverter::class)
 abstract class MyDatabase : RoomDatabase() {
     abstract val dataUao: MyDao
 
@@ -131,7 +132,7 @@ abstract class MyDatabase : RoomDatabase() {
                 db.execSQL("ALTER TABLE recorderMap ADD COLUMN sortKeyCaller TEXT;")
                 // Existing recordings get folderId -1.
                 db.execSQL("ALTER TABLE recorderMap ADD COLUMN folderId INTEGER NOT NULL DEFAULT -1;")
-                // Index names and columns must equal those Room derives from RecorderFile, or
+                // Index names and columns must equal those Room derives from Recording, or
                 // schema validation fails when the database opens.
                 db.execSQL("CREATE INDEX index_recorderMap_path ON recorderMap (path);")
                 db.execSQL("CREATE INDEX index_recorderMap_folderId ON recorderMap (folderId);")

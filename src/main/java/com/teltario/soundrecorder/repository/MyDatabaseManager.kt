@@ -3,13 +3,14 @@ package com.teltario.soundrecorder.repository
 import android.Manifest
 import android.content.Context
 import android.os.FileObserver
+import androidx.paging.PagingSource
 import com.teltario.soundrecorder.common.permission.PermissionManager
 import com.teltario.soundrecorder.common.recorder.FolderPathHelper
 import com.teltario.soundrecorder.common.recorder.OsVersion
 import com.teltario.soundrecorder.common.recorder.RecordFolder
 import com.teltario.soundrecorder.common.recorder.StorageType
 import com.teltario.soundrecorder.common.utils.AsusLog
-import com.teltario.soundrecorder.common.utils.renameByMediaStore
+import com.teltario.soundrecorder.common.utils.SortType
 import com.teltario.soundrecorder.common.utils.tryLong
 import com.teltario.soundrecorder.common.waveform.WaveformFile
 import java.io.File
@@ -20,18 +21,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 
 /**
  * Singleton class to handle interactions with [MyDatabase].
  */
-class MyDatabaseManager(private val context: Context) : RecordingRepository {
+class MyDatabaseManager(internal val context: Context) : RecordingRepository {
 
     /**
      * This is built on first access and covers every RecordFolder × StorageType × OsVersion
@@ -61,8 +62,14 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
 
     private val fileObservers = ArrayList<FileObserver>()
 
-    private val _list = mutableListOf<Recording>()
-    private val _listFlow = MutableStateFlow<List<Recording>>(listOf())
+    internal val _list = mutableListOf<Recording>()
+    internal val _listFlow = MutableStateFlow<List<Recording>>(listOf())
+
+    /** Files being recorded: kept in the database while their duration is not yet known. */
+    private val pendingFiles = mutableSetOf<String>()
+
+    /** Polls for the storage permission while initialize() cannot proceed without it. */
+    private var permissionWaiter: Job? = null
 
     private val _isInitialized = MutableStateFlow<InitializeState>(InitializeState.UNINITIALIZED)
     override val initializeState: StateFlow<InitializeState> = _isInitialized.asStateFlow()
@@ -72,16 +79,17 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
      * keeps one failed child from cancelling the whole scope.
      */
     private val ioContext = Dispatchers.IO.limitedParallelism(1) + SupervisorJob()
-    private val ioScope = CoroutineScope(ioContext)
-    private val dao: MyDao
+    internal val ioScope = CoroutineScope(ioContext)
+    internal val dao: MyDao
         get() = MyDatabase.dao()
 
     init {
+        MyDatabase.initialize(context)
         initialize()
     }
 
     /** Accepts non-empty, non-hidden audio files with a known extension. */
-    private val autoInsertFilter = FileFilter { file ->
+    internal val autoInsertFilter = FileFilter { file ->
         if (file.isDirectory) {
             return@FileFilter false
         }
@@ -110,9 +118,11 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
                 return@launch
             }
 
-            // Without permission the state stays UNINITIALIZED, so a later initialize() can retry.
+            // Without permission the state stays UNINITIALIZED; waitForPermission() retries once it is
+            // granted.
             if (!PermissionManager.hasPermission(context,  Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 AsusLog.w(TAG, "initialize(): Permission not granted, skip.")
+                waitForPermission()
                 return@launch
             }
 
@@ -126,8 +136,21 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
             // This runs on Default as a child of ioScope. Its insert, update and delete calls
             // switch back to ioContext themselves.
             launch(Dispatchers.Default) {
-                renewDatabase()
+                renewDatabaseAtStartup()
             }
+        }
+    }
+
+    /** Retries initialize() once the storage permission is granted. */
+    private fun waitForPermission() {
+        if (permissionWaiter?.isActive == true) return
+        permissionWaiter = ioScope.launch {
+            while (!PermissionManager.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                delay(PERMISSION_POLL_INTERVAL)
+            }
+            AsusLog.i(TAG, "waitForPermission(): Permission granted.")
+            permissionWaiter = null
+            initialize()
         }
     }
 
@@ -142,16 +165,16 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
     }
 
     /** Check database integrity. */
-    private suspend fun renewDatabase() {
+    internal suspend fun renewDatabase() {
         AsusLog.i(TAG, "renewDatabase().")
         // needDurationCheck stores the current time whenever it returns true, so the duration
         // check runs at most once per interval.
         val durationCheck = needDurationCheck(context)
-        val invalidDataFilter = invalidDataFilter(durationCheck)
+        val invalidDataFilter = InvalidDataFilter(durationCheck)
         val database = queryAll()
         // partition puts entries matching the filter first, so invalidData holds the entries that
-        // match it.
-        val (invalidData, validData) = database.partition(invalidDataFilter)
+        // match it. Files still being recorded are kept.
+        val (invalidData, validData) = database.partition { it.path !in pendingFiles && invalidDataFilter(it) }
 
         val fileList = mutableListOf<File>()
         observingFolders.forEach { folder ->
@@ -186,8 +209,8 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
 
         // A set keeps the per-file membership test constant-time.
         val validDataPaths = validData.map { it.path }.toSet()
-        val untrackedFiles = fileList.asSequence().filter(untrackedFilter(validDataPaths)).map(untrackedMapper).
-                                sortedWith(untrackedComparator).map(untrackedFinisher).toList()
+        val untrackedFiles = fileList.asSequence().filter(UntrackedPathFilter(validDataPaths)).map(FileToLastModifiedPair).
+                                sortedWith(PairSecondComparator()).map(PairToRecording).toList()
         if (untrackedFiles.isNotEmpty()) {
             if (untrackedFiles.size > 100) {
                 AsusLog.w(TAG, "renewDatabase(): ${untrackedFiles.size} untracked files found, insert.")
@@ -225,8 +248,13 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
             // map keeps order, so zip pairs each old entry with its rebuilt copy by position.
             legacyData.zip(newData).forEach { (oldData, newData) ->
                 AsusLog.d(TAG, "renewDatabase(): Update legacy recording $oldData to $newData")
-                renameByMediaStore(oldData.file, newData.file)
+                oldData.file.renameByMediaStore(newData.file)
             }
+        }
+
+        // Rows from before version 12 have folderId -1 and no sort keys, so no folder lists them.
+        queryAll().filter { it != it.renewFolderIdAndSortKey() }.also {
+            if (it.isNotEmpty()) internalUpdate(it, false)
         }
 
         AsusLog.i(TAG, "renewDatabase(): done with ${queryAll().size} items.")
@@ -256,7 +284,7 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
         // OR of the four event bits, so each observer reports only these events.
         val eventMask = eventName.keys.reduce { acc, i -> acc or i }
         observingFolders.forEach { file ->
-            fileObservers.add(createFileObserver(file, eventName, this, filePathLocks, deleteJob, deleteCandidates, eventMask))
+            fileObservers.add(FolderFileObserver(file, eventName, this, filePathLocks, deleteJob, deleteCandidates, eventMask))
         }
 
         fileObservers.forEach { it.startWatching() }
@@ -281,7 +309,16 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
     }
 
     override suspend fun insert(recordings: List<Recording>): List<Long> = withContext(ioContext) {
-        insertRecordings(recordings)
+        insertRecordings(recordings.map { it.renewFolderIdAndSortKey() }, this@MyDatabaseManager)
+    }
+
+    /** @return the new row's id, or the id of the row that already holds this path */
+    override suspend fun insert(recording: Recording): Long =
+        insert(listOf(recording)).firstOrNull() ?: queryByPath(recording.path)?.id ?: 0L
+
+    /** Keeps a file that is being recorded from being dropped for its unknown duration. */
+    fun addPendingFileToWhiteList(path: String) {
+        synchronized(pendingFiles) { pendingFiles += path }
     }
 
     /**
@@ -291,15 +328,14 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
 
     override fun queryAllFlow(): StateFlow<List<Recording>> = _listFlow.asStateFlow()
 
-    override fun queryFlowById(id: Long): Flow<Recording?> = _listFlow.map { recordings ->
-        recordings.find { it.id == id }
+    override fun queryFlowById(id: Long): Flow<Recording?> = QueryFlowByIdFlow(_listFlow, id)
+
+    /** Reads the database, so it also finds rows before initialization. */
+    override suspend fun queryById(id: Long): Recording? = withContext(ioContext) {
+        dao.queryById(id)
     }
 
-    override fun queryById(id: Long): Recording? {
-        return _listFlow.value.find { it.id == id }
-    }
-
-    override fun queryByPath(filePath: String): Recording? {
+    override suspend fun queryByPath(filePath: String): Recording? {
         return _listFlow.value.find { it.path == filePath }
     }
 
@@ -307,26 +343,76 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
         internalUpdate(recordings, true)
     }
 
-    override suspend fun delete(recordings: List<Recording>) {
+    override suspend fun update(recording: Recording) {
+        update(listOf(recording))
+    }
+
+    @JvmName("deleteRecordings")
+    suspend fun delete(recordings: List<Recording>) {
         internalDelete(recordings, true)
+    }
+
+    override suspend fun delete(ids: List<Long>) {
+        delete(withContext(ioContext) { ids.chunked(BATCH_OPERATION_SIZE).flatMap { dao.queryByIds(it) } })
     }
 
     private suspend fun internalUpdate(recordings: List<Recording>, renameFile: Boolean) {
         withContext(ioContext) {
-            updateRecordings(recordings, renameFile)
+            updateRecordings(recordings.map { it.renewFolderIdAndSortKey() }, this@MyDatabaseManager, renameFile)
         }
     }
 
-    private suspend fun internalDelete(recordings: List<Recording>, deleteFromFile: Boolean) {
+    internal suspend fun internalDelete(recordings: List<Recording>, deleteFile: Boolean) {
         // Context of the caller, taken before switching to ioContext.
         val callerContext = coroutineContext
         withContext(ioContext) {
-            deleteRecordings(recordings, callerContext, deleteFromFile)
+            deleteRecordings(recordings, callerContext, this@MyDatabaseManager, deleteFile)
         }
+    }
+
+    override fun paged(folder: RecordFolder, sortType: SortType): PagingSource<Int, Recording> = when (sortType) {
+        SortType.TIME -> dao.pagedByTime(folder.folderId)
+        SortType.NAME -> dao.pagedByTitle(folder.folderId)
+        SortType.CONTACT -> dao.pagedByCaller(folder.folderId)
+    }
+
+    /** @return the row index of [id] in [paged] for the same folder and order, or -1 */
+    override suspend fun getPositionOfItem(folder: RecordFolder, sortType: SortType, id: Long): Int = withContext(ioContext) {
+        when (sortType) {
+            SortType.TIME -> dao.queryIdsByTime(folder.folderId)
+            SortType.NAME -> dao.queryIdsByTitle(folder.folderId)
+            SortType.CONTACT -> dao.queryIdsByCaller(folder.folderId)
+        }.indexOf(id)
+    }
+
+    override fun queryCountByFolder(folder: RecordFolder): Flow<Int> = dao.queryCountByFolder(folder.folderId)
+
+    override suspend fun queryAllIds(): List<Long> = withContext(ioContext) { dao.queryAllIds() }
+
+    override suspend fun queryAllIds(folder: RecordFolder): List<Long> = withContext(ioContext) {
+        dao.queryAllIds(folder.folderId)
+    }
+
+    /** @return the highest N among titles "[prefixWithSpace]N", or 0 */
+    override suspend fun getMaxFileNumber(prefixWithSpace: String): Long = withContext(ioContext) {
+        dao.queryAll().mapNotNull { recording ->
+            recording.title.takeIf { it.startsWith(prefixWithSpace) }
+                ?.substring(prefixWithSpace.length)?.toLongOrNull()
+        }.maxOrNull() ?: 0L
     }
 
     suspend fun insertSummary(summary: Summary): Long = withContext(ioContext) {
         dao.insertSummary(summary)
+    }
+
+    suspend fun querySummaryById(id: Long): Summary? = withContext(ioContext) {
+        dao.querySummaryById(id)
+    }
+
+    fun querySummaryFlowById(id: Long) = dao.querySummaryFlowById(id)
+
+    suspend fun queryProcessingSummaries(): List<Summary> = withContext(ioContext) {
+        dao.queryProcessingSummaries()
     }
 
     suspend fun querySummariesByRecordingId(recordingId: Long): List<Summary> = withContext(ioContext) {
@@ -360,6 +446,10 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
         dao.updateTranscript(transcript)
     }
 
+    suspend fun queryTranscriptById(id: Long): Transcript = withContext(ioContext) {
+        dao.queryTranscriptById(id)
+    }
+
     suspend fun queryTranscriptsByRecordingId(recordingId: Long): List<Transcript> = withContext(ioContext) {
         dao.queryTranscriptsByRecordingId(recordingId)
     }
@@ -382,6 +472,10 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
         dao.updateSentences(sentences)
     }
 
+    suspend fun updateSentence(sentence: Sentence): Unit = withContext(ioContext) {
+        dao.updateSentence(sentence)
+    }
+
     suspend fun deleteSentences(sentences: List<Sentence>): Unit = withContext(ioContext) {
         dao.deleteSentences(sentences)
     }
@@ -396,11 +490,38 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
         dao.queryProcessingTranscripts()
     }
 
+    suspend fun insertSpeakerId(speakerId: SpeakerId): Long = withContext(ioContext) {
+        dao.insertSpeakerId(speakerId)
+    }
+
+    suspend fun updateSpeakerId(speakerId: SpeakerId): Unit = withContext(ioContext) {
+        dao.updateSpeakerId(speakerId)
+    }
+
+    suspend fun querySpeakerIdsByRecordingId(recordingId: Long): List<SpeakerId> = withContext(ioContext) {
+        dao.querySpeakerIdsByRecordingId(recordingId)
+    }
+
+    fun querySpeakerIdsFlowByRecordingId(recordingId: Long) = dao.querySpeakerIdsFlowByRecordingId(recordingId)
+
+    suspend fun deleteSpeakerIds(speakerIds: List<SpeakerId>): Unit = withContext(ioContext) {
+        dao.deleteSpeakerIds(speakerIds)
+    }
+
+    suspend fun deleteSpeakerIdsByRecordingId(recordingId: Long): Unit = withContext(ioContext) {
+        dao.deleteSpeakerIdsByRecordingId(recordingId)
+    }
+
+    suspend fun querySpeakerIdsBySpeaker(speaker: String): List<SpeakerId> = withContext(ioContext) {
+        dao.querySpeakerIdsBySpeaker(speaker)
+    }
+
     companion object {
         private val FILE_TYPE = arrayOf(".amr", ".wav", ".aac", ".mp3")
         private const val TAG = "MyDatabaseManager"
         private const val BATCH_OPERATION_SIZE = 500
         private const val DURATION_CHECK_KEY = "lastUpdateTime"
+        private const val PERMISSION_POLL_INTERVAL = 1000L
         /**
          * 7 days × 24 h × 60 min × 60 s × 1000 ms = 604,800,000 ms.
          */
@@ -438,7 +559,7 @@ class MyDatabaseManager(private val context: Context) : RecordingRepository {
             deleteJob.element?.cancel()
             deleteCandidates.element = deleteCandidates.element + file
             deleteJob.element = mgr.ioScope.launch {
-                processDeletedFiles(deleteCandidates, mgr)
+                collectAndDeleteRecordings(deleteCandidates, mgr)
             }
         }
     }

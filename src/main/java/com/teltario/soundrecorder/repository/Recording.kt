@@ -1,5 +1,9 @@
 package com.teltario.soundrecorder.repository
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.teltario.soundrecorder.common.analytic.FirebaseAnalyticManager
 import com.teltario.soundrecorder.common.recorder.RecordFolder
 import com.teltario.soundrecorder.common.utils.ext
@@ -14,7 +18,18 @@ import java.io.Serializable
  * Describes one recording file; title, caller and number are all parsed from the file name in
  * path.
  */
+@Entity(
+    tableName = RECORDING_TABLE,
+    indices = [
+        Index("path"),
+        Index("folderId"),
+        Index("folderId", "lastModified", "id"),
+        Index("folderId", "sortKeyTitle", "id"),
+        Index("folderId", "sortKeyCaller", "id"),
+    ]
+)
 data class Recording(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val path: String = "",
     val duration: Int = -1,
@@ -38,16 +53,20 @@ data class Recording(
 
 ): Serializable {
 
+    @delegate:Ignore
     val file: File by lazy {
         File(path)
     }
 
     // Only CALL or GENERAL, even when folderId matches another folder.
+    @field:Ignore
     val folder: RecordFolder = if (path.contains(RecordFolder.CALL.folderName)) RecordFolder.CALL else RecordFolder.GENERAL
 
-    val fullName: String = filenameNoExt(path)
+    @field:Ignore
+    val fullName: String = path.filenameNoExt()
 
     // filename layout: title[_caller[_number]]
+    @delegate:Ignore
     private val analyzedFilename: List<String?> by lazy {
         // For "Memo_Bob_555" this gives title "Memo", caller "Bob" and number "555". Four or more
         // parts keep the whole name as the title, with no caller or number.
@@ -60,6 +79,7 @@ data class Recording(
         }
     }
 
+    @delegate:Ignore
     val voipApp: VoipApp? by lazy {
         val startName = this.title
         VoipApp.entries.firstOrNull() {
@@ -103,14 +123,14 @@ data class Recording(
     }
 
     fun firebaseDurationStr(): String {
-        return FirebaseAnalyticManager.durationString(this.duration)
+        return FirebaseAnalyticManager.durationString(this.duration.toLong())
     }
 
     fun copyWithNewFilename(title: String = this.title, caller: String? = this.caller, number: String? = this.number) : Recording {
-        val validTitle = toAcceptableFilename(title)
-        val validCaller = caller?.let { toAcceptableFilename(it) }?.takeIf { it.isNotEmpty() }
-        val validNumber = number?.let { toAcceptableFilename(it) }?.takeIf { it.isNotEmpty() }
-        val validExt = ext(this.path) ?: ""
+        val validTitle = title.toAcceptableFilename()
+        val validCaller = caller?.let { it.toAcceptableFilename() }?.takeIf { it.isNotEmpty() }
+        val validNumber = number?.let { it.toAcceptableFilename() }?.takeIf { it.isNotEmpty() }
+        val validExt = this.path.ext() ?: ""
         // A missing caller leaves an empty middle slot ("Memo__555.m4a"), so the number is still
         // read back as the third part.
         val newFileName = if (validCaller == null && validNumber != null) validTitle + "__" + validNumber + validExt
@@ -142,7 +162,7 @@ data class Recording(
     }
 
     override fun toString(): String {
-        return "Recording(id=$id, filename=${filename(path)}, duration=$duration)"
+        return "Recording(id=$id, filename=${path.filename()}, duration=$duration)"
     }
 
     companion object {

@@ -33,7 +33,7 @@ interface RecordingRepository {
 
     suspend fun queryAllIds(folder: RecordFolder): List<Long>
 
-    suspend fun queryById(id: Long): Recording
+    suspend fun queryById(id: Long): Recording?
 
     fun queryFlowById(id: Long): Flow<Recording?>
 
@@ -48,6 +48,11 @@ interface RecordingRepository {
     fun queryCountByFolder(folder: RecordFolder): Flow<Int>
 
     suspend fun queryByPath(filePath: String): Recording?
+
+    /** The in-memory snapshot of all rows, filled once the repository is initialized. */
+    fun queryAll(): List<Recording>
+
+    fun queryAllFlow(): StateFlow<List<Recording>>
 
     companion object : RecordingRepository {
 
@@ -99,8 +104,8 @@ interface RecordingRepository {
             return delegate.queryAllIds(folder)
         }
 
-        // Non-null, unlike queryByPath, so callers should pass an id they know exists.
-        override suspend fun queryById(id: Long): Recording {
+        // Null when no row has this id.
+        override suspend fun queryById(id: Long): Recording? {
             return delegate.queryById(id)
         }
 
@@ -123,6 +128,10 @@ interface RecordingRepository {
         override suspend fun queryByPath(filePath: String): Recording? {
             return delegate.queryByPath(filePath)
         }
+
+        override fun queryAll(): List<Recording> = delegate.queryAll()
+
+        override fun queryAllFlow(): StateFlow<List<Recording>> = delegate.queryAllFlow()
 
     }
 

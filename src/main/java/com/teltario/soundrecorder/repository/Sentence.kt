@@ -18,8 +18,8 @@ import java.io.Serializable
     foreignKeys = [
         ForeignKey(
             entity = Transcript::class,
-            parentColumns = cons(Transcript::transcriptId),
-            childColumns = cons(Sentence::transcriptId),
+            parentColumns = [ID],
+            childColumns = ["transcript_id"],
             onDelete = CASCADE
         )
     ]

@@ -1,8 +1,10 @@
 package com.teltario.soundrecorder.repository
 
 import androidx.room.ColumnInfo
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
+@Entity(tableName = SPEAKER_SEQUENCE_TABLE)
 data class SpeakerId(
 
     @PrimaryKey(autoGenerate = true)

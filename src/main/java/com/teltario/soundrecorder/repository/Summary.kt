@@ -1,5 +1,6 @@
 package com.teltario.soundrecorder.repository
 
+import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.teltario.soundrecorder.common.tools.Progress
@@ -9,6 +10,7 @@ import java.io.Serializable
 /**
  * With autoGenerate, an id of 0 lets Room assign a new key on insert.
  */
+@Entity(tableName = SUMMARY_TABLE)
 data class Summary (
     @PrimaryKey(autoGenerate = true) val id: SummaryId = 0,
     val text: String,
@@ -50,9 +52,8 @@ data class Summary (
                         val duration = parseDuration(durationStr.removePrefix("[").removeSuffix("]"))
                             ?: return@mapNotNull null
                         SummarySegment(
-                            startTimeInMs = duration,
-                            content = s.trim().removePrefix(durationStr).trim(),
-                            edited = false
+                            timestamp = duration,
+                            text = s.trim().removePrefix(durationStr).trim()
                         )
                     }
                 } else {
@@ -65,9 +66,8 @@ data class Summary (
                 // Blank lines are kept; -1 marks an item with no time.
                 return text.split("\n").map { s ->
                     SummarySegment(
-                        startTimeInMs = -1,
-                        content = s.trimStart(' ', '-', '—', '●'),
-                        edited = false
+                        timestamp = -1,
+                        text = s.trimStart(' ', '-', '—', '●')
                     )
                 }
             }

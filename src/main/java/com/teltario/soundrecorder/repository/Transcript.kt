@@ -1,5 +1,7 @@
 package com.teltario.soundrecorder.repository
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.teltario.soundrecorder.common.tools.Progress
 import java.io.Serializable
 
@@ -7,7 +9,9 @@ import java.io.Serializable
  * Implements Serializable, so every non-null field value, Progress included, must also be
  * serializable.
  */
+@Entity(tableName = TRANSCRIPT_TABLE)
 data class Transcript(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val language: String,
     val recordingId: Long,

@@ -1,7 +1,6 @@
 package com.teltario.soundrecorder.repository
 
 import com.teltario.soundrecorder.common.utils.AsusLog
-import com.teltario.soundrecorder.common.utils.renameByMediaStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 

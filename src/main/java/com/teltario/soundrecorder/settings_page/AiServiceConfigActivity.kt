@@ -36,7 +36,7 @@ class AiServiceConfigActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ThemeUtils.applyThemeWithStatusbarAndNavbar(this, isEnableBlur = true)
+        ThemeUtils.applyThemeWithStatusbarAndNavbar(this, true)
         setContentView(R.layout.activity_settings)
         paddingNavigationBarInset(findViewById<View>(R.id.content_frame))
         val ctl = findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
@@ -95,7 +95,7 @@ class AiServiceConfigActivity : AppCompatActivity() {
             ThemeUtils.updateLayoutForPreferenceFragmentCompat(this, view)
 
             findPreference<Preference>("ai_service_config_asr")?.let { pref ->
-                collectLatestOnStarted(getSetting(this, Settings.UsingCloudTranscriber).flow) {
+                collectLatestOnStarted(getSetting(Settings.UsingCloudTranscriber).flow) {
                     pref.summary = getString(it.description)
                 }
                 pref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
@@ -108,7 +108,7 @@ class AiServiceConfigActivity : AppCompatActivity() {
             }
 
             findPreference<Preference>("ai_service_config_summary")?.let { pref ->
-                collectLatestOnStarted(getSetting(this, Settings.UsingCloudSummarizerSelector).flow) {
+                collectLatestOnStarted(getSetting(Settings.UsingCloudSummarizerSelector).flow) {
                     pref.summary = getString(it.description)
                 }
                 pref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
@@ -121,7 +121,7 @@ class AiServiceConfigActivity : AppCompatActivity() {
             }
 
             findPreference<Preference>("ai_service_config_translation")?.let { pref ->
-                collectLatestOnStarted(getSetting(this, Settings.UsingCloudTranslatorSelector).flow) {
+                collectLatestOnStarted(getSetting(Settings.UsingCloudTranslatorSelector).flow) {
                     pref.summary = getString(it.description)
                 }
                 pref.onPreferenceClickListener = Preference.OnPreferenceClickListener {

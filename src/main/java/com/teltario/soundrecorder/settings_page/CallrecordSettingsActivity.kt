@@ -222,13 +222,13 @@ class CallrecordSettingsActivity : AppCompatActivity(), PermissionChecker, CtaCh
                 ?.let { paddingNavigationBarInset(it) }
 
             // Collect settings updates
-            collectLatestOnStarted(this, callRecordAutoStart.flow) {
+            collectLatestOnStarted(callRecordAutoStart.flow) {
                 autoRecordPreference?.isChecked = it
             }
-            collectLatestOnStarted(this, callRecordNotification.flow) {
+            collectLatestOnStarted(callRecordNotification.flow) {
                 notificationPreference?.isChecked = it
             }
-            collectLatestOnStarted(this, voipActivatedApps.flow) { apps ->
+            collectLatestOnStarted(voipActivatedApps.flow) { apps ->
                 VoipApp.entries.forEach {
                     findPreference<SwitchPreference>(it.prefKey)?.apply {
                         val shouldCheck = apps.contains(it)

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.text.TextUtils
 import android.view.View
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
@@ -178,7 +177,7 @@ class SettingsActivity : AppCompatActivity() {
                 AsusLog.d(TAG, "EditNameDialog.onDone(): isOk = [$isOk], newName = [$newName]")
                 // Cancelling or confirming an empty name leaves the stored setting and the
                 // preference unchanged.
-                if (isOk && !TextUtils.isEmpty(newName)) {
+                if (isOk && !newName.isNullOrEmpty()) {
                     settingsProvider.put(newName)
                     // Default value, text and summary are all updated so the preference stays in
                     // step with the stored setting.
@@ -223,22 +222,21 @@ class SettingsActivity : AppCompatActivity() {
                     summary = entries[index]
                     true
                 }
-                val supportedQualities = Quality.getSupportedQualities()
+                val supportedQualities = Quality.supportedQualities
                 entries = supportedQualities.map { getString(it.stringRes) }.toTypedArray()
                 entryValues = supportedQualities.map { it.qualityValue }.toTypedArray()
-                value = Quality.getPreferenceQuality().qualityValue
+                value = Quality.preferenceQuality.qualityValue
                 // Assigning value does not go through the change listener, so the summary is set
                 // here for the initial state.
-                summary = getString(Quality.getPreferenceQuality().stringRes)
+                summary = getString(Quality.preferenceQuality.stringRes)
             }
 
             val listPreference = findPreference<ListPreference>(Settings.StorageLocation.key)
-            if (listPreference != null) {
-                // Without privileges the location setting is removed and the remaining preferences are left as they are
-                if (!Utils.isPrivileged(listPreference.context, listPreference.context.packageName)) {
-                    preferenceScreen.removePreference(listPreference)
-                    return
-                }
+            // Without privileges the location setting is removed; the preferences below are still
+            // set up.
+            if (listPreference != null && !Utils.isPrivileged(listPreference.context, listPreference.context.packageName)) {
+                preferenceScreen.removePreference(listPreference)
+            } else if (listPreference != null) {
                 listPreference.setOnPreferenceChangeListener { _, _ ->
                     val context = listPreference.context
                     var culocation = StorageType.getPreferenceType(context)

@@ -14,7 +14,7 @@ class AiServiceConfigHandler(
         // language available, before summarizing locally.
         when {
             config.isOnline() -> activity.viewModel.summarize(true, format)
-            !llm.isReady() -> activity.viewModel.downloadLlm()
+            !llm.isReady -> activity.viewModel.downloadLlm()
             !activity.viewModel.mlKitLanguages.value.isLanguageAvailable(originalLanguage) -> activity.showLanguageDownloadDialog(
                 DownloadLanguageAction(activity, originalLanguage)
             )

@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.summary
 import com.teltario.soundrecorder.R
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun observeSummarizationErrors(activity: SummaryActivity) {
+internal suspend fun observeSummarizationErrors(activity: SummaryActivity) {
     // Each emitted error opens a dialog. This call suspends until the flow completes or the
     // coroutine is cancelled.
     activity.viewModel.summarizationError.collectLatest {

@@ -4,7 +4,7 @@ import com.teltario.soundrecorder.common.translator.MlKitLanguages
 import com.teltario.soundrecorder.common.utils.AsusLog
 import com.teltario.soundrecorder.common.utils.LanguageCode
 
-private suspend fun resumePendingTranslation(
+internal suspend fun resumePendingTranslation(
     activity: SummaryActivity,
     mlKitLanguages: MlKitLanguages,
     requiredLanguages: Array<String>,

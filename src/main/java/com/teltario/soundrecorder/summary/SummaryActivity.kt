@@ -63,6 +63,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.Job
+import java.util.Locale
 
 class SummaryActivity : AppCompatActivity() {
     companion object {
@@ -203,6 +204,10 @@ class SummaryActivity : AppCompatActivity() {
             showErrorDialog(R.string.translation_generation_error, it)
         }
 
+        // Errors of work that fails while this screen is open.
+        lifecycleScope.launch { observeSummarizationErrors(this@SummaryActivity) }
+        lifecycleScope.launch { observeTranslationErrors(this@SummaryActivity) }
+
         addMenuProvider(object : MenuProvider {
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                 menu.add(Menu.NONE, R.id.menu_translate, 0, "Translator").apply {
@@ -261,7 +266,7 @@ class SummaryActivity : AppCompatActivity() {
                         // Any shown translation is turned off before the style is switched.
                         viewModel.setTranslateLanguage(null)
                         lifecycleScope.launch {
-                            menuStyleChange(this@SummaryActivity, format, llm, originalLanguage)
+                            SummarizeAfterDelay(this@SummaryActivity, format, llm, originalLanguage).execute()
                         }
                     }
 
@@ -276,7 +281,7 @@ class SummaryActivity : AppCompatActivity() {
                             null
                         }
                         viewModel.setTranslateLanguage(lang)
-                        lifecycleScope.launch { menuTranslateChange(this@SummaryActivity) }
+                        lifecycleScope.launch { TranslateDialogAfterDelay(this@SummaryActivity).execute() }
                     }
 
                     menuItem == menuShare ->
@@ -319,20 +324,10 @@ class SummaryActivity : AppCompatActivity() {
             delay(500)
 
             val translateView = findViewById<View>(R.id.menu_translate)
-            collectLatestOnStarted(getSetting(this@SummaryActivity, Settings.DevTranslationDeletable).flow) {
-                translateDeletableCollector(translateView, this@SummaryActivity, it)
+            collectLatestOnStarted(getSetting(Settings.DevTranslationDeletable).flow) {
+                TranslationLongClickBinder(translateView, this@SummaryActivity).bind(it)
             }
         }
-
-        // The default instance is the initial value of the combined state until the first
-        // debounced emission.
-        data class StatePack(
-            val ongoingSummaries: List<OngoingSummary> = emptyList(),
-            val translateLanguage: String? = null,
-            val originalSummary: Summary? = null,
-            val translatedSummary: Summary? = null,
-            val mlKitLanguages: MlKitLanguages = MlKitLanguages()
-        )
 
         binding.apply {
             rvSummary.layoutManager = LinearLayoutManager(this@SummaryActivity)
@@ -355,7 +350,7 @@ class SummaryActivity : AppCompatActivity() {
             tvLanguageModelNotDownloadLink.paint.isUnderlineText = true
             tvLanguageModelNotDownloadLink.setOnClickListener {
                 ensureNetworkOrToast {
-                    lifecycleScope.launch { languageModelDownloadAction(this@SummaryActivity) }
+                    lifecycleScope.launch { DownloadAndTranslateLaterAction(this@SummaryActivity)() }
                 }
             }
 
@@ -384,16 +379,18 @@ class SummaryActivity : AppCompatActivity() {
              * render, and WhileSubscribed runs the upstream only while the collector below is
              * active.
              */
+            // The default StatePack() is the initial value of the combined state until the first
+            // debounced emission.
             val statePack =
-                combine(
-                    viewModel.ongoingSummaries,
-                    viewModel.translateLanguage,
-                    viewModel.originalSummary,
-                    viewModel.translatedSummary,
-                    viewModel.mlKitLanguages
-                ) { ongoingSummaries, translateLanguage, originalSummary, translatedSummary, mlKitLanguages ->
-                    StatePack(ongoingSummaries, translateLanguage, originalSummary, translatedSummary, mlKitLanguages)
-                }
+                SummaryStateFlow(
+                    arrayOf(
+                        viewModel.ongoingSummaries,
+                        viewModel.translateLanguage,
+                        viewModel.originalSummary,
+                        viewModel.translatedSummary,
+                        viewModel.mlKitLanguages
+                    )
+                )
                     .debounce(20)
                     .stateIn(
                         lifecycleScope,
@@ -449,28 +446,28 @@ class SummaryActivity : AppCompatActivity() {
                     } else {
                         View.GONE
                     }
-                context.lifecycleScope.launch { translationStateUpdate(this@SummaryActivity) }
+                context.lifecycleScope.launch { selectTimeLeftAfterDelay(this@SummaryActivity) }
 
                 // Translation states take priority over summarizing, and a finished original
                 // summary comes last.
                 updateInfoView(
                     when {
                         showTranslation && isSummarized ->
-                            if (translatedSummary?.isSummarizedOnline == true) {
+                            if (translatedSummary?.isSummarizedOnline() == true) {
                                 InfoType.GENERATIVE_AI_TERMS
                             } else {
                                 InfoType.TRANSLATED_BY_GOOGLE
                             }
 
                         showTranslation && isTranslating ->
-                            if (translatedSummary?.isSummarizedOnline == true) {
+                            if (translatedSummary?.isSummarizedOnline() == true) {
                                 InfoType.CLOUD_COMPUTING
                             } else {
                                 InfoType.ON_DEVICE_COMPUTING
                             }
 
                         isSummarizing ->
-                            if (originalSummary?.isSummarizedOnline == true) {
+                            if (originalSummary?.isSummarizedOnline() == true) {
                                 InfoType.CLOUD_COMPUTING
                             } else {
                                 InfoType.ON_DEVICE_COMPUTING
@@ -498,12 +495,12 @@ class SummaryActivity : AppCompatActivity() {
                 binding.rvSummary.isVisible = isSummaryNullOrEmpty.not()
                 binding.tvNoSummaryAvailable.isVisible = isSummaryNullOrEmpty
 
-                adapter.setProcessing(isSummarizing || isTranslating)
+                adapter.isProcessing = isSummarizing || isTranslating
                 val originalSegments = originalSummary?.toSummarySegments() ?: listOf()
                 val translatedSegments = translatedSummary?.toSummarySegments() ?: listOf()
                 adapter.updateSummarySegments(
-                    original = originalSegments,
-                    translation = translatedSegments,
+                    originalSegments = originalSegments,
+                    translatedSegments = translatedSegments,
                     showTranslation = showTranslation
                 )
 
@@ -518,12 +515,12 @@ class SummaryActivity : AppCompatActivity() {
                 // translating.
                 if (isSummarizing) {
                     originalSegments.lastOrNull()?.let { segment ->
-                        val index = adapter.findItemIndex(segment.timestamp, showTranslation = false)
+                        val index = adapter.findItemIndex(segment.timestamp, translate = false)
                         rvSummary.scrollToPosition(index)
                     }
                 } else if (isTranslating) {
                     translatedSegments.lastOrNull()?.let { segment ->
-                        val index = adapter.findItemIndex(segment.timestamp, showTranslation = true)
+                        val index = adapter.findItemIndex(segment.timestamp, translate = true)
                         rvSummary.scrollToPosition(index)
                     }
                 }
@@ -540,9 +537,9 @@ class SummaryActivity : AppCompatActivity() {
                             // language of CHINESE_TW's locale and the transcript language is in
                             // the documented no-support list.
                             !currentLocale.language.equals(
-                                LanguageCode.CHINESE_TW.locale.language,
+                                Locale.TAIWAN.language,
                                 ignoreCase = true
-                            ) && (MlKitLanguages.getDocumentedNoSupport().contains(LanguageCode.from(it?.language)?.code))
+                            ) && (MlKitLanguages.getDocumentedNoSupport().contains(it?.language?.let(LanguageCode::from)?.code))
                         }
                     }
                 }
@@ -550,8 +547,8 @@ class SummaryActivity : AppCompatActivity() {
 
             lifecycleScope.launch {
                 repeatOnLifecycle(Lifecycle.State.CREATED) {
-                    WakeUpBinder.getOngoingManagerFlow(this@SummaryActivity).collectLatest { summarizeManager ->
-                        val summarizeManagers = summarizeManager?.summarizeRecordings?.asSequence() ?: sequenceOf()
+                    viewModel.ongoingSummaries.collectLatest { ongoingSummaries ->
+                        val summarizeManagers = ongoingSummaries.asSequence().map { it.recordingId }
 
                         withContext(Dispatchers.Main) {
                             // Only items that are currently enabled are touched, so this can
@@ -614,7 +611,7 @@ class SummaryActivity : AppCompatActivity() {
                 // If the lookup takes longer than 1 s, this is null. indexOfFirst then returns -1,
                 // and coerceAtLeast(0) selects the first language.
                 val originalLanguage = withTimeoutOrNull(1000) {
-                    originalLanguageLookup(this@SummaryActivity)
+                    OriginalLanguageLookup(this@SummaryActivity).lookUp()
                 }
 
                 binding.translateWidget.targetLangSelector.setSelection(
@@ -626,7 +623,7 @@ class SummaryActivity : AppCompatActivity() {
                 // user choice.
                 delay(100)
 
-                binding.translateWidget.targetLangSelector.onItemSelectedListener = TargetLanguageListener(languages, this@SummaryActivity)
+                binding.translateWidget.targetLangSelector.onItemSelectedListener = TranslateLanguageSelectedListener(languages, this@SummaryActivity)
             }
         }
     }
@@ -760,7 +757,7 @@ class SummaryActivity : AppCompatActivity() {
         val originalLanguage = viewModel.transcript.value?.language ?: return
         val requiredLanguages = arrayOf(originalLanguage, lang)
         AiServiceSelectionDialog.showAiServiceDialogIfNeedToTranslate(this) { config ->
-            if (config.isOnline) {
+            if (config.isOnline()) {
                 viewModel.translateToLanguage(lang, true)
                 sendTranslateFirebaseEvent(LanguageCode.from(lang) ?: LanguageCode.ENGLISH, true)
             } else if (viewModel.mlKitLanguages.value.isLanguageAvailable(*requiredLanguages)) {
@@ -782,14 +779,10 @@ class SummaryActivity : AppCompatActivity() {
         summarizeWhenReadyJob?.cancel()
         summarizeWhenReadyJob = CoroutineScope(Dispatchers.Default).launch {
             // Translate once every required language model is available
+            // collectLatest never ends on its own, so the pending task cancels this job once it has
+            // run, making the translation run once.
             viewModel.mlKitLanguages.collectLatest { languages ->
-                if (languages.isLanguageAvailable(*requiredLanguages)) {
-                    viewModel.translateToLanguage(targetLanguage, false)
-                    sendTranslateFirebaseEvent(LanguageCode.from(targetLanguage) ?: LanguageCode.ENGLISH, false)
-                    // collectLatest never ends on its own, so cancelling here makes the
-                    // translation run once.
-                    summarizeWhenReadyJob?.cancel()
-                }
+                resumePendingTranslation(this@SummaryActivity, languages, requiredLanguages, targetLanguage)
             }
         }
     }

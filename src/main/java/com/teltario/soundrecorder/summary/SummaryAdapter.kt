@@ -22,17 +22,17 @@ class SummaryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var isProcessing: Boolean = false
         set(value) {
             if (value && !field) {
-                set_items(_items.plus(Item.Processing))
+                _items = (_items.plus(Item.Processing))
             } else if (!value && field) {
                 // Keeps everything up to the last non-Processing entry, dropping only trailing
                 // Processing entries; an all-Processing list becomes empty.
                 val lastIndex = _items.indexOfLast { it !is Item.Processing }
-                set_items(
+                _items = (
                     if (lastIndex == -1) {
                         emptyList()
                     } else {
                         _items.take(lastIndex + 1)
-                    },
+                    }
                 )
             }
 

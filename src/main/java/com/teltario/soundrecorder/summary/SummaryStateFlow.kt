@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 
-private class SummaryStateFlow(private val flows: Array<Flow<Any?>>) : Flow<SummaryStatePack> {
-    override suspend fun collect(collector: FlowCollector<SummaryStatePack>) {
+internal class SummaryStateFlow(private val flows: Array<Flow<Any?>>) : Flow<StatePack> {
+    override suspend fun collect(collector: FlowCollector<StatePack>) {
         // combine emits only after every flow has emitted at least once. Indices must follow the
         // order of the flows array: ongoing summaries, pending language, summary, translated
         // summary, MlKitLanguages. A mismatch throws ClassCastException.
@@ -19,7 +19,7 @@ private class SummaryStateFlow(private val flows: Array<Flow<Any?>>) : Flow<Summ
             val translatedSummary = it[3] as Summary?
             val mlKitLanguages = it[4] as MlKitLanguages
 
-            SummaryStatePack(
+            StatePack(
                 ongoingSummaries,
                 pendingTargetLanguage,
                 summary,

@@ -102,7 +102,7 @@ class SummaryViewModel : LifecycleViewModel() {
                 }
                 launch(job) {
                     SummaryRepository.queryFlowByRecordingId(id).collectLatest {
-                        _summaries.value = it
+                        _summaries.value = it.orEmpty()
                     }
                 }
                 launch(job) {
@@ -140,9 +140,8 @@ class SummaryViewModel : LifecycleViewModel() {
         _recordingId.value = id
     }
 
-    fun recordingValue(): Recording? {
-        return recording.value
-    }
+    val currentRecording: Recording?
+        get() = recording.value
 
     fun downloadLlm() {
         SummarizerService.downloadLlmModel()

@@ -7,7 +7,7 @@ import com.teltario.soundrecorder.common.utils.AsusLog
 import com.teltario.soundrecorder.common.utils.LanguageCode
 import kotlinx.coroutines.launch
 
-private class TranslateLanguageSelectedListener(
+internal class TranslateLanguageSelectedListener(
     private val translatableLanguageCodes: List<LanguageCode>,
     private val activity: SummaryActivity,
 ) : AdapterView.OnItemSelectedListener {

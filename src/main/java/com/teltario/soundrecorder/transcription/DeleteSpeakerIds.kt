@@ -15,8 +15,8 @@ internal suspend fun deleteSpeakerIds(
 ) {
     // Speaker IDs for the recording go first, then the sentences are unlinked from them.
     SpeakerIdRepository.deleteSpeakerIdsByRecordingId(recording.id)
-    TranscriptRepository.update(sentences.map { it.copy(speakerId = null) })
+    TranscriptRepository.update(sentences.map { it.copy(voiceId = null) })
     // The transcript timestamp is bumped only after both speaker changes are written.
-    TranscriptRepository.update(transcript.copy(updatedAt = System.currentTimeMillis()))
+    TranscriptRepository.update(transcript.copy(lastModified = System.currentTimeMillis()))
     fragment.toast("Speaker IDs deleted")
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Represents the callback that will be called
  * when the transcribe mode (online / offline) or the language was specified.
  */
-private class ReTranscribeLanguageCallback(
+internal class ReTranscribeLanguageCallback(
     private val fragment: TranscriptFileFragment,
     private val rec: Recording,
 ) : (AiServiceConfig) -> Unit {

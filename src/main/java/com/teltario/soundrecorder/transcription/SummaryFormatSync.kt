@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 1. a summary with format 1 exists -> nothing to sync
  * 2. a summary with format 2 exists -> set the summary format to 2
  */
-private suspend fun TranscriptFileFragment.syncSummaryFormat() {
+internal suspend fun TranscriptFileFragment.syncSummaryFormat() {
     // Empty lists are dropped, so first() waits for a non-empty one. If none arrives within 500
     // ms, nothing is synced.
     val summaryList = withTimeoutOrNull(500L) {

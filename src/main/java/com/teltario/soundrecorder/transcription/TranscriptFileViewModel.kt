@@ -168,7 +168,7 @@ class TranscriptFileViewModel: LifecycleViewModel() {
     init {
         AsusLog.i(TAG, "init")
 
-        collectWithAutoComplete(viewModelScope, _recordingId) { id ->
+        viewModelScope.collectWithAutoComplete(_recordingId) { id ->
             if (id == null) {
                 _transcript.value = null
             } else {
@@ -178,7 +178,7 @@ class TranscriptFileViewModel: LifecycleViewModel() {
             }
         }
 
-        collectWithAutoComplete(viewModelScope, _recordingId) { id ->
+        viewModelScope.collectWithAutoComplete(_recordingId) { id ->
             if (id == null) {
                 _isSpeakerDiarized.value = false
             } else {
@@ -188,7 +188,7 @@ class TranscriptFileViewModel: LifecycleViewModel() {
             }
         }
 
-        collectWithAutoComplete(viewModelScope, _transcript) { transcript ->
+        viewModelScope.collectWithAutoComplete(_transcript) { transcript ->
             if (transcript == null) {
                 _sentences.value = emptyList()
                 return@collectWithAutoComplete
@@ -281,8 +281,8 @@ class TranscriptFileViewModel: LifecycleViewModel() {
                 }
             }
             TranscriptRepository.update(sentences.map { it.copy(voiceId = voiceId) })
-            // Touches updatedAt so the transcript is marked as changed after the speaker edit.
-            TranscriptRepository.update(transcript.copy(updatedAt = System.currentTimeMillis()))
+            // Touches lastModified so the transcript is marked as changed after the speaker edit.
+            TranscriptRepository.update(transcript.copy(lastModified = System.currentTimeMillis()))
         }
     }
 

@@ -102,7 +102,7 @@ class TranscriptStreamFragment : Fragment() {
             started = SharingStarted.WhileSubscribed(),
             initialValue = TrFragState.NotActivated(ModelState.NotDownloaded)
         )
-        collectLatestOnStarted(this, fragState) { state ->
+        collectLatestOnStarted(fragState) { state ->
             binding.tvTranscribe.isVisible = state is TrFragState.NotActivated
             if (state is TrFragState.NotActivated) {
                 binding.tvTranscribe.text = if (state.whisper is ModelState.Downloading) {
@@ -140,9 +140,8 @@ class TranscriptStreamFragment : Fragment() {
                 )
                 // Only the newest sentence is highlighted, and only while this transcript is still
                 // being transcribed.
-                transcriptAdapter.setHighlight(
+                transcriptAdapter.highlight =
                     if (state.highlight) state.sentences.lastOrNull() else null
-                )
                 // Keeps the newest sentence in view after each update.
                 binding.rcv.scrollToPosition(transcriptAdapter.itemCount - 1)
             } else {
@@ -153,7 +152,7 @@ class TranscriptStreamFragment : Fragment() {
         }
 
         // Tags are collected separately so tag changes do not rebuild the sentence state.
-        collectLatestOnStarted(this, transcriptViewModel.tags) { tags ->
+        collectLatestOnStarted(transcriptViewModel.tags) { tags ->
             transcriptAdapter.setTags(tags)
         }
     }

@@ -126,7 +126,7 @@ object NotificationObserver : Registry<NotificationObserver.Listener> {
                         }
                         try {
                             // An interrupted sleep counts as failure.
-                            Thread.sleep(10)
+                            Thread.sleep(100)
                         } catch (e: Exception) {
                             mainHandler.post { turnOnQuietlyListener.onFinish(false) }
                             return@thread

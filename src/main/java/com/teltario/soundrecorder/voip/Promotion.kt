@@ -162,7 +162,7 @@ class Promotion : BroadcastReceiver() {
          * by SKU.
          */
         private val PKG_ASUS_LAUNCHER =
-            if (SkuUtils.isCNDevice()) "com.teltario.launcher3" else "com.teltario.launcher"
+            if (SkuUtils.isCNDevice) "com.teltario.launcher3" else "com.teltario.launcher"
         private const val ACTION_REQUEST_NOTIFICATION_NOTIFY =
             "asus.launcher.intent.action.REQUEST_NOTIFICATION_NOTIFY"
         private const val ACTION_REQUEST_NOTIFICATION_CANCEL =

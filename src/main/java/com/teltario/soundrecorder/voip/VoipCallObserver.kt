@@ -273,8 +273,7 @@ internal class VoipCallObserver(
         ignoreIsUsingMic = true
     }
 
-    val isMicOccupiedByCallTranslator: Boolean
-        get() = micSet.contains(CALL_TRANSLATOR_PKG)
+    fun isMicOccupiedByCallTranslator(): Boolean = micSet.contains(CALL_TRANSLATOR_PKG)
 
     @Synchronized
     private fun updateModeAndMic(pkg: String, mode: Int, isUsingMicToCommunicate: Boolean) {

@@ -2,7 +2,7 @@ package com.teltario.soundrecorder.widget
 
 import android.widget.RemoteViews
 
-private class AndThenModifier(
+internal class AndThenModifier(
     private val thisAndThen: RemoteViewsModifier,
     private val anotherModifier: RemoteViewsModifier
 ) : RemoteViewsModifier {

@@ -2,7 +2,7 @@ package com.teltario.soundrecorder.widget
 
 import android.animation.Keyframe
 
-private class AnimatePropertyKeyFrames(
+internal class AnimatePropertyKeyFrames(
     private val secondValuePairs: List<Float>,
     private val durationSecond: Float
 ) : () -> Array<Keyframe> {

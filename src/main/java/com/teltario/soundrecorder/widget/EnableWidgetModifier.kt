@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.RemoteViews
 import com.teltario.soundrecorder.R
 
-private class EnableWidgetModifier(
+internal class EnableWidgetModifier(
     private val enabled: Boolean,
     private val context: Context,
 ) : RemoteViewsModifier {

@@ -5,7 +5,7 @@ import android.widget.RemoteViews
 import com.teltario.soundrecorder.R
 import com.teltario.soundrecorder.common.recorder.RecorderState
 
-private class GetUiModifierByState(
+internal class GetUiModifierByState(
     private val state: RecorderState,
 ) : RemoteViewsModifier {
     override fun invoke(views: RemoteViews) {

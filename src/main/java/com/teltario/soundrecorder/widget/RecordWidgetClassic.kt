@@ -32,8 +32,8 @@ class RecordWidgetClassic : AppWidgetProvider() {
         private const val TAG = "RecordWidgetClassic"
         const val KEY_WIDGET_IDS = "KEY_WIDGET_IDS"
 
-        private var progressMillisecond = 0L
-        private var animator: ValueAnimator? = null
+        internal var progressMillisecond = 0L
+        internal var animator: ValueAnimator? = null
         private val idToActionMap = mapOf(
             R.id.widget_btn_record to "WIDGET_GENERAL_RECORD_RECORD",
             R.id.widget_btn_main to "WIDGET_GENERAL_RECORD_MAIN_BTN",
@@ -41,7 +41,7 @@ class RecordWidgetClassic : AppWidgetProvider() {
             R.id.widget_btn_done to "WIDGET_GENERAL_RECORD_STOP",
             R.id.widget_btn_tag to "WIDGET_GENERAL_RECORD_TAG",
         )
-        private val ctlViewIds = setOf(
+        internal val ctlViewIds = setOf(
             R.id.widget_title, R.id.widget_time, R.id.widget_splash,
             R.id.widget_btn_record, R.id.widget_btn_main, R.id.widget_btn_tag,
             R.id.widget_btn_cancel, R.id.widget_btn_done,
@@ -112,15 +112,11 @@ class RecordWidgetClassic : AppWidgetProvider() {
                         "set width to \"${context.resources.getResourceEntryName(finalWidthRes)}\", " +
                         "height to \"${context.resources.getResourceEntryName(finalHeightRes)}\""
             )
-            partiallyUpdate(context, intArrayOf(widgetId)) { remoteViews ->
-                remoteViews.setViewLayoutWidth(R.id.widget_container,
-                    portResources.getDimension(finalWidthRes) / outMetrics.density, TypedValue.COMPLEX_UNIT_DIP)
-                remoteViews.setViewLayoutHeight(R.id.widget_container,
-                    portResources.getDimension(finalHeightRes) / outMetrics.density, TypedValue.COMPLEX_UNIT_DIP)
-            }
+            partiallyUpdate(context, intArrayOf(widgetId),
+                SetupSizeModifier(finalWidthRes, finalHeightRes, portResources, outMetrics.density))
         }
 
-        private fun partiallyUpdate(context: Context, widgetIds: IntArray, modifier: (RemoteViews) -> Unit) {
+        internal fun partiallyUpdate(context: Context, widgetIds: IntArray, modifier: (RemoteViews) -> Unit) {
             AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetIds,
                 RemoteViews(context.packageName, R.layout.widget).also(modifier))
         }
@@ -171,33 +167,28 @@ class RecordWidgetClassic : AppWidgetProvider() {
                     start()
                 }.also { animator?.end() }
 
-            // For one second the time text drops its colour span, then it is redrawn with the span
-            // using the latest stored progress.
+            // For one second the time text drops its colour span and is dimmed, then it is redrawn
+            // with the span using the latest stored progress.
             ValueAnimator.ofInt(0, 1).apply {
                 startDelay = 80L
                 duration = 1_000L
-                doOnStart {
-                    useSpannable = false
-                    updateTime(context, progressMillisecond)
-                }
-                doOnEnd {
-                    useSpannable = true
-                    updateTime(context, progressMillisecond)
-                }
+                addListener(TagAnimationStartListener(context))
+                addListener(TagAnimationEndListener(context, this))
                 start()
             }.also { animator = it }
 
         }
 
         /**
-         * This enables or disables every control view on all widgets at once.
+         * This enables or disables every control view on all widgets at once; a disabled widget
+         * also dims its record button and says why in its title.
          */
         fun enableWidget(context: Context, enabled: Boolean) {
             val widgetIds = getAllWidgetIds(context)
             if (widgetIds.isEmpty()) return
-            partiallyUpdate(context, widgetIds) { remoteViews ->
+            partiallyUpdate(context, widgetIds, andThen({ remoteViews ->
                 ctlViewIds.forEach { id -> remoteViews.setBoolean(id, "setEnabled", enabled) }
-            }
+            }, EnableWidgetModifier(enabled, context)))
         }
 
         fun updateTime(context: Context, progressMillisecond: Long,
@@ -222,10 +213,7 @@ class RecordWidgetClassic : AppWidgetProvider() {
                     ss.setSpan(ForegroundColorSpan(context.getColor(R.color.colorPrimary)),
                         milliseconds, ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
-            partiallyUpdate(context, widgetIds) { remoteViews ->
-                remoteViews.setTextViewText(R.id.widget_time, widgetTimeText)
-                extraModifier?.invoke(remoteViews)
-            }
+            partiallyUpdate(context, widgetIds, UpdateTimeModifier(widgetTimeText, extraModifier))
         }
 
         fun updateState(context: Context, state: RecorderState, message: WidgetMessage? = null) {
@@ -248,16 +236,11 @@ class RecordWidgetClassic : AppWidgetProvider() {
         }
 
         /**
-         * Preparing and Recording both hide the title and record button. The tag button shows only
-         * while Recording.
+         * Idle and Preparing show the title, splash and record button; Recording and Paused show
+         * the time, main and done buttons, plus tag (Recording) or cancel (Paused).
          */
-        private fun getUiModifierByState(state: RecorderState): RemoteViews.() -> Unit = {
-            val active = state is RecorderState.Preparing || state is RecorderState.Recording
-            setViewVisibility(R.id.widget_title, if (active) View.GONE else View.VISIBLE)
-            setViewVisibility(R.id.widget_btn_record, if (active) View.GONE else View.VISIBLE)
-            setViewVisibility(R.id.widget_btn_tag,
-                if (state is RecorderState.Recording) View.VISIBLE else View.GONE)
-        }
+        private fun getUiModifierByState(state: RecorderState): RemoteViews.() -> Unit =
+            GetUiModifierByState(state)
 
         private fun showMessageAnimation(context: Context,
                                                  message: WidgetMessage,
@@ -307,38 +290,13 @@ class RecordWidgetClassic : AppWidgetProvider() {
                     // seconds would not match real time. Here 1.7 s gives 1700 ms.
                     duration = (1_000 * 1.7f).toLong()
                     addUpdateListener {
-                        partiallyUpdate(context, widgetIds) { remoteViews ->
-                            animateProperties.forEach { property ->
-                                val value = getAnimatedValue(property.name) as Float
-                                property.ids.forEach { id ->
-                                    property.methods.forEach { method -> remoteViews.setFloat(id, method, value) }
-                                }
-                            }
-                        }
+                        partiallyUpdate(context, widgetIds, ShowMessageAnimationModifier(animateProperties, this))
                     }
-                    doOnStart {
-                        // uiModifier runs first, so the visibilities set next override it for the
-                        // length of the animation.
-                        partiallyUpdate(context, widgetIds) { remoteViews ->
-                            uiModifier(remoteViews)
-                            ctlViewIds.forEach { id -> remoteViews.setViewVisibility(id, View.VISIBLE) }
-                            remoteViews.setTextViewText(R.id.widget_info_title, context.getString(message.stringResId))
-                        }
-                    }
-                    // At the end every animated property returns to its defaultValue, and the
-                    // overlay views are hidden.
-                    doOnEnd {
-                        partiallyUpdate(context, widgetIds) { remoteViews ->
-                            ctlViewIds.forEach { id -> remoteViews.setViewVisibility(id, View.GONE) }
-                            animateProperties.forEach { property ->
-                                property.ids.forEach { id ->
-                                    property.methods.forEach { method ->
-                                        remoteViews.setFloat(id, method, property.defaultValue)
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    // The start listener applies uiModifier first, so the visibilities it sets next
+                    // override it for the length of the animation. At the end every animated
+                    // property returns to its defaultValue, and the overlay views are hidden.
+                    addListener(MessageAnimationStartListener(context, widgetIds, uiModifier, ctlViewIds, message, animateProperties))
+                    addListener(MessageAnimationEndListener(context, widgetIds, this, ctlViewIds, animateProperties))
                     start()
                 }.also { animator = it }
         }
@@ -394,50 +352,25 @@ class RecordWidgetClassic : AppWidgetProvider() {
                     // The duration is 1.1 s, or 1100 ms, matching each property's durationSecond.
                     duration = (1_000 * 1.1f).toLong()
                     addUpdateListener {
-                        partiallyUpdate(context, widgetIds) { remoteViews ->
-                            animateProperties.forEach { property ->
-                                val value = getAnimatedValue(property.name) as Float
-                                property.ids.forEach { id ->
-                                    property.methods.forEach { method -> remoteViews.setFloat(id, method, value) }
-                                }
-                            }
-                        }
+                        partiallyUpdate(context, widgetIds, StartRecordUpdateModifier(animateProperties, this))
                     }
-                    doOnStart {
-                        // uiModifier hides the title and record button for an active state. They
-                        // are made visible again here so they can fade out, and are hidden at the
-                        // end.
-                        partiallyUpdate(context, widgetIds) { remoteViews ->
-                            uiModifier(remoteViews)
-                            ctlViewIds.forEach { id -> remoteViews.setViewVisibility(id, View.VISIBLE) }
-                        }
-                    }
-                    doOnEnd {
-                        partiallyUpdate(context, widgetIds) { remoteViews ->
-                            ctlViewIds.forEach { id -> remoteViews.setViewVisibility(id, View.GONE) }
-                            animateProperties.forEach { property ->
-                                property.ids.forEach { id ->
-                                    property.methods.forEach { method ->
-                                        remoteViews.setFloat(id, method, property.defaultValue)
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    // uiModifier hides the title and record button for an active state. The start
+                    // listener makes them visible again so they can fade out; the end listener
+                    // hides them and resets every property.
+                    addListener(StartRecordAnimationStartListener(context, widgetIds, uiModifier, ctlViewIds, animateProperties))
+                    addListener(StartRecordAnimationEndListener(context, widgetIds, this, ctlViewIds, animateProperties))
                     start()
                 }.also { animator = it }
         }
 
         /**
-         * The composed modifier runs this modifier first, then anotherModifier, on the same
+         * The composed modifier runs thisAndThen first, then anotherModifier, on the same
          * RemoteViews.
          */
-        fun (RemoteViews.() -> Unit).andThen(
-            anotherModifier: RemoteViews.() -> Unit,
-        ): RemoteViews.() -> Unit {
-            val first = this
-            return { first(); anotherModifier() }
-        }
+        fun andThen(
+            thisAndThen: RemoteViewsModifier,
+            anotherModifier: RemoteViewsModifier,
+        ): RemoteViewsModifier = AndThenModifier(thisAndThen, anotherModifier)
 
         private fun resetWidgets(context: Context, appWidgetIds: IntArray) {
             val remoteViews = RemoteViews(context.packageName, R.layout.widget)
@@ -470,7 +403,7 @@ class RecordWidgetClassic : AppWidgetProvider() {
         }
     }
 
-    private class AnimateProperty(
+    class AnimateProperty(
         val ids: List<Int>,
         val methods: List<String>,
         durationSecond: Float,
@@ -486,13 +419,8 @@ class RecordWidgetClassic : AppWidgetProvider() {
         val keyFrames by lazy {
             // Values come in pairs of (second, value). Each second is divided by the total
             // duration to give a keyframe fraction. For example, (0.5, 1f) over 1.7 s becomes a
-            // keyframe at about 0.294.
-            secondValuePairs
-                .chunked(2)
-                .map { (second, value) ->
-                    Keyframe.ofFloat(second / durationSecond, value)
-                }
-                .toTypedArray()
+            // keyframe at about 0.294. Frames at 0 and 1 are added where missing.
+            AnimatePropertyKeyFrames(secondValuePairs, durationSecond)()
         }
 
         fun asValuesHolder(): PropertyValuesHolder {
@@ -503,7 +431,7 @@ class RecordWidgetClassic : AppWidgetProvider() {
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         // The states of deleted widgets are dropped so the first stored value reflects widgets
         // that still exist.
-        widgetStates.entries.removeIf { it.key in appWidgetIds }
+        widgetStates.entries.removeIf(DeletedWidgetFilter(appWidgetIds)::invoke)
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager,

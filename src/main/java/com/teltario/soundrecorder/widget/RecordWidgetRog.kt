@@ -31,7 +31,7 @@ class RecordWidgetRog : AppWidgetProvider() {
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         // Drops the stored states of removed widgets.
-        widgetStates.entries.removeIf { it.key in appWidgetIds }
+        widgetStates.entries.removeIf(OnDeletedFilter(appWidgetIds)::invoke)
     }
 
     override fun onAppWidgetOptionsChanged(
@@ -58,7 +58,7 @@ class RecordWidgetRog : AppWidgetProvider() {
         }
     }
 
-    private class AnimateProperty(
+    class AnimateProperty(
         val ids: List<Int>,
         val methods: List<String>,
         durationSecond: Float,
@@ -73,15 +73,11 @@ class RecordWidgetRog : AppWidgetProvider() {
          */
         val name: String = "${ids.joinToString("_")}-${methods.joinToString("_")}"
 
-        // Pairs of (second, value) turned into keyframes at second / duration
+        // Pairs of (second, value) turned into keyframes at second / duration, padded to 0 and 1
         val keyFrames: Array<Keyframe> by lazy {
-            // The list must have an even length, because an odd last element leaves a one-item
-            // chunk that cannot be destructured. Example: 0.5 s over 1.7 s gives a fraction of
+            // The list must have an even length. Example: 0.5 s over 1.7 s gives a fraction of
             // about 0.294.
-            secondValuePairs
-                .chunked(2)
-                .map { (second, value) -> Keyframe.ofFloat(second / durationSecond, value) }
-                .toTypedArray()
+            AnimateKeyFrames(secondValuePairs, durationSecond)()
         }
 
         fun asValuesHolder(): PropertyValuesHolder = PropertyValuesHolder.ofKeyframe(name, *keyFrames)
@@ -133,10 +129,7 @@ class RecordWidgetRog : AppWidgetProvider() {
          */
         internal infix fun ((RemoteViews) -> Unit).andThen(
             anotherModifier: (RemoteViews) -> Unit
-        ): (RemoteViews) -> Unit = { views ->
-            this(views)
-            anotherModifier(views)
-        }
+        ): (RemoteViews) -> Unit = AndThenModifier(this, anotherModifier)
 
         /**
          * Does nothing when the host reports no sizes.
@@ -325,9 +318,9 @@ class RecordWidgetRog : AppWidgetProvider() {
 
         fun enableWidget(context: Context, enabled: Boolean) {
             getAllWidgetIds(context).takeUnless { it.isEmpty() }?.let { widgetIds ->
-                partiallyUpdate(context, widgetIds) { views ->
+                partiallyUpdate(context, widgetIds, { views: RemoteViews ->
                     ctlViewIds.forEach { views.setBoolean(it, "setEnabled", enabled) }
-                }
+                } andThen EnableWidgetModifier(enabled, context))
             }
         }
 
@@ -365,11 +358,8 @@ class RecordWidgetRog : AppWidgetProvider() {
                         }
                     }
                     .let { text: Spannable ->
-                        partiallyUpdate(context, widgetIds) { views ->
-                            views.setTextViewText(R.id.widget_time, text)
-                            // Runs after the text is set, within the same update.
-                            extraModifier?.invoke(views)
-                        }
+                        // extraModifier runs after the text is set, within the same update.
+                        partiallyUpdate(context, widgetIds, UpdateTimeModifier(text, extraModifier))
                     }
             }
         }
@@ -404,14 +394,10 @@ class RecordWidgetRog : AppWidgetProvider() {
         }
 
         /**
-         * Idle and Preparing show the record button; every other state shows the main button
-         * instead.
+         * Idle and Preparing show the title, splash and record button; every other state shows
+         * the time, main and done buttons, plus tag (Recording) or cancel (Paused).
          */
-        private fun RecorderState.getUiModifierByState(): (RemoteViews) -> Unit = { views ->
-            val isIdle = this is RecorderState.Idle || this is RecorderState.Preparing
-            views.setViewVisibility(R.id.widget_btn_record, if (isIdle) View.VISIBLE else View.GONE)
-            views.setViewVisibility(R.id.widget_btn_main, if (isIdle) View.GONE else View.VISIBLE)
-        }
+        private fun RecorderState.getUiModifierByState(): (RemoteViews) -> Unit = UiModifierByState(this)
 
         private fun showMessageAnimation(
             context: Context,
@@ -525,39 +511,21 @@ class RecordWidgetRog : AppWidgetProvider() {
                     // Each frame pushes one partial update, with every property's value read by
                     // its name.
                     addUpdateListener {
-                        partiallyUpdate(context, widgetIds) { views ->
-                            listOfProperties.forEach { property ->
-                                val value = getAnimatedValue(property.name) as Float
-                                property.ids.forEach { id ->
-                                    property.methods.forEach { method -> views.setFloat(id, method, value) }
-                                }
-                            }
-                        }
+                        partiallyUpdate(context, widgetIds, MessageAnimationModifier(listOfProperties, this))
                     }
                 }
                 .apply {
                     doOnStart {
-                        partiallyUpdate(context, widgetIds, uiModifier andThen { views ->
-                            exceptPropertyIds.forEach { id -> views.setViewVisibility(id, View.VISIBLE) }
-                            views.setTextViewText(R.id.widget_info_title, context.getString(message.textResId))
-                            views.setImageViewResource(R.id.widget_info_image, message.iconResId)
-                        })
+                        partiallyUpdate(context, widgetIds, uiModifier andThen
+                            MessageAnimationAndThenModifier(exceptPropertyIds, context, message, listOfProperties))
                     }
                 }
                 .apply {
                     // Resetting every property to its default also cleans up when the next
                     // animation ends this one early. The default is 1 unless given.
                     doOnEnd {
-                        partiallyUpdate(context, widgetIds) { views ->
-                            exceptPropertyIds.forEach { id -> views.setViewVisibility(id, View.GONE) }
-                            listOfProperties.forEach { property ->
-                                property.ids.forEach { id ->
-                                    property.methods.forEach { method ->
-                                        views.setFloat(id, method, property.defaultValue)
-                                    }
-                                }
-                            }
-                        }
+                        partiallyUpdate(context, widgetIds,
+                            MessageAnimationPartialUpdate(exceptPropertyIds, listOfProperties))
                         // Identity check, so an animator that ends after being replaced does not
                         // clear the newer one.
                         if (animator === this) animator = null
@@ -695,14 +663,7 @@ class RecordWidgetRog : AppWidgetProvider() {
                 .apply { setDuration((duration * 1000).toLong()) }
                 .apply {
                     addUpdateListener {
-                        partiallyUpdate(context, widgetIds) { views ->
-                            listOfProperties.forEach { property ->
-                                val value = getAnimatedValue(property.name) as Float
-                                property.ids.forEach { id ->
-                                    property.methods.forEach { method -> views.setFloat(id, method, value) }
-                                }
-                            }
-                        }
+                        partiallyUpdate(context, widgetIds, StartRecordAnimationFrameUpdate(listOfProperties, this))
                     }
                 }
                 .apply {
@@ -710,23 +671,14 @@ class RecordWidgetRog : AppWidgetProvider() {
                         // uiModifier runs first and then the listed views are made visible. So the
                         // record button shows during the animation even though the Recording state
                         // hides it, and it is hidden again at the end.
-                        partiallyUpdate(context, widgetIds, uiModifier andThen { views ->
-                            exceptPropertyIds.forEach { id -> views.setViewVisibility(id, View.VISIBLE) }
-                        })
+                        partiallyUpdate(context, widgetIds, uiModifier andThen
+                            StartRecordAnimationAndThenModifier(exceptPropertyIds, listOfProperties))
                     }
                 }
                 .apply {
                     doOnEnd {
-                        partiallyUpdate(context, widgetIds) { views ->
-                            exceptPropertyIds.forEach { id -> views.setViewVisibility(id, View.GONE) }
-                            listOfProperties.forEach { property ->
-                                property.ids.forEach { id ->
-                                    property.methods.forEach { method ->
-                                        views.setFloat(id, method, property.defaultValue)
-                                    }
-                                }
-                            }
-                        }
+                        partiallyUpdate(context, widgetIds,
+                            StartRecordAnimationPartialUpdate(exceptPropertyIds, listOfProperties))
                         if (animator === this) animator = null
                     }
                 }

@@ -10,7 +10,7 @@ import com.teltario.soundrecorder.R
  * Sizes the container from the widthRes and heightRes dimension resources in portraitRes, and
  * scales its children by the same ratio.
  */
-private class SetupSizeModifier(
+internal class SetupSizeModifier(
     private val widthRes: Int,
     private val heightRes: Int,
     private val portraitRes: Resources,

@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.widget
 import android.animation.ValueAnimator
 import android.widget.RemoteViews
 
-private class ShowMessageAnimationModifier(
+internal class ShowMessageAnimationModifier(
     private val animateProperties: List<RecordWidgetClassic.AnimateProperty>,
     private val valueAnimator: ValueAnimator
 ) : RemoteViewsModifier {

@@ -6,7 +6,7 @@ import com.teltario.soundrecorder.R
 /**
  * Time sits at half alpha while the tag animation runs.
  */
-private object TagTimeDimmed : RemoteViewsModifier {
+internal object TagTimeDimmed : RemoteViewsModifier {
     override fun invoke(views: RemoteViews) {
         views.setFloat(R.id.widget_time, "setAlpha", .5f)
     }

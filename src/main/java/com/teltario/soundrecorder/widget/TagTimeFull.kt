@@ -6,7 +6,7 @@ import com.teltario.soundrecorder.R
 /**
  * Restores full time alpha once the tag animation ends.
  */
-private object TagTimeFull : RemoteViewsModifier {
+internal object TagTimeFull : RemoteViewsModifier {
     override fun invoke(views: RemoteViews) {
         views.setFloat(R.id.widget_time, "setAlpha", 1f)
     }

@@ -129,7 +129,7 @@ class FirebaseAnalyticManager private constructor(context: Context) {
         fun uploadAnalytics(context: Context) {
             /* HAS WIDGET */
             createEvent(Fb.Event.HAS_WIDGET)
-                .putLabel(if (RecordWidget.getAllWidgetIds().isEmpty()) "no" else "yes")
+                .putLabel(if (RecordWidget.allWidgetIds.isEmpty()) "no" else "yes")
                 .send()
             /* SETTINGS */
             // Max Recording Time

@@ -15,7 +15,7 @@ interface Billing {
          * Overrides cannot redeclare defaults, so every implementation receives "" for extra when
          * a caller omits it, never null.
          */
-        suspend fun deductPoints(points: Int, useFunction: String, extra: String? = ""): DeductPointsResult
+        suspend fun deductPoints(points: Int, useFunction: String, extra: String = ""): DeductPointsResult
 
         /**
          * Not suspend, so it can be called outside a coroutine.

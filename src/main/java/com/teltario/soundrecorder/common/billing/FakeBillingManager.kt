@@ -23,7 +23,7 @@ class FakeBillingManager: Billing.Manager {
     override suspend fun deductPoints(
         points: Int,
         useFunction: String,
-        extra: String?,
+        extra: String,
     ): Billing.DeductPointsResult {
         return Billing.DeductPointsResult.Success(1_000_000)
     }

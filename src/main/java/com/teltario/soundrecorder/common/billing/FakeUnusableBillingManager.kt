@@ -21,7 +21,7 @@ class FakeUnusableBillingManager: Billing.Manager {
     override suspend fun deductPoints(
         points: Int,
         useFunction: String,
-        extra: String?,
+        extra: String,
     ): Billing.DeductPointsResult {
         return Billing.DeductPointsResult.Failure(0)
     }

@@ -27,8 +27,7 @@ class SpeakerNotification(val service: Service) :
         return PlayerActivity.createIntent(
             service,
             t.id,
-            fromNotification = true,
-            tag = tag
+            source = tag
         )
     }
 
@@ -41,8 +40,7 @@ class SpeakerNotification(val service: Service) :
             service,
             t.id,
             cancelSpeakerDiarization = true,
-            fromNotification = true,
-            tag = tag
+            source = tag
         )
     }
 

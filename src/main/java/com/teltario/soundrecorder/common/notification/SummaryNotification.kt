@@ -36,11 +36,11 @@ class SummaryNotification(val service: Service) :
     }
 
     override fun createCancelIntent(t: Summary): Intent {
-        return SummaryActivity.createIntent(service, t.recordingId, cancelSummarize = true, format = t.format)
+        return SummaryActivity.createIntent(service, t.recordingId, cancel = true, format = t.format)
     }
 
     override fun createFailedIntent(t: Summary, errorMsg: String?): Intent {
-        return SummaryActivity.createIntent(service, t.recordingId, format = t.format, errorMsg = errorMsg)
+        return SummaryActivity.createIntent(service, t.recordingId, format = t.format, summarizationError = errorMsg)
     }
 
     override fun createOngoingTitle(t: Summary): String {

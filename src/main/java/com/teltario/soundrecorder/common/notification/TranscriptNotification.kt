@@ -24,9 +24,9 @@ class TranscriptNotification(
     override fun createLaunchIntent(t: Transcript): Intent? {
         return PlayerActivity.createIntent(
             service,
-            audioId = t.recordingId,
-            audioFragment = true,
-            tag = tag
+            recordingId = t.recordingId,
+            transcriptTab = true,
+            source = tag
         )
     }
 
@@ -37,10 +37,10 @@ class TranscriptNotification(
     override fun createCancelIntent(t: Transcript): Intent? {
         return PlayerActivity.createIntent(
             service,
-            audioId = t.recordingId,
-            audioFragment = true,
+            recordingId = t.recordingId,
+            transcriptTab = true,
             cancelTranscription = true,
-            tag = tag
+            source = tag
         )
     }
 

@@ -13,19 +13,19 @@ import com.teltario.soundrecorder.summary.SummaryActivity
  */
 class TranslateNotification(val service: Service) : TaskNotification<Summary>(
     tag = "TranslateNotification",
-    taskNameRes = R.string.summary_translation,
-    ongoingChannel = "asus_soundrecorder_translate",
-    doneChannel = "asus_soundrecorder_translate_done",
+    channelNameStrId = R.string.summary_translation,
+    channelOngoing = "asus_soundrecorder_translate",
+    channelDone = "asus_soundrecorder_translate_done",
     service
 ) {
     override fun createLaunchIntent(t: Summary): Intent = SummaryActivity.createIntent(
-        service, t.recordingId, displayFormat = t.format
+        service, t.recordingId, format = t.format
     )
 
     override fun createFailedIntent(t: Summary, errorMsg: String?): Intent =
         SummaryActivity.createIntent(
-            service, t.recordingId, displayFormat = t.format,
-            generateSummaryErrorMsg = errorMsg
+            service, t.recordingId, format = t.format,
+            translationError = errorMsg
         )
 
     override fun createOngoingTitle(t: Summary): String  {

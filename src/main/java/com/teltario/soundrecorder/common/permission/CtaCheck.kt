@@ -25,7 +25,7 @@ interface CtaCheck {
     /**
      * Interface to receive callback after dialog interaction.
      */
-    interface Listener {
+    fun interface Listener {
         /**
          * Called when the user interacts with the CTA dialog.
          *

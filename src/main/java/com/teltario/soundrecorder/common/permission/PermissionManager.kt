@@ -76,7 +76,7 @@ class PermissionManager(val activity: AppCompatActivity) {
     }
 
     private val allFileAccessLauncher = activity.registerForActivityResult(StartActivityForResult()) { result ->
-        AsusLog.d(TAG, "allFileAccessLauncher.onActivityResult(): allFileAccess = [${activity.hasPermission(WRITE_EXTERNAL_STORAGE)}]")
+        AsusLog.d(TAG, "allFileAccessLauncher.onActivityResult(): allFileAccess = [${hasPermission(activity, WRITE_EXTERNAL_STORAGE)}]")
         innerRequestPermissionOrCallback()
     }
 
@@ -100,7 +100,7 @@ class PermissionManager(val activity: AppCompatActivity) {
         // recreated. It is reused instead of adding a second one.
         fullscreenDialog = activity.supportFragmentManager.findFragmentByTag(FULLSCREEN_DIALOG_TAG) as? FullscreenDialog
         if (fullscreenDialog != null) {
-            fullscreenDialog?.setPermissions(permission.toList())
+            fullscreenDialog?.permissions = permission.toList()
         } else {
             FullscreenDialog.newInstance(permission.toTypedArray())
                 .also { fullscreenDialog = it }
@@ -137,7 +137,7 @@ class PermissionManager(val activity: AppCompatActivity) {
     private fun innerRequestPermissionOrCallback() {
         val requestingPermissionGroup = requestPermissionGroup ?: return
         dismissFullscreen()
-        requestingPermissionGroup.unresolvedPermissions.removeIf { activity.hasPermission(it) }
+        requestingPermissionGroup.unresolvedPermissions.removeIf { hasPermission(activity, it) }
         AsusLog.d(TAG, "innerRequestPermissionOrCallback(): unresolvedPermissions=${requestingPermissionGroup.unresolvedPermissions}")
         val fileOrOptional = requestingPermissionGroup.unresolvedPermissions.intersect(FILE_PERMISSIONS)
         if (fileOrOptional.isNotEmpty()) {
@@ -147,9 +147,9 @@ class PermissionManager(val activity: AppCompatActivity) {
                 innerRequestPermissionOrCallback()
             }
         } else if (requestingPermissionGroup.unresolvedPermissions.remove(NOTIFICATION_LISTENER_PERMISSION)) {
-            NotificationObserver.turnOnNotificationListenerPermissionQuietly {
-                innerRequestPermissionOrCallback()
-            }
+            NotificationObserver.turnOnNotificationListenerPermissionQuietly(object : NotificationObserver.TurnOnQuietlyListener {
+                override fun onFinish(success: Boolean) = innerRequestPermissionOrCallback()
+            })
         } else if (requestingPermissionGroup.unresolvedPermissions.isNotEmpty()) {
             // A nonzero time means a system dialog is still pending. A second launch is not made.
             if (launchPermissionDialogTime > 0) {
@@ -181,7 +181,7 @@ class PermissionManager(val activity: AppCompatActivity) {
         requestPermissionGroup = null
         Handler(Looper.getMainLooper()).post {
             requestingPermissionGroup.callback.onRequestPermissionFinish(
-                requestingPermissionGroup.permissionGroup.keys.associateWith { activity.hasPermission(it) }
+                requestingPermissionGroup.permissionGroup.keys.associateWith { hasPermission(activity, it) }
             )
         }
     }
@@ -208,7 +208,7 @@ class PermissionManager(val activity: AppCompatActivity) {
         innerRequestPermissionOrCallback()
     }
 
-    interface RequestPermissionCallback {
+    fun interface RequestPermissionCallback {
         fun onRequestPermissionFinish(result: Map<String, Boolean>)
     }
 
@@ -222,23 +222,23 @@ class PermissionManager(val activity: AppCompatActivity) {
         private const val NOTIFICATION_LISTENER_PERMISSION = Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE
 
         @JvmStatic
-        fun Context.hasPermission(permission: String) = when (permission) {
+        fun hasPermission(context: Context, permission: String) = with(context) { when (permission) {
             in FILE_PERMISSIONS -> Environment.isExternalStorageManager()
             DRAW_OVERLAY_PERMISSION -> Settings.canDrawOverlays(this)
             NOTIFICATION_LISTENER_PERMISSION -> NotificationObserver.isNotificationListenerEnabled()
             else -> checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-        }
+        } }
 
 
         @JvmStatic
-        fun Context.hasPermissions(permissionGroup: PermissionGroup) = permissionGroup.keys.all {
-            hasPermission(it)
+        fun hasPermissions(context: Context, permissionGroup: PermissionGroup) = permissionGroup.keys.all {
+            hasPermission(context, it)
         }
 
         @JvmStatic
-        fun Context.hasEssentialPermissions(permissionGroup: PermissionGroup) = permissionGroup
+        fun hasEssentialPermissions(context: Context, permissionGroup: PermissionGroup) = permissionGroup
             .filterValues { it }
             .keys
-            .all { hasPermission(it) }
+            .all { hasPermission(context, it) }
     }
 }

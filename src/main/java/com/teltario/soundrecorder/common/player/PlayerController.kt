@@ -113,7 +113,7 @@ class PlayerController(service: Service) {
                 try {
                     // currentPosition throws IllegalStateException in some player states; the
                     // correction is skipped and retried on the next pass.
-                    mediaPlayer?.let { smoothTimer.setTime(it.currentPosition) }
+                    mediaPlayer?.let { smoothTimer.setTime(it.currentPosition.toLong()) }
                 } catch (e: IllegalStateException) {
                     // no-op
                 }
@@ -247,7 +247,7 @@ class PlayerController(service: Service) {
                         setStateAndUpdateNotification(PlayerState.Paused)
                         if (seekTo != null) {
                             it.seekTo(seekTo)
-                            smoothTimer.setTimeNoSmooth(seekTo)
+                            smoothTimer.setTimeNoSmooth(seekTo.toLong())
                         }
 
                         if (autoPlay) {
@@ -288,7 +288,7 @@ class PlayerController(service: Service) {
         val player = mediaPlayer ?: return@withContext
         try {
             player.seekTo(progress)
-            smoothTimer.setTimeNoSmooth(progress)
+            smoothTimer.setTimeNoSmooth(progress.toLong())
             // Restarts the correction schedule from the new position.
             timeCorrection(true)
             updateProgress()

@@ -14,17 +14,15 @@ class CallInfo(
         AsusLog.d(TAG, "CallInfo parse done: $bundle -> $this")
     }
 
-    fun getPhoneNumber(): String? {
-        return phoneList?.joinToString(separator = "-")
-    }
+    val phoneNumber: String?
+        get() = phoneList?.joinToString(separator = "-")
 
-    fun getCallName(): String? {
+    val callName: String?
         // Names are trimmed, blank entries dropped, then joined with "-".
-        return nameList
+        get() = nameList
             ?.map { it.trim { c -> c <= ' ' } }
             ?.filter { it.isNotEmpty() }
             ?.joinToString(separator = "-")
-    }
 
     private fun parseNumber(str: String): List<String> {
         // Keeps digits, ';' and a literal '^', since '^' is literal when not first in a class. For

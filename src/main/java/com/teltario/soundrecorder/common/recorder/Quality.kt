@@ -63,7 +63,7 @@ enum class Quality(
 
                 // Without high-bitrate AAC support, NORMAL_AAC takes HIGH_AAC's place as the
                 // default.
-                !MediaUtility.isAACHighSupported() ->
+                !MediaUtility.isAACHighSupported ->
                     arrayOf(NORMAL_AAC, LOW_AMR)
 
                 SkuUtils.isVanGogh ->

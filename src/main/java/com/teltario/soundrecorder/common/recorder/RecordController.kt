@@ -50,15 +50,15 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class RecordController constructor(
-    private val service: SoundRecorderService,
+    internal val service: SoundRecorderService,
 ) {
     companion object {
         private const val TAG = "RecordController"
     }
 
-    private var recorder: XxxRecorder? = null
-    private var recording: Recording? = null
-    private var uri: Uri? = null
+    internal var recorder: XxxRecorder? = null
+    internal var recording: Recording? = null
+    internal var uri: Uri? = null
 
     /**
      * Parallelism 1 serialises every state change that runs through withContext on this context.
@@ -79,12 +79,12 @@ class RecordController constructor(
     private val internalWaveBins = mutableListOf<WaveBin>()
     // These state flows are data holders, thread-safe for read/write.
     private val _recordingResult = StateRepository.getMutableEventFlow(Events.RecorderServiceResult)
-    private val _recorderState = StateRepository.getMutableStateFlow(States.RecorderServiceState)
+    internal val _recorderState = StateRepository.getMutableStateFlow(States.RecorderServiceState)
     private val _tags = StateRepository.getMutableStateFlow(States.RecorderServiceTags)
     private val _progressMillis = StateRepository.getMutableStateFlow(States.RecorderServiceProgressMillis)
     private val _waveBins = StateRepository.getMutableStateFlow(States.RecorderServiceWaveBins)
 
-    private val state: RecorderState
+    internal val state: RecorderState
         get() = _recorderState.value
 
     private val recordingCallback = object: XxxRecorder.RecordingCallback {
@@ -92,18 +92,18 @@ class RecordController constructor(
             AsusLog.d(TAG, "RecordingCallback.onPrepareFinish(): $result")
             // Recorder callbacks are moved onto the single-thread scope so they never race the
             // state changes in start, stop, pause and resume.
-            recorderScope.launch { prepareFinished(result, this@RecordController) }
+            recorderScope.launch { RecordingCallbackOnPrepareFinish(result, this@RecordController)() }
         }
 
         override fun onError(recorderErrorCode: RecorderErrorCode) {
             AsusLog.d(TAG, "RecordingCallback.onError(): $recorderErrorCode")
-            recorderScope.launch { handleRecorderError(this@RecordController, recorderErrorCode) }
+            recorderScope.launch { RecordingCallbackOnError(this@RecordController, recorderErrorCode)() }
         }
 
         override fun onInfo(what: Int) {
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                 AsusLog.d(TAG, "RecordingCallback.onInfo(): MEDIA_RECORDER_INFO_MAX_DURATION_REACHED")
-                recorderScope.launch { handleMaxDurationReached(this@RecordController) }
+                recorderScope.launch { RecordingCallbackOnInfo(this@RecordController)() }
             }
         }
     }
@@ -117,9 +117,9 @@ class RecordController constructor(
             AsusLog.d(TAG, "onServiceConnected(): iBinder = [$iBinder]")
             // Assumes the binder is a TranscriptorBinder. Any other binder throws
             // ClassCastException.
-            val service = (iBinder as TranscriptorService.TranscriptorBinder).service
+            val service = (iBinder as TranscriptorService.TranscriptorBinder).getService()
             transcriptorService = service
-            recorderScope.launch { bindTranscriptorService(this@RecordController, service) }
+            recorderScope.launch { TranscriptorConnectionHandler(this@RecordController, service)() }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -129,7 +129,7 @@ class RecordController constructor(
 
     internal var shortStream = ShortStream()
 
-    private val resampler = Resampler(allowDirty = true)
+    private val resampler = Resampler()
 
     fun showVoipSavedNotification() {
         recorderNotification.showVoipSavedNotification()
@@ -202,7 +202,7 @@ class RecordController constructor(
     ////////////////////////////////////////////////////////////////////////////////
     // Internal functions
 
-    private fun updateProgress() {
+    internal fun updateProgress() {
         // Cancels the previous loop so only one progress loop runs.
         updateProgressJob?.cancel()
         updateProgressJob = recorderScope.launch {
@@ -233,7 +233,7 @@ class RecordController constructor(
         recorderScope.cancel()
     }
 
-    private suspend fun setStateAndUpdateNotification(state: RecorderState) {
+    internal suspend fun setStateAndUpdateNotification(state: RecorderState) {
         _recorderState.value = state
         recorderNotification.showRecordNotificationByState(state, _progressMillis.value.toInt() / 1000)
     }
@@ -255,7 +255,7 @@ class RecordController constructor(
     }
 
     private var recordWaveformJob: Job? = null
-    private fun startWaveformRecording() {
+    internal fun startWaveformRecording() {
         if (recordWaveformJob?.isActive == true) {
             return
         }
@@ -317,7 +317,7 @@ class RecordController constructor(
         }
     }
 
-    private suspend fun startFailAndReset(errorCode: RecorderErrorCode) {
+    internal suspend fun startFailAndReset(errorCode: RecorderErrorCode) {
         AsusLog.i(TAG, "startFailAndReset(): errorCode = [$errorCode]")
         // Captured before releaseAndReset replaces the state with Idle.
         val recordParams = state.recordParams
@@ -358,7 +358,7 @@ class RecordController constructor(
 
             // Permission
             if (!PermissionManager.hasEssentialPermissions(service, permission)
-                || (SkuUtils.isCNDevice() && consent.isAllow(service) != true)
+                || (SkuUtils.isCNDevice && consent.isAllow(service) != true)
                 ) {
                 startFailAndReset(RecorderErrorCode.NO_PERMISSION)
                 return@withContext
@@ -456,7 +456,7 @@ class RecordController constructor(
         stopInternal()
     }
 
-    private suspend fun stopInternal(
+    internal suspend fun stopInternal(
         isTimesUp: Boolean = false,
         isCanceled: Boolean = false,
         errorCode: RecorderErrorCode? = null,
@@ -483,7 +483,7 @@ class RecordController constructor(
             // Stop and save file
             val result = try {
                 recorder?.stop()
-                val recording = runBlocking { finishRecording(isCanceled, this@RecordController) }
+                val recording = runBlocking { RecordingFinisher(isCanceled, this@RecordController)() }
                 when {
                     isCanceled -> RecordingResult.Cancelled(recordParams)
                     // A null recording from finishRecording means saving failed.
@@ -521,7 +521,7 @@ class RecordController constructor(
         }
     }
 
-    private suspend fun saveFile(): Recording? {
+    internal suspend fun saveFile(): Recording? {
         AsusLog.i(TAG, "saveFile()")
 
         val recordParams = state.recordParams ?: return null
@@ -547,9 +547,9 @@ class RecordController constructor(
 
         val newRecording = Recording(
             id = recording.id,
-            localPath = targetFile.absolutePath,
+            path = targetFile.absolutePath,
             duration = targetFile.readAudioDurationMs() ?: 0,
-            updated = targetFile.lastModified(),
+            lastModified = targetFile.lastModified(),
         ).copyWithNewTagList(_tags.value)
 
         RecordingRepository.update(newRecording)
@@ -597,7 +597,7 @@ class RecordController constructor(
         return newRecording
     }
 
-    private suspend fun deleteFile() {
+    internal suspend fun deleteFile() {
         val recording = recording ?: return
         // Removes both the media entry and the repository row.
         uri?.let { service.contentResolver.delete(it, null, null) }

@@ -36,7 +36,7 @@ object RecordFileHelper {
 
             // Phone and VoIP calls both go to the CALL folder. generateValidFilepath applies the
             // same rule, so keep the two in step.
-            if (params.isPhoneCall() || params.isVoipCall()) {
+            if (params.isPhoneCall || params.isVoipCall) {
                 folderId = RecordFolder.CALL
             }
 
@@ -67,13 +67,13 @@ object RecordFileHelper {
 
     fun generateValidFilepath(context: Context, params: RecordParams): String? {
         var folderId = RecordFolder.GENERAL
-        if (params.isPhoneCall() || params.isVoipCall()) {
+        if (params.isPhoneCall || params.isVoipCall) {
             folderId = RecordFolder.CALL
         }
         val folder = FolderPathHelper.getFolder(
             context,
-            storageType = StorageType.INTERNAL,
-            folderId = folderId
+            StorageType.INTERNAL,
+            folderId
         )
         // Returns null if the folder cannot be created or if building the name throws.
         if (folder.exists() || folder.mkdirs()) {
@@ -93,29 +93,29 @@ object RecordFileHelper {
     private fun createValidName(context: Context, params: RecordParams): String {
         // The prefix always ends with a space. For example, prefix "Rec" with a highest existing
         // number of 3 gives "Rec 4" plus the quality extension.
-        val renamePrefix: String = (if (params.isVoipCall()) {
+        val renamePrefix: String = (if (params.isVoipCall) {
             params.voipInfo?.app?.name ?: context.getString(R.string.unKnow)
         } else {
-            getSetting(context, if (params.isPhoneCall()) Settings.CallFileName else Settings.FileName).get()
+            getSetting(context, if (params.isPhoneCall) Settings.CallFileName else Settings.FileName).get()
         }) + " "
 
         // runBlocking blocks the calling thread until the repository query finishes.
         val number = runBlocking { RecordingRepository.getMaxFileNumber(renamePrefix) } + 1
         val extension = params.quality.ext
         val newFileName = "$renamePrefix$number$extension"
-        var fixedName = Recording(filename = newFileName)
+        var fixedName = Recording(path = newFileName)
 
         // Call details may replace the generated name, and only the file name of the resulting
         // path is returned.
-        if (params.isPhoneCall() && params.callInfo != null) {
+        if (params.isPhoneCall && params.callInfo != null) {
             fixedName = fixedName.copyWithNewFilename(
                 fixedName.title,
                 params.callInfo?.callName,
                 params.callInfo?.phoneNumber,
             )
-        } else if (params.isVoipCall() && params.voipInfo != null) {
+        } else if (params.isVoipCall && params.voipInfo != null) {
             fixedName = fixedName.copyWithNewFilename(
-                callName = params.voipInfo?.caller,
+                caller = params.voipInfo?.caller,
             )
         }
         return fixedName.path.filename()

@@ -59,7 +59,7 @@ class RecordParams(val quality: Quality) {
         return this
     }
 
-    fun transcribe(online: Boolean, language: List<LanguageCode>): RecordParams {
+    fun transcribe(online: Boolean, language: List<LanguageCode>?): RecordParams {
         this.transcribeParams = TranscribeParams.Builder()
             .online(online)
             .language(language)
@@ -72,36 +72,31 @@ class RecordParams(val quality: Quality) {
         return this
     }
 
-    fun isPhoneCall(): Boolean {
-        return flag.and(PHONE_CALL_MASK) != 0
-    }
+    val isPhoneCall: Boolean
+        get() = flag.and(PHONE_CALL_MASK) != 0
 
-    fun isSmartKey(): Boolean {
-        return flag.and(SMART_KEY_MASK) != 0
-    }
+    val isSmartKey: Boolean
+        get() = flag.and(SMART_KEY_MASK) != 0
 
-    fun isVoipCall(): Boolean {
-        return flag.and(VOIP_CALL_MASK) != 0
-    }
+    val isVoipCall: Boolean
+        get() = flag.and(VOIP_CALL_MASK) != 0
 
     /**
      * Smart key and mute flags do not affect this check. Only the two call flags do.
      */
-    fun isGeneralRecording(): Boolean {
-        return !isVoipCall() && !isPhoneCall()
-    }
+    val isGeneralRecording: Boolean
+        get() = !isVoipCall && !isPhoneCall
 
-    fun isMuteFirst500ms(): Boolean {
-        return flag.and(FLAG_MUTE_FIRST_500MS) != 0
-    }
+    val isMuteFirst500ms: Boolean
+        get() = flag.and(FLAG_MUTE_FIRST_500MS) != 0
 
     override fun toString(): String {
         return buildString {
             append("RecordParams(")
-            if (isSmartKey()) append("smartKey, ")
-            if (isPhoneCall()) append("phoneCall, ")
-            if (isVoipCall()) append("voipCall, ")
-            if (isMuteFirst500ms()) append("muteFirst500ms, ")
+            if (isSmartKey) append("smartKey, ")
+            if (isPhoneCall) append("phoneCall, ")
+            if (isVoipCall) append("voipCall, ")
+            if (isMuteFirst500ms) append("muteFirst500ms, ")
             transcribeParams?.let { append("transcribe=$transcribeParams, ") }
             append("$quality)")
         }

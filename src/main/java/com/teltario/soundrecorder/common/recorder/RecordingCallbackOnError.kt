@@ -7,7 +7,7 @@ internal class RecordingCallbackOnError(
 
     suspend operator fun invoke() {
         // Ends the recording and passes on the error code this callback was built with.
-        controller.stopInternal(code = recorderErrorCode)
+        controller.stopInternal(errorCode = recorderErrorCode)
     }
 
 }

@@ -52,7 +52,7 @@ internal class RecordingCallbackOnPrepareFinish(
         }
         MyDatabaseManager.getInstance(controller.service).addPendingFileToWhiteList(path)
 
-        val recording = Recording(data = path)
+        val recording = Recording(path = path)
 
         val id = RecordingRepository.insert(recording)
         // The copy carries the inserted row id, and the Recording state below relies on this being

@@ -74,9 +74,9 @@ class XxxRecorder(
 
     private var automaticGainControl: AutomaticGainControl? = null
 
-    fun getChannelCount(): Int? = audioSource?.channelCount
+    val channelCount: Int? get() = audioSource?.channelCount
 
-    fun getSampleRate(): Int? = audioSource?.samplingRate
+    val sampleRate: Int? get() = audioSource?.samplingRate
 
     fun progress(): Long {
         val audioSource = audioSource ?: return 0L
@@ -96,14 +96,14 @@ class XxxRecorder(
                     CustomSource(
                         MediaRecorder.AudioSource.VOICE_CALL,
                         2,
-                        listenInEarphone = true
+                        combineStereo = true
                     )
                 }
                 params.isVoipCall -> {
                     CustomSource(
                         MediaRecorder.AudioSource.VOICE_CALL,
                         2,
-                        listenInEarphone = true
+                        combineStereo = true
                     )
                 }
                 else -> error("Unknown recording type: $params")
@@ -122,8 +122,8 @@ class XxxRecorder(
         val mediaFormat =
             MediaFormat.createAudioFormat(
                 mineType,
-                getSampleRate()!!,
-                getChannelCount()!!,
+                sampleRate!!,
+                channelCount!!,
             )
         when {
             params.isVoipCall -> {

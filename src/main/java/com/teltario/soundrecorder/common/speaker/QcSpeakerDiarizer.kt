@@ -30,7 +30,7 @@ class QcSpeakerDiarizer : ISpeakerDiarizer {
             // Long to Int.
             pendingSpeakerId = SpeakerId(
                 recordingId = -1L,
-                name = speakerId.toString(),
+                speaker = speakerId.toString(),
                 startTime = timestamp.toInt(),
                 endTime = -1
             )
@@ -71,7 +71,7 @@ class QcSpeakerDiarizer : ISpeakerDiarizer {
         val modelFilePath = when {
             // A developer setting loads the model from Downloads instead of the bundled raw
             // resource.
-            getSetting(getContext(), Settings.DevUseSpeakerIdInDownload).get() -> {
+            getContext().getSetting(Settings.DevUseSpeakerIdInDownload).get() -> {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath +
                     "/combined_output.eai"
             }

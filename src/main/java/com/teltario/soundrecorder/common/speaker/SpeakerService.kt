@@ -32,20 +32,20 @@ import kotlinx.coroutines.flow.StateFlow
 class SpeakerService : Service() {
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private val workerScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
+    internal val workerScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
 
-    private val speakerNotification by lazy {
+    internal val speakerNotification by lazy {
         SpeakerNotification(this)
     }
-    private val speakerDiarizer: ISpeakerDiarizer by lazy {
-        createSpeakerDiarizer()
+    internal val speakerDiarizer: ISpeakerDiarizer by lazy {
+        QcSpeakerDiarizerFactory()
     }
     private var fileJob: Job? = null
-    private val _speakerDiarizerState: MutableStateFlow<SpeakerDiarizerState> =
+    internal val _speakerDiarizerState: MutableStateFlow<SpeakerDiarizerState> =
         StateRepository.getMutableStateFlow(States.SpeakerServiceState)
-    private val foregroundRecordingId: StateFlow<Long> =
+    internal val foregroundRecordingId: StateFlow<Long?> =
         StateRepository.getStateFlow(States.ForegroundRecordingId)
-    private val _speakerDiarizerError: MutableSharedFlow<String> =
+    internal val _speakerDiarizerError: MutableSharedFlow<String> =
         StateRepository.getMutableEventFlow(Events.SpeakerDiarizationErrorFlow)
 
     companion object {
@@ -78,7 +78,7 @@ class SpeakerService : Service() {
         AsusLog.i(TAG, "onCreate")
         _speakerDiarizerState.value = SpeakerDiarizerState.Ready
         workerScope.launch {
-            runOnCreateWork()
+            deleteUnfinishedSpeakerIds()
         }
     }
 
@@ -163,7 +163,7 @@ class SpeakerService : Service() {
         // The diarization runs on the full Default pool. The single lane is released while this
         // coroutine suspends.
         withContext(Dispatchers.Default) {
-            runSpeakerDiarization(recording)
+            startSpeakerDiarization(this@SpeakerService, recording)
         }
     }
 
@@ -177,12 +177,12 @@ class SpeakerService : Service() {
         }
         // Without a finished holder the stored spans may be partial, so the transcript is left
         // untouched.
-        if(speakerIds.none { it.isFinishedHolder() }) {
+        if(speakerIds.none { it.isFinishedHolder }) {
             AsusLog.w(TAG, "insertSpeakerIdsIntoTranscript(rec=${recording.id}): no finished holder found.")
             return
         }
         // Only speaker entries carry time spans. The finished holder is dropped here.
-        val speakerIdSpans = speakerIds.filter { it.isSpeaker() }
+        val speakerIdSpans = speakerIds.filter { it.isSpeaker }
         // insert speakerId into transcript:
         val transcript = TranscriptRepository
             .queryTranscriptsByRecordingId(recording.id).firstOrNull()
@@ -275,13 +275,13 @@ class SpeakerService : Service() {
         }
 
         val fixedSentences = sentenceSpeakerId.map { (sentence, speakerId) ->
-            sentence.copy(speaker = speakerId?.speaker)
+            sentence.copy(voiceId = speakerId?.speaker)
         }
 
         TranscriptRepository.update(fixedSentences)
         // sync for speaker_ids into transcript
         TranscriptRepository.update(
-            transcript.copy(updatedAt = System.currentTimeMillis())
+            transcript.copy(lastModified = System.currentTimeMillis())
         )
         AsusLog.d(
             TAG, "insertSpeakerIdsIntoTranscript(rec=${recording}): done."
@@ -289,7 +289,7 @@ class SpeakerService : Service() {
     }
 
     // a point in time where a speaker span or a sentence begins or ends
-    private data class Aabb(
+    internal data class Aabb(
         val time: Int,
         val isBegin: Boolean,
         val speakerId: SpeakerId? = null,

@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.startSpeakerDiarization(
         if ((service._speakerDiarizerState.value as? SpeakerDiarizerState.Processing)?.recording?.id == recording.id) {
             AsusLog.w("SpeakerService", "startSpeakerDiarization(rec=${recording.id}): not completed. Delete speaker ids.")
             service.workerScope.launch {
-                service.removeSpeakerIds(recording)
+                deleteSpeakerIdsForRecording(recording)
             }
         } else {
             AsusLog.d("SpeakerService", "startSpeakerDiarization(rec=${recording.id}): completed.")
@@ -78,8 +78,8 @@ internal suspend fun CoroutineScope.startSpeakerDiarization(
             // ms from audio duration
             (it / 1000).toInt()
         }?.times(16) ?: 0
-        val resultError = Ref.ObjectRef<Throwable?>()
-        service.speakerDiarizer.listener = SpeakerDiarizerListener(
+        val resultError = Ref.ObjectRef<Int>()
+        service.speakerDiarizer.listener = DiarizerListener(
             recording,
             speakerIds,
             service,
@@ -94,7 +94,7 @@ internal suspend fun CoroutineScope.startSpeakerDiarization(
         resultError.element?.let { throw RuntimeException("Speaker diarizer initialization failed ($it)") }
 
         val shortStream = audioDecoder.asShortStream(
-            ShortStreamReader(
+            ProgressUpdater(
                 this,
                 frameCurrent,
                 service,

@@ -5,11 +5,11 @@ import com.teltario.soundrecorder.repository.Summary
 import com.teltario.soundrecorder.repository.SummaryRepository
 
 /**
- * Logs a warning, then deletes summary before translatedSummary; either argument may be null.
+ * Logs a warning, then deletes summary before translatedSummary.
  */
 internal suspend fun deleteCancelledSummaries(
-    summary: Summary?,
-    translatedSummary: Summary?
+    summary: Summary,
+    translatedSummary: Summary
 ) {
     AsusLog.w("SummarizerService", "summarizeWithTimestamps(): cancelled, delete.")
     SummaryRepository.delete(summary)

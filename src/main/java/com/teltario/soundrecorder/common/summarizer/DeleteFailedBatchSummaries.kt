@@ -5,12 +5,11 @@ import com.teltario.soundrecorder.repository.Summary
 import com.teltario.soundrecorder.repository.SummaryRepository
 
 /**
- * Logs under summarizeWithTimestampsInBatch, then deletes summary before summaryTranslated; nulls
- * are passed through as given.
+ * Logs under summarizeWithTimestampsInBatch, then deletes summary before summaryTranslated.
  */
 internal suspend fun deleteFailedBatchSummaries(
-    summary: Summary?,
-    summaryTranslated: Summary?
+    summary: Summary,
+    summaryTranslated: Summary
 ) {
     AsusLog.w("SummarizerService", "summarizeWithTimestampsInBatch(): failed to summarize, delete.")
     SummaryRepository.delete(summary)

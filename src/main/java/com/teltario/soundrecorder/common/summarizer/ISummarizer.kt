@@ -78,7 +78,7 @@ interface ISummarizer {
         fun onUpdateSummarizeProgress(requestId: Long, progress: Progress) {}
     }
 
-    fun setListener(listener: Listener)
+    fun setListener(listener: Listener?)
 
     val downloader: IDownloader
 
@@ -90,20 +90,16 @@ interface ISummarizer {
     }
 
     fun setDownloadListener(downloadListener: IDownloader.DownloadListener?) {
-        downloader.downloadListener = downloadListener
+        downloader.setDownloadListener(downloadListener)
     }
 
-    val isModelDownloaded: Boolean
-        get() = downloader.isDownloaded
+    fun isModelDownloaded(): Boolean = downloader.isDownloaded()
 
-    val isModelDownloading: Boolean
-        get() = downloader.isDownloading
+    fun isModelDownloading(): Boolean = downloader.isDownloading()
 
-    val modelPath: String
-        get() = downloader.downloadedPath
+    fun getModelPath(): String? = downloader.getDownloadedPath()
 
-    val downloadProgress: Float?
-        get() = downloader.downloadProgress
+    fun getDownloadProgress(): Float? = downloader.getDownloadProgress()
 
     /**
      * By default initialization reports failure and release does nothing.

@@ -6,7 +6,7 @@ import com.teltario.soundrecorder.repository.SummaryRepository
  * The service was disconnected from the LLM service.
  * No further tasks can be performed.
  */
-internal suspend fun SummarizerService.onServiceDisconnected() {
+internal suspend fun SummarizerService.handleServiceDisconnected() {
     // Summaries whose id no longer resolves in the repository are dropped here and get no error
     // emitted.
     val summaries = _ongoingSummaries.value.mapNotNull { SummaryRepository.queryById(it.summaryId) }

@@ -5,7 +5,7 @@ import com.teltario.soundrecorder.repository.TranscriptRepository
 
 import java.util.concurrent.atomic.AtomicReference
 
-private suspend fun TranscriptorService.deleteTranscriptAndEmitError(
+internal suspend fun TranscriptorService.deleteTranscriptAndEmitError(
     transcriptRef: AtomicReference<Transcript?>,
     error: TranscriptError
 ) {

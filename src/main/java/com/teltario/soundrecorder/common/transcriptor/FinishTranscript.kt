@@ -20,7 +20,9 @@ internal suspend fun finishTranscript(
     transcript
         .copy(
             language = languageCode.code,
-            updatedTime = System.currentTimeMillis()
+            lastModified = System.currentTimeMillis(),
+            // A finished transcript has no progress (see TranscriptionListener.onFinished).
+            progress = null
         )
         .also { t -> TranscriptRepository.update(t) }
 }

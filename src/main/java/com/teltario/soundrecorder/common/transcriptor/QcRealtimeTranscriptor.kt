@@ -33,10 +33,16 @@ class QcRealtimeTranscriptor : IRealtimeTranscriptor {
         // Already initialized: repeated calls keep the current model.
         if (whisper != null) return null
 
-        val modelPath = downloader.downloadedPath ?: return TranscriptError.Unknown("Model is not downloaded.")
+        val modelPath = downloader.getDownloadedPath() ?: return TranscriptError.Unknown("Model is not downloaded.")
         val lockedWhisper = ReworkedWhisper.lock(modelPath)
 
-        lockedWhisper.initializeModel()
+        try {
+            lockedWhisper.initializeModel()
+        } catch (e: IllegalArgumentException) {
+            // Gives the lock back, or every later transcription would wait on it forever.
+            ReworkedWhisper.unlock(lockedWhisper)
+            return TranscriptError.Unknown(e.message ?: "Model initialization failed.")
+        }
         lockedWhisper.reset()
         whisper = lockedWhisper
         return null
@@ -73,7 +79,7 @@ class QcRealtimeTranscriptor : IRealtimeTranscriptor {
         val finalLanguageFilter = filteredCandidates.map { it.code }
 
         // Start recording and transcription
-        currentWhisper.setListener(object : ReworkedWhisper.ReworkedWhisperResponseListener {
+        currentWhisper.listener = (object : ReworkedWhisper.ReworkedWhisperResponseListener {
             override fun onRecordingStopped() {
                 listener.onTranscriptFinished()
             }
@@ -133,8 +139,8 @@ class QcRealtimeTranscriptor : IRealtimeTranscriptor {
                 listener.onTranscriptResult(
                     Sentence(
                         text = textString,
-                        startTime = extras?.getInt("SPEECH_TIMESTAMP") ?: 0,
-                        endTime = extras?.getInt("SPEECH_END_TIMESTAMP") ?: 0,
+                        startTimestamp = extras?.getInt("SPEECH_TIMESTAMP") ?: 0,
+                        endTimestamp = extras?.getInt("SPEECH_END_TIMESTAMP") ?: 0,
                         languageCode = language
                     ),
                     true

@@ -25,7 +25,7 @@ class RealtimeToFileAdapter(private val realtimeTranscriptor: IRealtimeTranscrip
         return workerScope.launch {
             realtimeTranscriptor.initialize()
 
-            val audioDecoder = AudioDecoder(decodeSingleChannel = true, decodeShortsOutput = true)
+            val audioDecoder = AudioDecoder(resampleToMono16K = true, useLeftChannelOnly = true)
 
             val sentences = mutableListOf<Sentence>()
             var readBytes = 0
@@ -34,7 +34,7 @@ class RealtimeToFileAdapter(private val realtimeTranscriptor: IRealtimeTranscrip
             var lastProgressFactor = 0f
             var interrupted = false
 
-            val notifier = SuspendableNotifier<TranscriptError>()
+            val notifier = SuspendableNotifier<TranscriptError?>()
 
             try {
                 audioDecoder.prepare(recording.file)

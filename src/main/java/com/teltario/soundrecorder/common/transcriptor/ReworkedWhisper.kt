@@ -270,7 +270,7 @@ class ReworkedWhisper private constructor(
 
     fun isModelInitialized(): Boolean {
         return synchronized(this) {
-            whisperManager.isResourceInitialized() && dnnVadManager.isResourceInitialized()
+            whisperManager.isResourceInitialized && dnnVadManager.isResourceInitialized
         }
     }
 
@@ -465,13 +465,13 @@ class ReworkedWhisper private constructor(
             try {
                 AsusLog.d(TAG, "Loading dnnvad libraries")
                 System.loadLibrary("dnnvad_jni")
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 AsusLog.e(TAG, "dnnvad libraries load failed", e)
             }
             try {
                 AsusLog.d(TAG, "Loaded whisper_lib")
                 System.loadLibrary("whisper_lib")
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 AsusLog.e(TAG, "whisper_lib load failed", e)
             }
         }

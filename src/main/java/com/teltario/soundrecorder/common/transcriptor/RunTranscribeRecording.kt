@@ -5,6 +5,8 @@ import com.teltario.soundrecorder.common.utils.AsusLog
 import com.teltario.soundrecorder.common.utils.LanguageCode
 import com.teltario.soundrecorder.common.utils.Utils
 import com.teltario.soundrecorder.repository.Recording
+import com.teltario.soundrecorder.repository.Sentence
+import kotlin.jvm.internal.Ref
 import com.teltario.soundrecorder.repository.Transcript
 import com.teltario.soundrecorder.repository.TranscriptRepository
 import java.util.concurrent.CancellationException
@@ -30,7 +32,7 @@ suspend fun startTranscribeRecording(
     }
 
     var transcript = Transcript(recordingId = recording.id,
-        code = languageCandidates?.firstOrNull()?.code ?: "unspecified",
+        language = languageCandidates?.firstOrNull()?.code ?: "unspecified",
         progress = Progress(0, 0))
     // Later stage updates and the job map key on the id assigned by insert.
     transcript = transcript.copy(
@@ -54,7 +56,7 @@ suspend fun startTranscribeRecording(
         RealtimeToFileAdapter(realtimeTranscriptor)
 
     val unfinishedTranscriptList =
-        mutableListOf<Transcript>()
+        mutableListOf<Sentence>()
 
     // Acquired only after the billing check, so the early return never holds a wake lock; the tag
     // must match the release in finally.
@@ -66,8 +68,8 @@ suspend fun startTranscribeRecording(
     service.postProcessStage(transcript, TranscribeStage.PreProcessing)
 
     try {
-        val job = fileTranscriptor.transcribe(recording, languageCandidates, FileTranscribeListener(
-                transcript,
+        val job = fileTranscriptor.transcribe(recording, languageCandidates, TranscriptionListener(
+                Ref.ObjectRef<Transcript>().also { it.element = transcript },
                 service,
                 unfinishedTranscriptList,
                 fileTranscriptor,

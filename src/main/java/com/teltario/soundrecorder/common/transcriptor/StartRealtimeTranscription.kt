@@ -25,7 +25,7 @@ import kotlinx.coroutines.runBlocking
  * Start real-time transcription.
  * This function will call emit _transcriptError if any error occurs.
  */
-private suspend fun TranscriptorService.startRealtimeTranscription(
+internal suspend fun TranscriptorService.runRealtimeTranscription(
     online: Boolean,
     recording: Recording,
     shortStream: ShortStream,
@@ -45,7 +45,7 @@ private suspend fun TranscriptorService.startRealtimeTranscription(
     // 2. Insert new transcript into database
     val transcriptRef = AtomicReference(
         Transcript(
-            engineName = "unspecified",
+            language = "unspecified",
             recordingId = recording.id,
             progress = Progress(0, 0)
         )
@@ -113,12 +113,12 @@ private suspend fun TranscriptorService.startRealtimeTranscription(
             val language = finishedSentenceList.language()
                 ?.let { LanguageCode.from(it) } ?: languageCandidates?.firstOrNull() ?: LanguageCode.ENGLISH
             runBlocking {
-                finishOngoingTranscript(
-                    nonFinalSentenceRef = nonFinalSentenceRef,
-                    transcriptRef = transcriptRef,
-                    detectedLanguage = language,
-                    finishedSentenceList = finishedSentenceList
-                )
+                transcriptRef.set(finishTranscript(
+                    nonFinalSentence = nonFinalSentenceRef.get(),
+                    transcript = transcriptRef.get()!!,
+                    languageCode = language,
+                    sentences = finishedSentenceList
+                ))
             }
             postProcessStage(transcriptRef.get()!!, null)
             // Forced so that time since the last 10-second deduction is also billed.
@@ -133,7 +133,7 @@ private suspend fun TranscriptorService.startRealtimeTranscription(
                 .putString(Fb.Label.SERVICE_DESCRIPTION, transcriptor.serviceDescription)
                 .send()
 
-            workerScope.launch { runWorkerTasks(language, recording, transcriptor) }
+            workerScope.launch { reportRealtimeTranscription(language, recording, transcriptor) }
             transcriptor.release()
         }
 
@@ -142,7 +142,7 @@ private suspend fun TranscriptorService.startRealtimeTranscription(
             _ongoingSentences.value =
                 _ongoingSentences.value.filter { !(it.transcriptId == transcriptRef.get()!!.id) }.toSet()
             runBlocking {
-                failTranscript(transcriptRef)
+                deleteTranscriptAndEmitError(transcriptRef, error)
             }
             postProcessStage(transcriptRef.get()!!, null)
             transcriptor.release()
@@ -177,7 +177,7 @@ private suspend fun TranscriptorService.startRealtimeTranscription(
                         "startRealtimeTranscription.deductPoint(): deduct $pointsToDeduct points"
                     )
                 }
-                workerScope.launch { deductPointsAsync(pointsToDeduct) }
+                workerScope.launch { deductRealtimePoints(this@runRealtimeTranscription, pointsToDeduct) }
             }
         }
     })

@@ -7,11 +7,6 @@ import com.teltario.soundrecorder.common.tools.Progress
  */
 sealed class TranscribeStage {
     data object Pending : TranscribeStage() //排队中
-    /**
-     * Extends Online rather than TranscribeStage directly, so an "is Online" check or a when over
-     * Online must also handle Uploading.
-     */
-    data class Uploading(val progress: Progress) : Online()
     data object PreProcessing : TranscribeStage()
     data class Transcribing(val progress: Progress) : TranscribeStage()
 
@@ -21,6 +16,11 @@ sealed class TranscribeStage {
     }
 
     sealed class Online : TranscribeStage() {
+        /**
+         * Extends Online, so an "is Online" check or a when over Online must also handle
+         * Uploading.
+         */
+        data class Uploading(val progress: Progress) : Online()
         data object ServerProcessing : Online()
         data object ResultAnalyzing : Online()
         data object ResultDownloading : Online()

@@ -19,45 +19,41 @@ internal class TranscriptErrorCollector(
         when (value) {
             is TranscriptError.Cancelled -> Unit
             is TranscriptError.NoNetwork -> {
-                toast(service, R.string.toast_check_network)
+                service.toast(R.string.toast_check_network)
             }
             is TranscriptError.ServiceNoLongerAvailable -> {
-                toast(service, R.string.service_no_longer_available)
+                service.toast(R.string.service_no_longer_available)
             }
             is TranscriptError.Timeout -> {
-                toast(service, R.string.toast_check_network)
+                service.toast(R.string.toast_check_network)
             }
             is TranscriptError.Server -> {
                 // A connection abort from the server reads as a network problem, not a server
                 // error.
                 if (value.message.contains("Software caused connection abort")) {
-                    toast(service, R.string.toast_check_network)
+                    service.toast(R.string.toast_check_network)
                 } else {
-                    toast(
-                        service,
-                        service.getString(R.string.toast_server_error) + "(${value.message})"
+                    service.toast(service.getString(R.string.toast_server_error) + "(${value.message})"
                     )
                 }
             }
             is TranscriptError.MissingKeys -> {
-                toast(
-                    service,
-                    service.getString(R.string.toast_key_error) + "(${value.message})"
+                service.toast(service.getString(R.string.toast_key_error) + "(${value.message})"
                 )
             }
             is TranscriptError.Billing.ServiceSuspended -> {
-                toast(service, R.string.service_suspended_title)
+                service.toast(R.string.service_suspended_title)
             }
             is TranscriptError.Billing.PendingDeductList -> {
-                toast(service, R.string.network_error)
+                service.toast(R.string.network_error)
             }
             is TranscriptError.Billing -> {
                 // Only billing errors other than the two above reach here, since when takes the
                 // first matching branch.
-                toast(service, "Billing error: $value")
+                service.toast("Billing error: $value")
             }
             else -> {
-                toast(service, value.toString())
+                service.toast(value.toString())
             }
         }
     }

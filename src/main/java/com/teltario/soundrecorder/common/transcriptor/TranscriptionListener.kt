@@ -80,7 +80,10 @@ class TranscriptionListener(
                 ?: languageCandidates?.firstOrNull() ?: LanguageCode.ENGLISH
             transcript.element = transcript.element.copy(
                 language = language.code,
-                createdAt = System.currentTimeMillis()
+                lastModified = System.currentTimeMillis(),
+                // A finished transcript has no progress; one left with a progress counts as
+                // unfinished and is deleted when the service starts again.
+                progress = null
             )
             TranscriptRepository.update(transcript.element)
 
@@ -92,7 +95,7 @@ class TranscriptionListener(
                     service.getString(R.string.notification_transcript_done, recording.title)
                 )
             }
-            val content = sentences.joinToString(separator = " ") { it.sentence }
+            val content = sentences.joinToString(separator = " ") { it.text }
             FirebaseAnalyticManager.createEvent(Fb.Event.TRANSCRIPT_FILEMODE_SAVED)
                 .putDouble(
                     Fb.Label.WORD_COUNT,

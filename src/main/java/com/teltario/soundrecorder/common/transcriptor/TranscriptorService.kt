@@ -116,8 +116,8 @@ class TranscriptorService : Service() {
         /**
          * This delegates to SummarizerService, so both services count words the same way.
          */
-        fun String.evalWordCount(languageCode: LanguageCode?): Int {
-            return with(SummarizerService) { this@evalWordCount.evalWordCount(languageCode) }
+        fun evalWordCount(text: String, languageCode: LanguageCode?): Double {
+            return SummarizerService.evalWordCount(text, languageCode).toDouble()
         }
     }
 
@@ -170,22 +170,22 @@ class TranscriptorService : Service() {
             billingManager.initialize("TranscriptorService")
         }
         workerScope.launch {
-            onCreateTask2()
+            deleteUnfinishedTranscripts()
         }
         // Errors are collected on the main thread.
         workerScope.launch(Dispatchers.Main) {
             // 3. Listen for transcript errors.
-            _transcriptError.collect(transcriptErrorCollector(this@TranscriptorService))
+            _transcriptError.collect(TranscriptErrorCollector(this@TranscriptorService))
         }
         // The set of posted notifications lives for the whole collection and is shared between
         // emissions. collectLatest drops handling of an older set once a newer one arrives.
         workerScope.launch(Dispatchers.Main) {
-            val postedNotifications = LinkedHashSet<OngoingTranscript>()
+            val postedNotifications = LinkedHashSet<Transcript>()
 
             // 4. Observe ongoing transcriptions.
-            _ongoingTranscripts.mapOngoingTranscripts()
+            RealtimeTranscriptIdFlow(_ongoingTranscripts)
                 .stateIn(workerScope)
-                .collectLatest(ongoingTranscriptsCollector(postedNotifications, this@TranscriptorService))
+                .collectLatest { updateOngoingTranscripts(postedNotifications, this@TranscriptorService, it) }
         }
     }
 
@@ -281,9 +281,10 @@ class TranscriptorService : Service() {
         useRealtimeAdapter: Boolean,
     ) {
         workerScope.launch {
-            runTranscribeRecording(
+            startTranscribeRecording(
                 recording = recording,
                 languageCandidates = languageCandidates,
+                service = this@TranscriptorService,
                 online = online
             )
         }
@@ -321,7 +322,7 @@ class TranscriptorService : Service() {
         // Cleanup runs in its own coroutine, so cancelling the realtime job does not cancel the
         // cleanup as well.
         workerScope.launch {
-            cancelStreamingRecording(recordingId = recordingId)
+            deleteRecordingTranscripts(recordingId = recordingId)
         }
     }
 

@@ -52,8 +52,7 @@ class ChatBotTranslator(private val context: Context, private val modelName: Str
 
     private var listener: ITranslator.Listener? = null
 
-    override val isServiceBound: Boolean
-        get() = chatBotService != null
+    override fun isServiceBound(): Boolean = chatBotService != null
 
     override fun setListener(listener: ITranslator.Listener?) {
         this@ChatBotTranslator.listener = listener

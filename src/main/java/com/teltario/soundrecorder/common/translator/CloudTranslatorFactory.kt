@@ -3,6 +3,6 @@ package com.teltario.soundrecorder.common.translator
 /**
  * Fetches the chatbot instance on every invocation; this object caches nothing itself.
  */
-private object CloudTranslatorFactory : () -> TranslatorSingletonWrapper {
-    override fun invoke() = TranslatorSingletonWrapper.getChatbotInstance()
+internal object CloudTranslatorFactory : () -> TranslatorSingletonWrapper {
+    override fun invoke() = TranslatorSingletonWrapper.chatBotInstance
 }

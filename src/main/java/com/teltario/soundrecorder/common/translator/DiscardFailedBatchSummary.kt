@@ -7,7 +7,7 @@ import com.teltario.soundrecorder.repository.SummaryRepository
 /**
  * Logs a warning, then deletes the summary so a failed batch translation is not kept.
  */
-private suspend fun discardFailedBatchSummary(translatedSummary: Summary) {
+internal suspend fun discardFailedBatchSummary(translatedSummary: Summary) {
     AsusLog.w("TranslatorService", "translateWithTimestampsInBatch(): failed to translate, delete the summary.")
     SummaryRepository.delete(translatedSummary)
 }

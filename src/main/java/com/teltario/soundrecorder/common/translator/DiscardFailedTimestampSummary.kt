@@ -7,7 +7,7 @@ import com.teltario.soundrecorder.repository.SummaryRepository
 /**
  * Logs a warning, then deletes the summary so a failed translation is not kept.
  */
-private suspend fun discardFailedTimestampSummary(translatedSummary: Summary) {
+internal suspend fun discardFailedTimestampSummary(translatedSummary: Summary) {
     AsusLog.w("TranslatorService", "translateWithTimestamps(): failed to translate, delete the summary.")
     SummaryRepository.delete(translatedSummary)
 }

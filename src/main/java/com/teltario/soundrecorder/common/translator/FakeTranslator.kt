@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.teltario.soundrecorder.common.tools.TextResult
 import kotlin.random.Random
+import com.teltario.soundrecorder.common.translator.ITranslator.Listener
 
 class FakeTranslator(downloadedLanguages: Set<String> = emptySet()) : ITranslator {
     private val handler = Handler(Looper.getMainLooper())

@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.mapNotNull
  * Suspends until an emitted list holds a summary matching "unspecified"; lists without one are
  * skipped. If the flow ends first, first() throws.
  */
-private suspend fun findUnspecifiedSummary(recording: Recording): Summary {
+internal suspend fun findUnspecifiedSummary(recording: Recording): Summary {
     return SummaryRepository.queryFlowByRecordingId(recording.id)
         .mapNotNull { summaries ->
-            summaries.firstOrNull {
-                TranslatorService.matchFormatAndLanguage(it, "unspecified")
+            summaries?.firstOrNull {
+                TranslatorService.matchFormatAndLanguage(it, "unspecified", 2)
             }
         }
         .first()

@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.mapNotNull
  * Returns the first "unspecified" match from any emitted list; collection stops there, and lists
  * without a match are skipped.
  */
-private suspend fun findUnspecifiedTimestampSummary(recording: Recording): Summary {
+internal suspend fun findUnspecifiedTimestampSummary(recording: Recording): Summary {
     return SummaryRepository.queryFlowByRecordingId(recording.id)
         .mapNotNull { summaries ->
-            summaries.firstOrNull { TranslatorService.matchFormatAndLanguage(it, "unspecified") }
+            summaries?.firstOrNull { TranslatorService.matchFormatAndLanguage(it, "unspecified", 1) }
         }
         .first()
 }

@@ -3,6 +3,6 @@ package com.teltario.soundrecorder.common.translator
 /**
  * Fetches the ML Kit instance on every invocation; this object caches nothing itself.
  */
-private object LocalTranslatorFactory : () -> TranslatorSingletonWrapper {
-    override fun invoke() = TranslatorSingletonWrapper.getMlKitInstance()
+internal object LocalTranslatorFactory : () -> TranslatorSingletonWrapper {
+    override fun invoke() = TranslatorSingletonWrapper.mlKitInstance
 }

@@ -1,5 +1,7 @@
 package com.teltario.soundrecorder.common.translator
 
+import com.teltario.soundrecorder.common.utils.LanguageCode
+
 data class MlKitLanguages(
     val availableLanguages: Set<String> = emptySet(),
     val downloadingLanguages: Set<String> = emptySet(),
@@ -16,5 +18,13 @@ data class MlKitLanguages(
      */
     fun isLanguageAvailable(vararg language: String) : Boolean {
         return (language.toSet() + "zh").all { availableLanguages.contains(it) }
+    }
+
+    companion object {
+        /**
+         * Transcript languages that on-device translation documents no model for (Cantonese),
+         * so their summaries cannot be translated on the device.
+         */
+        fun getDocumentedNoSupport(): List<String> = listOf(LanguageCode.CHINESE_HK.code)
     }
 }

@@ -18,6 +18,7 @@ import com.teltario.soundrecorder.common.tools.TextResult
 import com.teltario.soundrecorder.common.utils.AsusLog
 import com.teltario.soundrecorder.common.utils.SkuUtils
 import com.teltario.soundrecorder.common.utils.Utils
+import com.teltario.soundrecorder.common.translator.ITranslator.Listener
 
 class MlKitTranslator(private val context: Context) : ITranslator {
     companion object {
@@ -269,9 +270,9 @@ class MlKitTranslator(private val context: Context) : ITranslator {
         this.listener = listener
     }
 
-    override fun getAvailableLanguages(): Set<String> = availableLanguagesSet ?: emptySet()
+    override val availableLanguages: Set<String> get() = availableLanguagesSet ?: emptySet()
 
-    override fun getDownloadingLanguages(): Set<String> = downloadingLanguagesSet ?: emptySet()
+    override val downloadingLanguages: Set<String> get() = downloadingLanguagesSet ?: emptySet()
 
     override fun translateAsync(
         text: String,
@@ -346,7 +347,7 @@ class MlKitTranslator(private val context: Context) : ITranslator {
     override fun canDownloadInBackground(): Boolean {
         // Only CN devices need the service's internet consent flag. A missing binder or a remote
         // failure counts as no consent.
-        if (!SkuUtils.isCNDevice()) return true
+        if (!SkuUtils.isCNDevice) return true
 
         return try {
             imlBinder?.isCtaInternetEnabled() == true

@@ -4,7 +4,7 @@ import com.teltario.soundrecorder.repository.SummarySegment
 import com.teltario.soundrecorder.repository.formatDurationToMillis
 
 // Formats a segment as "[timestamp] text".
-private object TimestampLineFormatter : (SummarySegment) -> CharSequence {
+internal object TimestampLineFormatter : (SummarySegment) -> CharSequence {
     /**
      * The text follows the bracketed formatDurationToMillis result after one space, unchanged.
      */

@@ -51,7 +51,7 @@ class TranslatorService : Service() {
      * Pairs an error with the summary row it happened on, so collectors can tell which translation
      * failed.
      */
-    private data class ErrorBundle(val error: TranslateError, val summary: Summary)
+    data class ErrorBundle(val error: TranslateError, val summary: Summary)
 
     /**
      * Only this exception type reaches the error flow. Any other exception in a translation is
@@ -59,17 +59,13 @@ class TranslatorService : Service() {
      */
     private class TranslateException(val error: TranslateError) : RuntimeException(error.toString())
 
-    private val translateNotification by lazy {
+    internal val translateNotification by lazy {
         TranslateNotification(this)
     }
 
-    private val translatorLocal: TranslatorSingletonWrapper by lazy {
-        newTranslatorLocal()
-    }
+    private val translatorLocal: TranslatorSingletonWrapper by lazy(LocalTranslatorFactory)
 
-    private val translatorCloud: TranslatorSingletonWrapper by lazy {
-        newTranslatorCloud()
-    }
+    private val translatorCloud: TranslatorSingletonWrapper by lazy(CloudTranslatorFactory)
 
     /**
      * The low threshold accepts weak guesses. When nothing reaches it, ML Kit returns "und", which
@@ -126,18 +122,17 @@ class TranslatorService : Service() {
             billingManager.initialize(TAG)
         }
         workerScope.launch {
-            _errorBundleFlow.collect(errorBundleLogger())
+            _errorBundleFlow.collect(TranslationErrorCollector)
         }
         // Runs on Main rather than the worker dispatcher. collectLatest cancels the handling of an
         // older set as soon as a newer one arrives.
         workerScope.launch(Dispatchers.Main) {
-            _ongoingTranslations
-                .map { it.toSet() }
+            OngoingSummaryIdsFlow(_ongoingTranslations)
                 .stateIn(workerScope)
-                .collectLatest(ongoingTranslationsChanged(mutableSetOf(), this@TranslatorService))
+                .collectLatest(TranslationSyncAction(mutableSetOf(), this@TranslatorService)::invoke)
         }
         workerScope.launch(Dispatchers.Main) {
-            _errorBundleFlow.collect(errorBundleCollector(this@TranslatorService, this@TranslatorService))
+            _errorBundleFlow.collect(TranslationErrorNotifier(this@TranslatorService, this@TranslatorService))
         }
 
         // Only the local translator reports language downloads. The cloud one is bound without a
@@ -237,6 +232,12 @@ class TranslatorService : Service() {
             }.also(App.appContext::startService)
         }
 
+        /**
+         * The summary to translate from is the one in the same format under "unspecified".
+         */
+        internal fun matchFormatAndLanguage(summary: Summary, language: String, format: Int) =
+            summary.format == format && summary.language == language
+
         fun createLanguageSettingsPageIntent(context: Context): Intent {
             return ITranslator.createSettingsPageIntent(context)
         }
@@ -274,21 +275,11 @@ class TranslatorService : Service() {
      */
     private fun translate(recording: Recording, targetLanguage: String, format: Int, online: Boolean) {
         workerScope.launch {
-            when (format) {
-                1 -> {
-                    translateWithTimestamps(recording, targetLanguage, online)
-                }
-                2 -> {
-                    translateToItems(recording, targetLanguage, online)
-                }
-                else -> {
-                    AsusLog.w(TAG, "translate(): format $format is not supported.")
-                }
-            }
+            TranslationRun(format, online, this@TranslatorService, recording, targetLanguage)()
         }
     }
 
-    private suspend fun translateWithTimestamps(recording: Recording, language: String, online: Boolean) {
+    internal suspend fun translateWithTimestamps(recording: Recording, language: String, online: Boolean) {
         AsusLog.d(TAG, "translateWithTimestamps(): online= $online, recording = $recording, language = $language")
         val translator = if (online) {
             translatorCloud
@@ -310,7 +301,7 @@ class TranslatorService : Service() {
         }
         // Waits at most 1000 ms. Null here means the wait timed out or no summary came back.
         val inputSummary = withTimeoutOrNull(1000) {
-            queryUnspecifiedSummary(recording)
+            findUnspecifiedTimestampSummary(recording)
         } ?: run {
             AsusLog.w(TAG, "translateWithTimestamps(): cannot find unspecified summary, ignore.")
             return
@@ -335,7 +326,7 @@ class TranslatorService : Service() {
                 0,
                 unspecifiedSegments.size * 10_000
             ),
-            remarks = Summary.Remarks(online = online).toJson()
+            remarksJson = Summary.Remarks(online = online).toJson()
         )
         postOngoingTranslation(summary, true)
 
@@ -400,7 +391,7 @@ class TranslatorService : Service() {
                 // The delete runs as its own job in workerScope instead of inside this possibly
                 // cancelled coroutine.
                 workerScope.launch {
-                    SummaryRepository.delete(summary)
+                    discardFailedTimestampSummary(summary)
                 }
             }
             translator.releaseModel(summary.id.toString())
@@ -412,7 +403,7 @@ class TranslatorService : Service() {
      * Cloud-only variant that sends segments in groups of joined lines instead of one request per
      * segment. The source language comes from the transcript, not from identification.
      */
-    private suspend fun translateWithTimestampsInBatch(rec: Recording, language: String) {
+    internal suspend fun translateWithTimestampsInBatch(rec: Recording, language: String) {
         AsusLog.d(TAG, "translateWithTimestampsInBatch(): rec = $rec, language = $language")
         val translator = translatorCloud
 
@@ -459,7 +450,7 @@ class TranslatorService : Service() {
             language = language,
             recordingId = rec.id,
             progress = Progress(0, 0),
-            remarks = Summary.Remarks(online = true, fromBatchProcessing = true).toJson()
+            remarksJson = Summary.Remarks(online = true, inBatch = true).toJson()
         )
         postOngoingTranslation(summary, true)
 
@@ -501,9 +492,7 @@ class TranslatorService : Service() {
             // run a translation per group
             val translatedTscText = mutableListOf<String>()
             segmentsGroup.forEach { segments ->
-                val lines = segments.joinToString(separator = "\n") { segment ->
-                    timestampJoinedText(segment)
-                }
+                val lines = segments.joinToString(separator = "\n", transform = TimestampLineFormatter)
 
                 val translateResult = translatorCloud.translateWithTimeStampInBatch(
                     lines,
@@ -552,7 +541,7 @@ class TranslatorService : Service() {
             // An unfinished translation is removed.
             if (summary.progress != null) {
                 workerScope.launch {
-                    SummaryRepository.delete(summary)
+                    discardFailedBatchSummary(summary)
                 }
             }
             translator.releaseModel(summary.id.toString())
@@ -564,7 +553,7 @@ class TranslatorService : Service() {
      * When updateOnThisSummary is given, the existing-row check is skipped and that row is filled
      * in instead of inserting a new one.
      */
-    private suspend fun translateToItems(
+    internal suspend fun translateToItems(
         recording: Recording,
         language: String,
         online: Boolean,
@@ -592,7 +581,7 @@ class TranslatorService : Service() {
         }
 
         val unspecifiedSummary = withTimeoutOrNull(1000) {
-            queryUnspecifiedSummary(recording)
+            findUnspecifiedSummary(recording)
         } ?: run {
             AsusLog.w(TAG, "translateToItems(): cannot find unspecified summary, ignore.")
             return
@@ -610,7 +599,7 @@ class TranslatorService : Service() {
                 language = language,
                 recordingId = recording.id,
                 progress = Progress(0, 0),
-                remarks = Summary.Remarks(online = online).toJson(),
+                remarksJson = Summary.Remarks(online = online).toJson(),
             )
             // The row is stored right away so it has an id for the model key and for cleanup.
             newSummary.copy(id = SummaryRepository.insert(newSummary))
@@ -659,7 +648,7 @@ class TranslatorService : Service() {
             // An unfinished translation is removed.
             if (summary.progress != null) {
                 workerScope.launch {
-                    SummaryRepository.delete(summary)
+                    FailedTranslationCleanup(summary)()
                 }
             }
             translator.releaseModel(summary.id.toString())
@@ -705,7 +694,7 @@ class TranslatorService : Service() {
 
     private suspend fun checkBillingPoint() {
         val remainingPointsResult = billingManager.getRemainingPoints()
-        if (getSetting(this, Settings.DevVerboseBillingLog).get()) {
+        if (getSetting(Settings.DevVerboseBillingLog).get()) {
             AsusLog.d(TAG, "checkBillingPoint(): remainingPointsResult = $remainingPointsResult ")
         }
         // Zero or negative points count as an error. Any other non-Error result passes.

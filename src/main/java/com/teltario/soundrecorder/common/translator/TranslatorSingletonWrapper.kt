@@ -68,13 +68,11 @@ class TranslatorSingletonWrapper private constructor(private val translator: ITr
         translator.downloadLanguagesWithUserAgreement(context, languages)
     }
 
-    override fun getAvailableLanguages(): Set<String> {
-        return translator.getAvailableLanguages()
-    }
+    override val availableLanguages: Set<String>
+        get() = translator.availableLanguages
 
-    override fun getDownloadingLanguages(): Set<String> {
-        return translator.getDownloadingLanguages()
-    }
+    override val downloadingLanguages: Set<String>
+        get() = translator.downloadingLanguages
 
     override fun isServiceBound(): Boolean {
         return translator.isServiceBound()

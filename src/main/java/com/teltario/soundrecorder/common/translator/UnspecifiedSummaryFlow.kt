@@ -10,7 +10,7 @@ class UnspecifiedSummaryFlow(private val source: Flow<List<Summary>>) : Flow<Sum
             override suspend fun emit(value: List<Summary>) {
                 // Emits only the first "unspecified" summary of each list; lists without one emit
                 // nothing.
-                value.firstOrNull { it.matchFormatAndLanguage("unspecified") }?.let {
+                value.firstOrNull { TranslatorService.matchFormatAndLanguage(it, "unspecified", 1) }?.let {
                     collector.emit(it)
                 }
             }

@@ -206,7 +206,7 @@ object AiServiceSelectionDialog {
                     AiServiceConfig.OFFLINE
 
                 settingsProvider.put(chosenConfig)
-                if (chosenConfig.isOnline) {
+                if (chosenConfig.isOnline()) {
                     showCloudPpIfNeed(context) { action(chosenConfig) }
                 } else {
                     action(chosenConfig)
@@ -226,7 +226,7 @@ object AiServiceSelectionDialog {
                             if (binding.rbOnline.isChecked) AiServiceConfig.ONLINE_ONCE
                             else AiServiceConfig.OFFLINE_ONCE
                         settingsProvider.put(chosenConfig)
-                        if (chosenConfig.isOnline) {
+                        if (chosenConfig.isOnline()) {
                             showCloudPpIfNeed(context) { action(chosenConfig) }
                         } else {
                             action(chosenConfig)
@@ -295,7 +295,7 @@ object AiServiceSelectionDialog {
                         else
                             AiServiceConfig.OFFLINE
 
-                        if (chosenConfig.isOnline) {
+                        if (chosenConfig.isOnline()) {
                             showServiceSuspendedDialog(context)
                         } else {
                             settingsProvider.put(chosenConfig)
@@ -307,7 +307,7 @@ object AiServiceSelectionDialog {
                         val chosenConfig =
                             if (binding.rbOnline.isChecked) AiServiceConfig.ONLINE_ONCE
                             else AiServiceConfig.OFFLINE_ONCE
-                        if (chosenConfig.isOnline) {
+                        if (chosenConfig.isOnline()) {
                             showServiceSuspendedDialog(context)
                         } else {
                             settingsProvider.put(chosenConfig)
@@ -461,6 +461,24 @@ object AiServiceSelectionDialog {
             action = action,
         )
     }
+
+    // Callers name the fragment or activity first, as AiServiceSelectionDialog.showX(owner) { }; the JVM
+    // names keep them apart from the extensions, which compile to the same signatures.
+    @JvmName("showAiServiceDialogIfNeedToTranscribeOfFragment")
+    fun showAiServiceDialogIfNeedToTranscribe(fragment: Fragment, isOverMaxDuration: Boolean, action: (AiServiceConfig) -> Unit) =
+        fragment.showAiServiceDialogIfNeedToTranscribe(isOverMaxDuration, action)
+
+    @JvmName("showAiServiceDialogIfNeedToSummarizeOfFragment")
+    fun showAiServiceDialogIfNeedToSummarize(fragment: Fragment, action: (AiServiceConfig) -> Unit) =
+        fragment.showAiServiceDialogIfNeedToSummarize(action)
+
+    @JvmName("showAiServiceDialogIfNeedToSummarizeOfActivity")
+    fun showAiServiceDialogIfNeedToSummarize(activity: FragmentActivity, action: (AiServiceConfig) -> Unit) =
+        activity.showAiServiceDialogIfNeedToSummarize(action)
+
+    @JvmName("showAiServiceDialogIfNeedToTranslateOfActivity")
+    fun showAiServiceDialogIfNeedToTranslate(activity: FragmentActivity, action: (AiServiceConfig) -> Unit) =
+        activity.showAiServiceDialogIfNeedToTranslate(action)
 
     // Formats resId with the resolved strings of argResIds as its arguments
     private fun getString(context: Context, resId: Int, vararg argResIds: Int): String {

@@ -21,7 +21,7 @@ class EditNameDialog(
     private val listener: Listener,
 ) : AlertDialog(context) {
 
-    interface Listener {
+    fun interface Listener {
         fun onDone(isOk: Boolean, newName: String?)
     }
 

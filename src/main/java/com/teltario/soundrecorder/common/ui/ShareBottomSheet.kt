@@ -138,6 +138,16 @@ internal class ShareBottomSheet : BottomSheetDialogFragment() {
             }
         }
 
+        // Callers name the activity or fragment first, as ShareBottomSheet.shareRecordings(owner, items); the
+        // JVM names keep them apart from the extensions, which compile to the same signatures.
+        @JvmName("shareRecordingsOfActivity")
+        fun shareRecordings(activity: AppCompatActivity, items: List<Recording>, source: String? = null) =
+            activity.shareRecordings(items, source)
+
+        @JvmName("shareRecordingsOfFragment")
+        fun shareRecordings(fragment: Fragment, items: List<Recording>, source: String? = null) =
+            fragment.shareRecordings(items, source)
+
         private suspend fun share(
             context: Context,
             fragmentManager: FragmentManager,
@@ -190,7 +200,7 @@ internal class ShareBottomSheet : BottomSheetDialogFragment() {
                 return false
             }
 
-            val uriList: List<Uri> = recordingList.map { it.file.getAudioUri() }
+            val uriList: List<Uri> = recordingList.mapNotNull { it.file.getAudioUri() }
             if (uriList.isEmpty()) {
                 AsusLog.w(TAG, "showShareDialog(): empty uriList.")
                 return false

@@ -39,6 +39,10 @@ enum class AiServiceConfig(
         return this == ONLINE || this == ONLINE_ONCE
     }
 
+    /** Property form of [isOnline], which part of the callers read. */
+    val isOnline: Boolean
+        @JvmName("getIsOnline") get() = isOnline()
+
     /**
      * @return *true* is returned if current mode is *OFFLINE_ONCE* or *ONLINE_ONCE*, otherwise *false* is returned.
      */

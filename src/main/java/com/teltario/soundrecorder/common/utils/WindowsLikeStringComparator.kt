@@ -21,3 +21,15 @@ internal class WindowsLikeStringComparator : Comparator<String> {
         return number1?.length?.compareTo(number2?.length ?: 0) ?: 0
     }
 }
+
+/**
+ * Splits a file name into its text and its trailing digits, null when there are none: "take12"
+ * gives ("take", "12").
+ */
+internal fun String.toNameAndNumber(): Pair<String, String?> {
+    val digits = takeLastWhile { it.isDigit() }
+    return dropLast(digits.length) to digits.ifEmpty { null }
+}
+
+/** The number the text spells, or null when it is none (or does not fit a Long). */
+internal fun String.tryLong(): Long? = toLongOrNull()

@@ -31,7 +31,7 @@ class WaveformFile(context: Context, val data: Recording) :
      * gives endSec 13, so at least 65 bytes are needed.
      */
     val isComplete: Boolean
-        get() = length() / SAMPLING_RATE >= endSec(data.duration)
+        get() = length() / SAMPLING_RATE >= endSec(data.duration.toLong())
 
     /**
      * Rounds up so a partial last second still counts, e.g. 12500 ms gives 13 and 12000 ms gives

@@ -199,6 +199,15 @@ sealed class Settings<T>(
         defaultValue = false
     )
 
+    /**
+     * Summary model name picked in the developer screen (SummaryConfigActivity).
+     */
+    data object DevSummaryModelName : Settings<String>(
+        key = "dev_summary_model_name",
+        storageType = SettingsStorage.DEFAULT_PREF,
+        defaultValue = "default"
+    )
+
     data object DevSummaryDeletable : Settings<Boolean>(
         key = "dev_summary_deletable",
         storageType = SettingsStorage.DEFAULT_PREF,
@@ -317,8 +326,12 @@ sealed class Settings<T>(
 
         // These aliases point at the legacy DEFAULT_PREF entries, not at the GLOBAL_SETTINGS
         // Integrated ones.
-        val CallRecordNotification: Settings<Boolean> = LegacyCallRecordNotification
-        val CallRecordAutoStart: Settings<Boolean> = LegacyCallRecordAutoStart
+        val callRecordNotification: Settings<Boolean> = LegacyCallRecordNotification
+        val callRecordAutoStart: Settings<Boolean> = LegacyCallRecordAutoStart
+
+        // The VoIP call-recording switches are kept under the "voip_pref_*" keys.
+        val VoipAutoRecord: Settings<Boolean> = LegacyCallRecordAutoStart
+        val VoipNotification: Settings<Boolean> = LegacyCallRecordNotification
 
         // The private-space check runs once, when the companion is first initialized, so every key
         // picked here stays fixed for the life of the process. The const vals below are

@@ -24,6 +24,13 @@ fun <T> Context.getSetting(settings: Settings<T>): SettingsProvider<T> {
 }
 
 /**
+ * The same provider as `context.getSetting(settings)`, for callers that pass the context.
+ */
+@JvmName("getSettingOf")
+fun <T> getSetting(context: Context, settings: Settings<T>): SettingsProvider<T> =
+    context.getSetting(settings)
+
+/**
  * `requireContext` throws if the fragment is not attached.
  */
 fun <T> Fragment.getSetting(settings: Settings<T>): SettingsProvider<T> =

@@ -15,6 +15,7 @@ import com.teltario.soundrecorder.R
 import com.teltario.soundrecorder.common.analytic.FirebaseAnalyticManager
 import com.teltario.soundrecorder.common.permission.Cta
 import com.teltario.soundrecorder.common.permission.CtaCheck
+import com.teltario.soundrecorder.common.permission.CtaCheck.Companion.launchCtaPrivacyPage
 import com.teltario.soundrecorder.common.utils.AsusLog
 import com.teltario.soundrecorder.common.utils.SkuUtils
 import com.teltario.soundrecorder.common.utils.ThemeUtils
@@ -76,7 +77,7 @@ class AboutSettings: PreferenceFragmentCompat()  {
                             }
                         }
                         mLastVersionClickCount >= 2L -> {
-                            toast(requireContext(), "${5 - mLastVersionClickCount} more clicks to enter dev mode", false)
+                            requireContext().toast("${5 - mLastVersionClickCount} more clicks to enter dev mode", false)
                         }
                     }
                     true
@@ -124,12 +125,12 @@ class AboutSettings: PreferenceFragmentCompat()  {
 
         // Personal data statement for cn sku
         findPreference<Preference>(PERSONAL_DATA_STATEMENT_CN)?.let { preference ->
-            preference.isVisible = SkuUtils.isCNDevice()
+            preference.isVisible = SkuUtils.isCNDevice
             preference.setOnPreferenceClickListener {
                 // The context is null once the fragment is detached, so a click arriving then does
                 // nothing.
                 this.context?.let { context ->
-                    CtaCheck.launchCtaPrivacyPage(context)
+                    context.launchCtaPrivacyPage()
                 }
                 true
             }
@@ -145,7 +146,7 @@ class AboutSettings: PreferenceFragmentCompat()  {
 
         // Data collection for cn sku
         findPreference<SwitchPreference>(DATA_COLLECTION)?.let { preference ->
-            preference.isVisible = SkuUtils.isCNDevice()
+            preference.isVisible = SkuUtils.isCNDevice
             // Only a result of exactly true turns the switch on; anything else leaves it off.
             preference.isChecked = Cta.DATA_COLLECTION_AND_GENERAL_RECORDING.isAllow(requireContext()) == true
             preference.setOnPreferenceChangeListener { _, newValue ->

@@ -52,12 +52,12 @@ class PersonalDataActivity : AppCompatActivity() {
     val content = fmtContent.substringAfter("\n")
       .trim()
       .replace("\n2.", "\n\n2.")
-    val htmlTitle = "<big><font color=\"#$colorTextHex\">" + title + ""
+    val htmlTitle = "<big><font color=\"#$colorTextHex\">" + title + "</font></big>"
     val htmlContent =
-      "<font color=\"#$colorTextSecondaryHex\">" + content.replace("\n", "") + "</font>"
-    val html = htmlTitle + "" + htmlContent
+      "<font color=\"#$colorTextSecondaryHex\">" + content.replace("\n", "<br>") + "</font>"
+    val html = htmlTitle + "<br><br>" + htmlContent
     binding.tv.text = Utils.createClickableSpanWithText(
-      html, useUrlColor = true, listOf(
+      html, true, listOf(
         getString(R.string.asus_privacy_policy) to {
           val it = Intent(Intent.ACTION_VIEW, uri)
           startActivity(it)

@@ -30,7 +30,7 @@ class VoipSettingsActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    ThemeUtils.applyThemes(context = this, titleBarLarge = true)
+    ThemeUtils.applyThemes(this, true)
     enableEdgeToEdge()
     setContentView(R.layout.activity_settings)
 
@@ -193,8 +193,8 @@ class VoipSettingsActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
       )
       notificationPreference?.isEnabled = activated
       autoRecordPreference?.isEnabled = activated
-      findPreference<CustomPrefCategory>(KEY_CATEGORY_MAIN)?.setShaded(!activated)
-      findPreference<CustomPrefCategory>(KEY_CATEGORY_APPS)?.setShaded(!activated)
+      findPreference<CustomPrefCategory>(KEY_CATEGORY_MAIN)?.shaded = !activated
+      findPreference<CustomPrefCategory>(KEY_CATEGORY_APPS)?.shaded = !activated
       VoipApp.entries.forEach { app ->
         val pref = findPreference<SwitchPreference?>(app.prefKey) ?: return@forEach
         pref.isEnabled = activated
@@ -211,7 +211,7 @@ class VoipSettingsActivity : AppCompatActivity(), PermissionChecker, CtaCheck {
         setPositiveButton(R.string.voip_warning_1_ok) { _, _ ->
           AsusLog.d(TAG, "main switch dialog OK clicked.")
           (activity as? PermissionChecker)?.permissionManager?.requestPermissionIfNeeded(
-            group = PermissionGroup.VOIP_RECORDING
+            permissionGroup = PermissionGroup.VOIP_RECORDING
           ) {
             AsusLog.d(TAG, "Grant VoIP permission result = $it")
             val fragmentContext = this@VoipSettingsFragment.context

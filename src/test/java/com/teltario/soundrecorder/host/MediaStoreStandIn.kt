@@ -1,0 +1,77 @@
+package com.teltario.soundrecorder.host
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import org.robolectric.Robolectric
+import java.io.File
+
+/**
+ * The host's part: the device's media provider, as far as the recorder uses it. An insert makes the
+ * file under external storage at RELATIVE_PATH/DISPLAY_NAME, openFile opens it, an update moves it
+ * to a new RELATIVE_PATH/DISPLAY_NAME, query answers _ID and _DATA, delete removes it. Install it
+ * with [install] before the app writes recordings.
+ */
+class MediaStoreStandIn : ContentProvider() {
+    private val files = HashMap<Long, File>()
+    private var nextId = 1L
+
+    override fun onCreate() = true
+
+    override fun getType(uri: Uri): String? = null
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        val file = fileOf(values ?: return null) ?: return null
+        file.parentFile?.mkdirs()
+        file.createNewFile()
+        val id = nextId++
+        files[id] = file
+        return ContentUris.withAppendedId(uri, id)
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
+        val file = files[idOf(uri)] ?: return null
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
+        val cursor = MatrixCursor(arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA))
+        val id = idOf(uri)
+        files[id]?.let { cursor.addRow(arrayOf<Any>(id, it.absolutePath)) }
+        return cursor
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
+        val id = idOf(uri)
+        val old = files[id] ?: return 0
+        val target = values?.let { fileOf(it) } ?: return 1
+        target.parentFile?.mkdirs()
+        if (target != old && !old.renameTo(target)) return 0
+        files[id] = target
+        return 1
+    }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
+        val file = files.remove(idOf(uri)) ?: return 0
+        file.delete()
+        return 1
+    }
+
+    private fun idOf(uri: Uri) = runCatching { ContentUris.parseId(uri) }.getOrDefault(-1L)
+
+    private fun fileOf(values: ContentValues): File? {
+        val relative = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: return null
+        val name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: return null
+        return File(File(Environment.getExternalStorageDirectory(), relative), name)
+    }
+
+    companion object {
+        fun install(): MediaStoreStandIn = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+    }
+}

@@ -1,0 +1,223 @@
+package com.teltario.soundrecorder.list_page
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.teltario.soundrecorder.R
+import com.teltario.soundrecorder.common.recorder.RecordFolder
+import com.teltario.soundrecorder.common.ui.EditNameDialog
+import com.teltario.soundrecorder.common.utils.SortType
+import com.teltario.soundrecorder.host.HostDevice
+import com.teltario.soundrecorder.repository.Recording
+import com.teltario.soundrecorder.repository.RecordingRepository
+import com.teltario.soundrecorder.repository.settings.Settings
+import com.teltario.soundrecorder.repository.settings.getSetting
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+/** The recordings list over the app's own repository, with the files in the public folders. */
+@RunWith(RobolectricTestRunner::class)
+class ListActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var device: HostDevice
+    private val recordings = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS).path)
+
+    @Before
+    fun setUp() {
+        device = HostDevice(app)
+        // the device's primary storage volume, which all-files access is asked for
+        ShadowEnvironment.addExternalDir("primary")
+    }
+
+    /** A recording file in [folder], known to the repository. */
+    private fun record(folder: RecordFolder, name: String, lastModified: Long): Recording {
+        val file = File(File(recordings, folder.folderName), name)
+        file.parentFile!!.mkdirs()
+        file.writeBytes(ByteArray(1600))
+        file.setLastModified(lastModified)
+        val recording = Recording(path = file.absolutePath, duration = 3000, lastModified = lastModified)
+        return recording.copy(id = runBlocking { RecordingRepository.insert(recording) })
+    }
+
+    /** Opens the list with all-files access and notifications granted. */
+    private fun open(): ListActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS)
+        device.startActivity(Intent(app, ListActivity::class.java))
+        device.pump()
+        return device.top as ListActivity
+    }
+
+    private fun ListActivity.list(folder: RecordFolder): RecyclerView = supportFragmentManager.fragments
+        .filterIsInstance<ListFragment>()
+        .first { it.arguments?.getSerializable("recordFolder") == folder }
+        .requireView().requireViewById(R.id.rcv_list)
+
+    private fun RecyclerView.titles(): List<String> = (0 until childCount)
+        .map { getChildAt(it).requireViewById<TextView>(R.id.tv_filename).text.toString() }
+
+    private fun RecyclerView.row(title: String) = (0 until childCount).map { getChildAt(it) }
+        .first { it.requireViewById<TextView>(R.id.tv_filename).text == title }
+
+    private fun awaitThat(done: () -> Boolean) {
+        repeat(100) { if (done()) return; device.waitFor(50) }
+        assertTrue("condition not reached; the screen shows:\n" + device.describe(), done())
+    }
+
+    private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun recordingsShowAsRowsInTheirFolderTabs() {
+        record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
+        record(RecordFolder.CALL, "Call 1_Ann_0912345678.wav", 2_000_000)
+        val activity = open()
+
+        awaitThat { activity.list(RecordFolder.GENERAL).titles() == listOf("Memo 1") }
+        activity.requireViewById<BottomNavigationView>(R.id.tab_folder).selectedItemId = R.id.tab_call
+        device.pump()
+        val calls = activity.list(RecordFolder.CALL)
+        awaitThat { calls.titles() == listOf("Call 1") }
+        val row = calls.getChildAt(0)
+        assertEquals("Ann", row.requireViewById<TextView>(R.id.tv_description).text.toString())
+        assertEquals("00:00:03", row.requireViewById<TextView>(R.id.tv_duration).text.toString())
+    }
+
+    @Test
+    fun renameThroughTheDialogRenamesFileAndRow() {
+        val memo = record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.titles() == listOf("Memo 1") }
+
+        list.row("Memo 1").requireViewById<android.view.View>(R.id.iv_rename).performClick()
+        device.pump()
+        val dialog = ShadowDialog.getLatestDialog() as EditNameDialog
+        dialog.findViewById<EditText>(android.R.id.edit)!!.setText("Interview")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        awaitThat { list.titles() == listOf("Interview") }
+        assertFalse(memo.file.exists())
+        assertTrue(File(memo.file.parentFile, "Interview.wav").exists())
+    }
+
+    @Test
+    fun deleteOneRemovesFileAndRow() {
+        val memo = record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
+        record(RecordFolder.GENERAL, "Memo 2.wav", 2_000_000)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.childCount == 2 }
+
+        list.row("Memo 1").requireViewById<android.view.View>(R.id.iv_delete).performClick()
+        device.pump()
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        awaitThat { list.titles() == listOf("Memo 2") }
+        assertFalse(memo.file.exists())
+    }
+
+    @Test
+    fun multiSelectAllDeletesEveryRowWithTheCountShown() {
+        val memos = listOf(record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000), record(RecordFolder.GENERAL, "Memo 2.wav", 2_000_000))
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.childCount == 2 }
+
+        list.row("Memo 2").requireViewById<android.view.View>(R.id.click_receiver).performLongClick()
+        awaitThat { activity.requireViewById<TextView>(R.id.select_all_count).text == "(1/2)" }
+        activity.requireViewById<android.view.View>(R.id.select_all_click_area).performClick()
+        awaitThat { activity.requireViewById<TextView>(R.id.select_all_count).text == "(2/2)" }
+        activity.requireViewById<BottomNavigationView>(R.id.tab_multi_select).selectedItemId = R.id.menu_delete
+        device.pump()
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        awaitThat { list.childCount == 0 && list.adapter!!.itemCount == 0 }
+        assertTrue(memos.none { it.file.exists() })
+    }
+
+    @Test
+    fun sortByNameChangesTheOrderAndIsKept() {
+        record(RecordFolder.GENERAL, "Beta.wav", 1_000_000)
+        record(RecordFolder.GENERAL, "Alpha.wav", 2_000_000)
+        record(RecordFolder.GENERAL, "Gamma.wav", 3_000_000)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.titles() == listOf("Gamma", "Alpha", "Beta") }
+
+        shadowOf(activity).clickMenuItem(R.id.menu_sort)
+        device.pump()
+        val dialog = latestAlert()
+        dialog.listView.performItemClick(null, 1, 1)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        awaitThat { list.titles() == listOf("Alpha", "Beta", "Gamma") }
+        assertEquals(SortType.NAME, app.getSetting(Settings.SortTypeGeneral).get())
+    }
+
+    @Test
+    fun shareOffersTheAudioInASendIntent() {
+        val memo = record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
+        Robolectric.setupContentProvider(MediaStoreAudio::class.java, MediaStore.AUTHORITY)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.childCount == 1 }
+
+        list.row("Memo 1").requireViewById<android.view.View>(R.id.iv_share).performClick()
+        // the main thread runs alone here: the host's pump would take the started chooser itself
+        var chooser: Intent? = null
+        repeat(100) {
+            if (chooser != null) return@repeat
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            chooser = shadowOf(app).nextStartedActivity
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        @Suppress("DEPRECATION")
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("audio/aac-adts", send.type)
+        @Suppress("DEPRECATION")
+        assertEquals(MediaStoreAudio.uriOf(memo.file), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    /** The device's media store: every audio file has an id, its path's hash. */
+    class MediaStoreAudio : ContentProvider() {
+        companion object {
+            fun idOf(path: String) = path.hashCode().toLong() and 0xffffff
+            fun uriOf(file: File): Uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "${idOf(file.absolutePath)}")
+        }
+
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.Audio.AudioColumns._ID)).apply { args?.firstOrNull()?.let { addRow(arrayOf(idOf(it))) } }
+
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+}

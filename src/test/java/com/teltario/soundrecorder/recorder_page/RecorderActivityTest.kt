@@ -1,0 +1,214 @@
+package com.teltario.soundrecorder.recorder_page
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import androidx.appcompat.app.AlertDialog
+import com.teltario.soundrecorder.common.recorder.RecordFolder
+import com.teltario.soundrecorder.common.recorder.RecorderState
+import com.teltario.soundrecorder.host.HostDevice
+import com.teltario.soundrecorder.host.MediaStoreStandIn
+import com.teltario.soundrecorder.repository.Recording
+import com.teltario.soundrecorder.repository.RecordingRepository
+import com.teltario.soundrecorder.repository.settings.Settings
+import com.teltario.soundrecorder.repository.settings.getSetting
+import com.teltario.soundrecorder.repository.state.StateRepository
+import com.teltario.soundrecorder.repository.state.States
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+
+/**
+ * Recording end to end, from the launcher's buttons and the recording notification through
+ * SoundRecorderService and RecordController to the file and the repository row. The microphone
+ * gives silence at 16 kHz stereo and the encoder passes PCM through, so a file holds 64000 bytes a
+ * second of recording.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RecorderActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var device: HostDevice
+    private val generalFolder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS), RecordFolder.GENERAL.folderName)
+
+    @Before
+    fun setUp() {
+        MediaStoreStandIn.install()
+        val recordings = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS).apply { mkdirs() }
+        ShadowStatFs.registerStats(recordings, 1 shl 20, 1 shl 20, 1 shl 20)
+        // All-files access, which the permission flow asks for before the microphone.
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    private fun launch() {
+        device = HostDevice(app)
+        bindEachServiceToItsOwnIntent()
+        device.launch()
+    }
+
+    /**
+     * HostDevice registers its services' binders as the default for every bind, so the last one
+     * answers all; each is registered here for its own intent instead.
+     */
+    private fun bindEachServiceToItsOwnIntent() {
+        @Suppress("UNCHECKED_CAST")
+        val services = HostDevice::class.java.getDeclaredField("services")
+            .apply { isAccessible = true }.get(device) as Map<String, ServiceController<*>>
+        for ((name, controller) in services) {
+            val intent = Intent().setClassName(app, name)
+            val binder = controller.get().onBind(intent) ?: continue
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, name), binder)
+            println("DEBUG bound $name -> ${binder.javaClass.name}")
+        }
+        println("DEBUG services ${services.keys}")
+    }
+
+    private fun click(id: String) {
+        (device.find(id) ?: error("no shown view \"$id\"\n${device.describe()}")).performClick()
+        device.pump()
+    }
+
+    private val state get() = StateRepository.getStateFlow(States.RecorderServiceState).value
+
+    private fun await(what: String, ms: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; state = $state" }
+            device.waitFor(20)
+        }
+    }
+
+    private fun record() {
+        click("recorder_main_btn")
+        await("recording") { state is RecorderState.Recording }
+    }
+
+    private fun pause() {
+        click("recorder_main_btn")
+        await("paused") { state is RecorderState.Paused }
+    }
+
+    private fun saved(): List<Recording> = runBlocking {
+        RecordingRepository.queryAllIds().mapNotNull { RecordingRepository.queryById(it) }
+    }
+
+    private fun filesInGeneralFolder() = generalFolder.listFiles()?.filter { it.isFile }.orEmpty()
+
+    @Test
+    fun recordPauseResumeAndStopSavesTheFileAndItsRow() {
+        launch()
+        record()
+        device.waitFor(1000)
+        pause()
+        device.waitFor(700)
+        click("recorder_main_btn")
+        await("resumed") { state is RecorderState.Recording }
+        device.waitFor(1000)
+        pause()
+        click("recorder_done_btn")
+        await("saved") { state == RecorderState.Idle && saved().any { it.file.length() > 0 } }
+
+        val recording = saved().single()
+        val file = filesInGeneralFolder().single()
+        assertEquals(file.absolutePath, recording.path)
+        // About two seconds were recorded; the 0.7 s pause is not in the file.
+        val seconds = file.length() / 64000.0
+        assertTrue("recorded $seconds s", seconds in 1.6..2.6)
+    }
+
+    @Test
+    fun cancelDiscardsTheRecording() {
+        launch()
+        record()
+        device.waitFor(800)
+        pause()
+        click("recorder_cancel_btn")
+        (device.dialogs.last() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        device.pump()
+        await("idle") { state == RecorderState.Idle }
+        device.waitFor(200)
+
+        assertEquals(emptyList<Recording>(), saved())
+        assertEquals(emptyList<File>(), filesInGeneralFolder())
+    }
+
+    @Test
+    fun tagsAddedWhileRecordingAreSavedWithIt() {
+        launch()
+        record()
+        device.waitFor(1200)
+        click("recorder_tag_btn")
+        device.waitFor(300)
+        pause()
+        click("recorder_done_btn")
+        await("saved") { state == RecorderState.Idle && saved().isNotEmpty() }
+
+        val tags = saved().single().tag!!.split(",").map { it.toLong() }
+        assertEquals(1, tags.size)
+        assertTrue("tag at ${tags[0]} ms", tags[0] in 1000..2000)
+    }
+
+    @Test
+    fun theNotificationButtonsPauseResumeAndStop() {
+        launch()
+        record()
+        device.waitFor(500)
+        assertTrue(device.tapNotification("notification_pause"))
+        await("paused from the notification") { state is RecorderState.Paused }
+        assertTrue(device.tapNotification("notification_resume"))
+        await("resumed from the notification") { state is RecorderState.Recording }
+        device.waitFor(500)
+        assertTrue(device.tapNotification("notification_stop"))
+        await("stopped from the notification") { state == RecorderState.Idle && saved().isNotEmpty() }
+
+        assertEquals(filesInGeneralFolder().single().absolutePath, saved().single().path)
+    }
+
+    @Test
+    fun theMaximumRecordingTimeStopsAndSaves() {
+        // The setting is in hours; 0 makes any recording reach it at once.
+        app.getSetting(Settings.MaxRecordingTime).put("0")
+        launch()
+        click("recorder_main_btn")
+        await("saved at the time limit") { state == RecorderState.Idle && saved().isNotEmpty() }
+        device.waitFor(200)
+
+        assertEquals(1, filesInGeneralFolder().size)
+        // The service brings the recorder back with the limit message.
+        val message = device.find("state_message") as android.widget.TextView
+        assertTrue(message.text.toString(), message.text.contains("maximum recording time"))
+    }
+
+    @Test
+    fun aRefusedMicrophonePermissionRecordsNothing() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        launch()
+        click("recorder_main_btn")
+        val activity = device.top!!
+        val request = shadowOf(activity).lastRequestedPermission ?: error("the microphone was not asked for")
+        assertTrue(Manifest.permission.RECORD_AUDIO in request.requestedPermissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+        )
+        device.waitFor(1000)
+
+        assertEquals(RecorderState.Idle, state)
+        assertEquals(emptyList<Recording>(), saved())
+        assertEquals(emptyList<File>(), filesInGeneralFolder())
+    }
+}
