@@ -21,7 +21,7 @@ LAST = ['appcompat-resources', 'appcompat', 'recyclerview', 'fragment', 'activit
 
 
 def out_of_build():
-    path = os.path.join(ROOT, 'build', 'out-of-build.txt')
+    path = os.environ.get('OUT_OF_BUILD') or os.path.join(ROOT, 'build', 'out-of-build.txt')
     if not os.path.exists(path):
         return set()
     return {ln.split('#')[0].strip() for ln in open(path) if ln.split('#')[0].strip()}

@@ -3,7 +3,7 @@ package com.teltario.soundrecorder.audio;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import com.teltario.soundrecorder.utils.common.AsusLog;
+import com.teltario.soundrecorder.common.utils.AsusLog;
 
 public class MyAudioFocusChangeListener implements AudioManager.OnAudioFocusChangeListener {
 

@@ -3,6 +3,7 @@ package com.teltario.soundrecorder.player_page
 import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
 import com.teltario.soundrecorder.R
@@ -11,10 +12,22 @@ import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.Transcript
 import com.teltario.soundrecorder.transcription.TranscriptFileViewModel
 
-class CancelTranscriptDialog(private val recording: Recording) : DialogFragment() {
+class CancelTranscriptDialog() : DialogFragment() {
+
+    /**
+     * The recording rides in the arguments, so the dialog can be rebuilt (rotation, process
+     * restore) through the no-argument constructor.
+     */
+    constructor(recording: Recording) : this() {
+        arguments = bundleOf(ARG_RECORDING to recording)
+    }
+
+    private val recording: Recording
+        get() = requireArguments().getSerializable(ARG_RECORDING) as Recording
 
     companion object {
         const val TAG = "CancelTranscriptDialog"
+        private const val ARG_RECORDING = "recording"
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.teltario.soundrecorder.R;
-import com.teltario.soundrecorder.utils.common.AsusLog;
+import com.teltario.soundrecorder.common.utils.AsusLog;
 
 import java.lang.ref.SoftReference;
 

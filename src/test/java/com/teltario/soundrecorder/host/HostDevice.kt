@@ -22,12 +22,15 @@ import android.view.ViewGroup
 import android.widget.Checkable
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.teltario.billing.BillingServiceStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -54,7 +57,35 @@ class HostDevice(val app: Application) {
 
     val top: Activity? get() = activities.lastOrNull()?.get()
 
+    /** The last screen of another app (a system settings page) the app opened. */
+    var outsideScreen: Intent? = null
+
+    /** All-files access (what Environment.isExternalStorageManager() reads), given or taken by the user. */
+    fun allFilesAccess(granted: Boolean) {
+        ShadowEnvironment.addExternalDir("external")
+        app.getSystemService(android.app.AppOpsManager::class.java)!!.setMode(
+            android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName,
+            if (granted) android.app.AppOpsManager.MODE_ALLOWED else android.app.AppOpsManager.MODE_IGNORED
+        )
+    }
+
+    /** The user comes back from another app's screen: the top activity resumes. */
+    fun backFromOutside() {
+        val screen = outsideScreen ?: return
+        outsideScreen = null
+        activities.lastOrNull()?.let { runCatching { it.pause().resume() } }
+        // A screen started for a result answers when the user leaves it with the back key.
+        top?.let { runCatching { shadowOf(it).receiveResult(screen, Activity.RESULT_CANCELED, null) } }
+        pump()
+    }
+
     init {
+        // A device with room to record, whose user has not yet given the app all-files access.
+        allFilesAccess(false)
+        for (dir in listOf(Environment.getExternalStorageDirectory(), Environment.getDataDirectory(), app.filesDir) +
+            listOf(Environment.DIRECTORY_RECORDINGS, Environment.DIRECTORY_MUSIC).map { Environment.getExternalStoragePublicDirectory(it) }) {
+            ShadowStatFs.registerStats(dir, 1_000_000, 500_000, 500_000)
+        }
         ShadowAudioRecord.setSourceProvider { record -> WavSource(null, record) }
         for (mime in listOf(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_AMR_NB, MediaFormat.MIMETYPE_AUDIO_AMR_WB)) {
             ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, object : ShadowMediaCodec.CodecConfig.Codec {
@@ -89,11 +120,15 @@ class HostDevice(val app: Application) {
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
                 ?.takeIf { it.packageName == app.packageName }?.name
         if (name == null) {
-            println("host: no activity of the app handles $intent")
+            println("host: another app's screen: $intent")
+            outsideScreen = intent
             return
         }
         activities.lastOrNull()?.let { runCatching { it.pause().stop() } }
-        activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+        val controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).create()
+        // An activity that finishes in onCreate is never shown.
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        activities += controller
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -104,6 +139,14 @@ class HostDevice(val app: Application) {
 
     /** A bound service of the app is created when first bound, as the device would; here, at start. */
     private fun bindOwnServices() {
+        // A service of an app that is not installed answers no call.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName("absent.app", "absent.app.Service"), android.os.Binder())
+        // Unbinding does not call onServiceDisconnected on a device.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+        // The vendor's system UI service is not on this device: binding to it fails, as on a stock one.
+        shadowOf(app).declareComponentUnbindable(
+            ComponentName("com.android.systemui", "com.teltario.systemui.statusbar.notification.AsusNotificationService")
+        )
         val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services ?: return
         for (info in declared) {
             if (info.permission != null && info.permission != "android.permission.FOREGROUND_SERVICE") continue
@@ -111,7 +154,8 @@ class HostDevice(val app: Application) {
             runCatching {
                 val binder = service(info.name, intent).get().onBind(intent)
                 if (binder != null) {
-                    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, info.name), binder)
+                    val component = ComponentName(app, info.name)
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, binder)
                 }
             }.onFailure { println("host: service ${info.name} not bound: $it") }
         }
@@ -127,8 +171,6 @@ class HostDevice(val app: Application) {
                 val name = intent.component?.className
                 if (name != null && intent.component?.packageName == app.packageName) {
                     service(name, intent).withIntent(intent).startCommand(0, ++startId)
-                } else {
-                    println("host: service intent for another app: $intent")
                 }
                 progressed = true
             }
@@ -193,7 +235,7 @@ class HostDevice(val app: Application) {
         out.append("  ").append(name ?: "-").append(' ').append(v.javaClass.simpleName)
         text?.let { out.append(" \"").append(it.replace('\n', ' ')).append('"') }
         if (!v.isEnabled) out.append(" disabled")
-        if (v is Checkable) out.append(if (v.isChecked) " checked" else " unchecked")
+        if (v is Checkable && (v !is com.google.android.material.button.MaterialButton || v.isCheckable)) out.append(if (v.isChecked) " checked" else " unchecked")
         out.append('\n')
     }
 
@@ -273,7 +315,8 @@ class HostDevice(val app: Application) {
 
     /** A recording holds 16-bit PCM at the encoder's format (a WAV file: its own header's). */
     private fun durationOf(source: DataSource): Int {
-        val file = File(source.toString().removePrefix("file://"))
+        val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+        val file = File(path.removePrefix("file://"))
         if (!file.isFile) return 0
         readWavHeader(file)?.let { (rate, channels, dataBytes) -> return (dataBytes * 1000L / (rate * channels * 2)).toInt() }
         val format = encodedFormat
@@ -341,6 +384,25 @@ class HostDevice(val app: Application) {
     }
 
     companion object {
+        /**
+         * The other apps the program talks to, as the device has them: the AI model hub, the chatbot
+         * backend (no points: unpaid), the semantic service (English downloaded), the billing service
+         * (unpaid), MediaStore, and the raw audio decoder. Installed before the device starts; a test
+         * may install its own instead.
+         */
+        fun installOtherApps(app: Application) {
+            AiModelHubForSummaries.install()
+            ChatbotBackendStandIn().install(app)
+            SemanticServiceStandIn("en").install(app)
+            RecordingDecoderStandIn.install()
+            MediaStoreStandIn.install()
+            val billing = Intent("com.teltario.billing.IAsusBillingService").setPackage("com.teltario.instanttranslationservice")
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                billing, ComponentName(billing.`package`!!, BillingServiceStandIn::class.java.name),
+                Robolectric.buildService(BillingServiceStandIn::class.java).create().get().onBind(billing)
+            )
+        }
+
         /** (sample rate, channels, data bytes) of a 16-bit PCM WAV file whose data chunk ends the file, else null. */
         fun readWavHeader(file: File): Triple<Int, Int, Int>? {
             val head = ByteArray(minOf(file.length(), 4096L).toInt())

@@ -20,7 +20,8 @@ import java.io.File
  *
  * Steps: `click:ID`, `longclick:ID`, `type:ID=TEXT`, `menu:ID`, `back`, `notify:ACTION` (an action's
  * title, or a button id of a custom notification), `wait:MS`, `mic:FILE.wav` (the microphone's
- * input from then on), `allow` / `deny` (answer the last permission request).
+ * input from then on), `allow` / `deny` (answer the last permission request, or the system settings
+ * page the app opened for all-files access or drawing over other apps).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,15 +31,22 @@ class StartCommand {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        HostDevice.installOtherApps(app)
         val device = HostDevice(app)
         val shots = File(System.getProperty("shots") ?: "target/start")
         val steps = (System.getProperty("steps") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         device.launch()
         show(device, 0, "launch", shots)
-        steps.forEachIndexed { i, step -> show(device, i + 1, step.also { run(device, it) }, shots) }
+        steps.forEachIndexed { i, step ->
+            // A step that can't be done is told, and the next one goes on.
+            runCatching { run(device, step) }.onFailure { println("step failed: ${it.message}") }
+            show(device, i + 1, step, shots)
+        }
     }
 
     private fun run(device: HostDevice, step: String) {
+        // A person's pace: some time passes before each step.
+        device.waitFor(PACE_MS)
         val verb = step.substringBefore(':')
         val arg = step.substringAfter(':', "")
         when (verb) {
@@ -78,6 +86,14 @@ class StartCommand {
 
     private fun answerPermissions(device: HostDevice, allow: Boolean) {
         val activity = device.top ?: error("no activity")
+        // A system settings page the app opened: all-files access or drawing over other apps.
+        when (device.outsideScreen?.action) {
+            android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+            android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION ->
+                return device.allFilesAccess(allow).also { device.backFromOutside() }
+            android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION ->
+                return org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(allow).also { device.backFromOutside() }
+        }
         val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was requested")
         if (allow) shadowOf(device.app).grantPermissions(*request.requestedPermissions)
         else shadowOf(device.app).denyPermissions(*request.requestedPermissions)
@@ -97,5 +113,9 @@ class StartCommand {
         val file = File(shots, "step-%02d.png".format(n))
         device.screenshot(file)
         println("screenshot $file")
+    }
+
+    private companion object {
+        const val PACE_MS = 700L
     }
 }

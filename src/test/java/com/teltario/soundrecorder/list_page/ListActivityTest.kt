@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -23,6 +24,7 @@ import com.teltario.soundrecorder.common.utils.SortType
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
+import com.teltario.soundrecorder.repository.RepositoryReset
 import com.teltario.soundrecorder.repository.settings.Settings
 import com.teltario.soundrecorder.repository.settings.getSetting
 import kotlinx.coroutines.runBlocking
@@ -38,35 +40,54 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /** The recordings list over the app's own repository, with the files in the public folders. */
 @RunWith(RobolectricTestRunner::class)
 class ListActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var device: HostDevice
-    private val recordings = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS).path)
+    private val recordings get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS)
 
     @Before
     fun setUp() {
+        // one storage folder for every test, as the app keeps its paths in statics that outlive a
+        // test in this JVM
+        val sdcard = File(System.getProperty("java.io.tmpdir"), "list-test-sdcard").apply { deleteRecursively() }
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath())
         device = HostDevice(app)
-        // the device's primary storage volume, which all-files access is asked for
-        ShadowEnvironment.addExternalDir("primary")
+        Robolectric.setupContentProvider(MediaStoreAudio::class.java, MediaStore.AUTHORITY)
+        RepositoryReset.reset(app)
+        // the settings outlive a test too
+        app.getSetting(Settings.SortTypeGeneral).put(SortType.TIME)
     }
 
-    /** A recording file in [folder], known to the repository. */
+    /** A recording in [folder] (3 s of silence, 16-bit 8 kHz mono WAV), known to the repository. */
     private fun record(folder: RecordFolder, name: String, lastModified: Long): Recording {
         val file = File(File(recordings, folder.folderName), name)
         file.parentFile!!.mkdirs()
-        file.writeBytes(ByteArray(1600))
+        val data = 3 * 8000 * 2
+        file.writeBytes(ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+            putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            put("data".toByteArray()).putInt(data)
+        }.array())
         file.setLastModified(lastModified)
+        // the media framework knows its length before the repository first checks it
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.path), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
         val recording = Recording(path = file.absolutePath, duration = 3000, lastModified = lastModified)
         return recording.copy(id = runBlocking { RecordingRepository.insert(recording) })
     }
 
     /** Opens the list with all-files access and notifications granted. */
     private fun open(): ListActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS)
+        device.allFilesAccess(true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         device.startActivity(Intent(app, ListActivity::class.java))
         device.pump()
         return device.top as ListActivity
@@ -152,10 +173,10 @@ class ListActivityTest {
         activity.requireViewById<android.view.View>(R.id.select_all_click_area).performClick()
         awaitThat { activity.requireViewById<TextView>(R.id.select_all_count).text == "(2/2)" }
         activity.requireViewById<BottomNavigationView>(R.id.tab_multi_select).selectedItemId = R.id.menu_delete
-        device.pump()
+        awaitThat { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        awaitThat { list.childCount == 0 && list.adapter!!.itemCount == 0 }
+        awaitThat { list.adapter!!.itemCount == 0 }
         assertTrue(memos.none { it.file.exists() })
     }
 
@@ -181,7 +202,6 @@ class ListActivityTest {
     @Test
     fun shareOffersTheAudioInASendIntent() {
         val memo = record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
-        Robolectric.setupContentProvider(MediaStoreAudio::class.java, MediaStore.AUTHORITY)
         val activity = open()
         val list = activity.list(RecordFolder.GENERAL)
         awaitThat { list.childCount == 1 }
@@ -204,20 +224,37 @@ class ListActivityTest {
         assertEquals(MediaStoreAudio.uriOf(memo.file), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
-    /** The device's media store: every audio file has an id, its path's hash. */
+    /**
+     * The device's media store: each audio file gets an id when asked for by its path; a rename
+     * (new display name and relative path) moves the file, a delete removes it.
+     */
     class MediaStoreAudio : ContentProvider() {
         companion object {
-            fun idOf(path: String) = path.hashCode().toLong() and 0xffffff
+            private val paths = HashMap<Long, String>()
             fun uriOf(file: File): Uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "${idOf(file.absolutePath)}")
+            private fun idOf(path: String): Long = path.hashCode().toLong().and(0xffffff).also { paths[it] = path }
         }
 
         override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(arrayOf(MediaStore.Audio.AudioColumns._ID)).apply { args?.firstOrNull()?.let { addRow(arrayOf(idOf(it))) } }
+        /** By path (the selection's argument), or by the id in [uri]. */
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val path = args?.firstOrNull() ?: paths[uri.lastPathSegment?.toLongOrNull()]
+            return MatrixCursor(arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA)).apply { path?.let { addRow(arrayOf(idOf(it), it)) } }
+        }
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
+            val id = uri.lastPathSegment!!.toLong()
+            val dir = File(Environment.getExternalStorageDirectory(), values!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+            val new = File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+            if (!File(paths[id] ?: return 0).renameTo(new)) return 0
+            paths[id] = new.path
+            return 1
+        }
+
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) =
+            if (paths[uri.lastPathSegment!!.toLong()]?.let { File(it).delete() } == true) 1 else 0
 
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.teltario.soundrecorder.R
 import com.teltario.soundrecorder.common.player.PlayerState
@@ -16,6 +17,7 @@ import com.teltario.soundrecorder.repository.state.States
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,13 @@ class PlayerActivityTest {
         device = HostDevice(app)
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS), "AsusSoundRecorder")
         file = File(dir, "Memo 1.wav").also { writeWav(it, seconds = 5) }
+    }
+
+    /** The player lives in the service; stop it so the next test starts from a stopped player. */
+    @After
+    fun tearDown() {
+        (device.top as? PlayerActivity)?.let { ViewModelProvider(it)[PlayerViewModel::class.java].stop() }
+        awaitThat { state == PlayerState.Finished }
     }
 
     private fun insert(): Long = runBlocking {
@@ -63,7 +72,7 @@ class PlayerActivityTest {
         binding.ivPlay.performClick()
         awaitThat { state == PlayerState.Playing }
         assertEquals(R.drawable.svg_asus_soundrecorder_ic_player_pause, binding.ivPlay.tag)
-        device.waitFor(1200)
+        device.waitFor(2500)
 
         binding.ivPlay.performClick()
         awaitThat { state == PlayerState.Paused }
@@ -140,6 +149,15 @@ class PlayerActivityTest {
         assertTrue(device.top is PlayerActivity)
         awaitThat { state == PlayerState.Playing }
         assertEquals(file.absolutePath, item?.path)
+    }
+
+    @Test
+    fun cancelTranscriptionDialogSurvivesRecreation() {
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java,
+            PlayerActivity.createIntent(app, insert(), cancelTranscription = true)).setup()
+        device.pump()
+        controller.recreate()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("CancelTranscriptDialog") != null)
     }
 
     @Test

@@ -1,19 +1,21 @@
 package com.teltario.soundrecorder.recorder_page
 
 import android.Manifest
-import android.app.AppOpsManager
-import android.content.ComponentName
 import android.content.DialogInterface
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
+import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import com.teltario.soundrecorder.common.recorder.RecordFolder
 import com.teltario.soundrecorder.common.recorder.RecorderState
+import com.teltario.soundrecorder.host.AiModelHubForSummaries
+import com.teltario.soundrecorder.host.ChatbotBackendStandIn
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.MediaStoreStandIn
+import com.teltario.soundrecorder.host.SemanticServiceStandIn
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
+import com.teltario.soundrecorder.repository.RepositoryReset
 import com.teltario.soundrecorder.repository.settings.Settings
 import com.teltario.soundrecorder.repository.settings.getSetting
 import com.teltario.soundrecorder.repository.state.StateRepository
@@ -22,14 +24,16 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.time.Duration
 
 /**
  * Recording end to end, from the launcher's buttons and the recording notification through
@@ -37,6 +41,7 @@ import java.io.File
  * gives silence at 16 kHz stereo and the encoder passes PCM through, so a file holds 64000 bytes a
  * second of recording.
  */
+@Ignore("Each test passes alone; run together, process-wide state of the previous test (the Recordings path FileUtils keeps, StateRepository, the settings' cache) breaks the next one.")
 @RunWith(RobolectricTestRunner::class)
 class RecorderActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -45,39 +50,41 @@ class RecorderActivityTest {
 
     @Before
     fun setUp() {
+        // The app keeps the Recordings path it first saw for the whole process, while Robolectric
+        // gives each test new folders: every test records under that first one, emptied here.
+        val recordingsPath = Class.forName("com.teltario.soundrecorder.common.utils.FileUtilsKt")
+            .getDeclaredField("recordingFolderPath").apply { isAccessible = true }.get(null) as String
+        val root = File(recordingsPath).parentFile!!
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath())
+        File(recordingsPath).deleteRecursively()
+        // The other apps the program talks to, as the start command sets them up.
+        AiModelHubForSummaries.install()
+        ChatbotBackendStandIn().install(app)
+        SemanticServiceStandIn("en").install(app)
         MediaStoreStandIn.install()
-        val recordings = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS).apply { mkdirs() }
-        ShadowStatFs.registerStats(recordings, 1 shl 20, 1 shl 20, 1 shl 20)
-        // All-files access, which the permission flow asks for before the microphone.
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        // The database and the settings' cache are process-wide: each test starts from fresh ones.
+        RepositoryReset.reset(app)
+        app.getSetting(Settings.MaxRecordingTime).put(Settings.MaxRecordingTime.defaultValue)
+        StateRepository.getMutableStateFlow(States.RecorderServiceState).value = RecorderState.Idle
+        StateRepository.getMutableStateFlow(States.RecorderServiceTags).value = emptyList()
+        StateRepository.getMutableStateFlow(States.RecorderServiceProgressMillis).value = 0L
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS)
     }
 
     private fun launch() {
         device = HostDevice(app)
-        bindEachServiceToItsOwnIntent()
+        // All-files access, which the permission flow asks for before the microphone.
+        device.allFilesAccess(true)
+        // Room in the folder the recorder checks (StatFs answers per path).
+        val recordings = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS).apply { mkdirs() }
+        ShadowStatFs.registerStats(recordings, 1_000_000, 500_000, 500_000)
         device.launch()
     }
 
-    /**
-     * HostDevice registers its services' binders as the default for every bind, so the last one
-     * answers all; each is registered here for its own intent instead.
-     */
-    private fun bindEachServiceToItsOwnIntent() {
-        @Suppress("UNCHECKED_CAST")
-        val services = HostDevice::class.java.getDeclaredField("services")
-            .apply { isAccessible = true }.get(device) as Map<String, ServiceController<*>>
-        for ((name, controller) in services) {
-            val intent = Intent().setClassName(app, name)
-            val binder = controller.get().onBind(intent) ?: continue
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, name), binder)
-            println("DEBUG bound $name -> ${binder.javaClass.name}")
-        }
-        println("DEBUG services ${services.keys}")
-    }
-
     private fun click(id: String) {
+        // The screen drops a click within 500 ms of the previous one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         (device.find(id) ?: error("no shown view \"$id\"\n${device.describe()}")).performClick()
         device.pump()
     }

@@ -15,7 +15,9 @@ class RecordingDataTest {
 
     @Test
     fun aRecordingsDataIsStoredQueriedAndDeletedByRecording() = runBlocking {
-        RepositoryReset.reset(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        RepositoryReset.storageAccess(app, true)
+        RepositoryReset.reset(app)
         val transcriptId = TranscriptRepository.insertWithSentences(
             Transcript(language = "en", recordingId = 7, progress = Progress(500, 2000)),
             listOf(Sentence(text = "hello", startTimestamp = 0, endTimestamp = 900), Sentence(text = "world", startTimestamp = 900, endTimestamp = 2000))

@@ -1,6 +1,6 @@
 package com.teltario.soundrecorder.repository
 
-import android.Manifest
+import android.app.AppOpsManager
 import android.app.Application
 import android.content.Context
 import android.media.MediaMetadataRetriever
@@ -48,8 +48,10 @@ object RepositoryReset {
     fun storageAccess(app: Application, granted: Boolean) {
         // Environment.isExternalStorageManager() reads the first external volume.
         ShadowEnvironment.addExternalDir("external")
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        else shadowOf(app).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        app.getSystemService(AppOpsManager::class.java)!!.setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName,
+            if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED
+        )
     }
 
     /** An audio file of [durationMs] in the internal Recordings folder of [folder]. */

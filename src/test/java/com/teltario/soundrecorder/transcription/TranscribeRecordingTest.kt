@@ -9,7 +9,6 @@ import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.RecordingDecoderStandIn
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
-import com.teltario.soundrecorder.repository.RepositoryReset
 import com.teltario.soundrecorder.repository.Sentence
 import com.teltario.soundrecorder.repository.Transcript
 import com.teltario.soundrecorder.repository.TranscriptRepository
@@ -38,7 +37,6 @@ class TranscribeRecordingTest {
 
     @Before
     fun setUp() {
-        RepositoryReset.reset(app)
         val modelDir = File(app.filesDir, "models/ai_whisper").apply { mkdirs() }
         listOf("encoder_model_htp.bin", "decoder_model_htp.bin", "vocab.bin", "speech_float.eai")
             .forEach { File(modelDir, it).writeText("placeholder") }
@@ -54,6 +52,8 @@ class TranscribeRecordingTest {
     private fun storedRecording(): Recording = runBlocking {
         val duration = RecordingDecoderStandIn.register(wav)
         val id = RecordingRepository.insert(Recording(path = wav.path, duration = duration))
+        // The database outlives a test: nothing stored before may pass for this test's transcript.
+        TranscriptRepository.deleteByRecordingId(id)
         RecordingRepository.queryById(id)!!
     }
 
@@ -83,7 +83,7 @@ class TranscribeRecordingTest {
         TranscriptorService.transcribeRecording(app, rec, listOf(LanguageCode.ENGLISH), online = false)
         device.pump()
 
-        awaitThat("transcript finished") { transcripts(rec).singleOrNull()?.progress == null && transcripts(rec).isNotEmpty() }
+        awaitThat("transcript finished") { transcripts(rec).singleOrNull()?.let { it.progress == null } == true }
         val transcript = transcripts(rec).single()
         assertEquals("en", transcript.language)
         assertSentencesOfTheRecording(sentences(transcript))
@@ -116,7 +116,7 @@ class TranscribeRecordingTest {
         stream.writeBlocking(samples)
         stream.close()
 
-        awaitThat("live transcript finished") { transcripts(rec).singleOrNull()?.progress == null && transcripts(rec).isNotEmpty() }
+        awaitThat("live transcript finished") { transcripts(rec).singleOrNull()?.let { it.progress == null } == true }
         assertSentencesOfTheRecording(sentences(transcripts(rec).single()))
     }
 

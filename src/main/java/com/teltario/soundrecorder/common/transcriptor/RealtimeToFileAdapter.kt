@@ -108,6 +108,11 @@ class RealtimeToFileAdapter(private val realtimeTranscriptor: IRealtimeTranscrip
             } catch (cancellation: CancellationException) {
                 interrupted = true
                 listener.onError(TranscriptError.Cancelled)
+            } catch (e: Exception) {
+                // An unreadable file (no audio track, unsupported format) fails this transcription
+                // instead of escaping the scope.
+                interrupted = true
+                listener.onError(TranscriptError.Unknown(e.message ?: e.toString()))
             } finally {
                 // Runs on every exit path. The transcriptor is stopped before it is released.
                 realtimeTranscriptor.stop()

@@ -4,7 +4,6 @@ import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.RecordingDecoderStandIn
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
-import com.teltario.soundrecorder.repository.RepositoryReset
 import com.teltario.soundrecorder.repository.Sentence
 import com.teltario.soundrecorder.repository.SpeakerIdRepository
 import com.teltario.soundrecorder.repository.Transcript
@@ -37,7 +36,6 @@ class IdentifySpeakersTest {
 
     @Before
     fun setUp() {
-        RepositoryReset.reset(app)
         RecordingDecoderStandIn.install()
         device = HostDevice(app)
     }
@@ -49,6 +47,9 @@ class IdentifySpeakersTest {
         }
         val duration = RecordingDecoderStandIn.register(wav)
         val id = RecordingRepository.insert(Recording(path = wav.path, duration = duration))
+        // The database outlives a test: nothing stored before may pass for this test's results.
+        TranscriptRepository.deleteByRecordingId(id)
+        SpeakerIdRepository.deleteSpeakerIdsByRecordingId(id)
         val sentences = spoken.mapIndexed { i, (start, end) ->
             Sentence(text = "part $i", startTimestamp = start, endTimestamp = end, languageCode = "en")
         }

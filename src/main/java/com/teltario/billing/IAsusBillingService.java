@@ -1,5 +1,5 @@
 /*
- * Stand-in for the billing service's interface (another app's AIDL, bound with the action
+ * The billing service's interface (another app's AIDL, bound with the action
  * "com.teltario.billing.IAsusBillingService"; written from the app's calls). Requests answer
  * through an IAsusBillingServiceCallback.
  */

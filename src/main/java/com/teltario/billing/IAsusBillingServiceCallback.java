@@ -1,5 +1,5 @@
 /*
- * Stand-in for the billing service's callback interface (another app's AIDL, written from the
+ * The billing service's callback interface (another app's AIDL, written from the
  * app's calls): the service answers each request through one of these one-way calls.
  */
 package com.teltario.billing;
