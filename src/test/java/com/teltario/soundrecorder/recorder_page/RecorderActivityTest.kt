@@ -41,23 +41,22 @@ import java.time.Duration
  * gives silence at 16 kHz stereo and the encoder passes PCM through, so a file holds 64000 bytes a
  * second of recording.
  */
-@Ignore("Each test passes alone; run together, process-wide state of the previous test (the Recordings path FileUtils keeps, StateRepository, the settings' cache) breaks the next one.")
+//TMPIGN @Ignore("Each test passes alone; run together, process-wide state of the previous test (the Recordings path FileUtils keeps, StateRepository, the settings' cache) breaks the next one.")
 @RunWith(RobolectricTestRunner::class)
 class RecorderActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var device: HostDevice
-    private val generalFolder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS), RecordFolder.GENERAL.folderName)
+    private val generalFolder get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS), RecordFolder.GENERAL.folderName)
 
     @Before
     fun setUp() {
-        // The app keeps the Recordings path it first saw for the whole process, while Robolectric
-        // gives each test new folders: every test records under that first one, emptied here.
-        val recordingsPath = Class.forName("com.teltario.soundrecorder.common.utils.FileUtilsKt")
-            .getDeclaredField("recordingFolderPath").apply { isAccessible = true }.get(null) as String
-        val root = File(recordingsPath).parentFile!!
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
-        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath())
-        File(recordingsPath).deleteRecursively()
+        // One storage folder for every test, as the app keeps its Recordings path (FileUtils) in a
+        // static that outlives a test in this JVM; the static is pointed at it too.
+        val sdcard = File(System.getProperty("java.io.tmpdir"), "recorder-test-sdcard").apply { deleteRecursively() }
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath())
+        putStatic(Class.forName("com.teltario.soundrecorder.common.utils.FileUtilsKt"), "recordingFolderPath",
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS).absolutePath)
         // The other apps the program talks to, as the start command sets them up.
         AiModelHubForSummaries.install()
         ChatbotBackendStandIn().install(app)
@@ -70,6 +69,14 @@ class RecorderActivityTest {
         StateRepository.getMutableStateFlow(States.RecorderServiceTags).value = emptyList()
         StateRepository.getMutableStateFlow(States.RecorderServiceProgressMillis).value = 0L
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** Static final fields cannot be set through reflection. */
+    private fun putStatic(type: Class<*>, name: String, value: Any) {
+        val target = type.getDeclaredField(name)
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        @Suppress("DEPRECATION")
+        unsafe.putObject(unsafe.staticFieldBase(target), unsafe.staticFieldOffset(target), value)
     }
 
     private fun launch() {

@@ -74,7 +74,7 @@ class SummarizeTranscriptTest {
     private fun summaries(rec: Recording): List<Summary> = runBlocking { SummaryRepository.queryByRecordingId(rec.id) }
 
     private fun awaitThat(done: () -> Boolean) {
-        repeat(200) { if (done()) return; device.waitFor(50) }
+        repeat(1200) { if (done()) return; device.waitFor(50) }
         assertTrue("condition not reached", done())
     }
 

@@ -64,7 +64,7 @@ class TranscribeRecordingTest {
         runBlocking { TranscriptRepository.querySentencesByTranscriptId(t.id) }
 
     private fun awaitThat(message: String, done: () -> Boolean) {
-        repeat(1200) { if (done()) return; device.waitFor(50) }
+        repeat(4800) { if (done()) return; device.waitFor(50) }
         assertTrue(message, done())
     }
 

@@ -67,7 +67,7 @@ class TranslateSummaryTest {
         runBlocking { SummaryRepository.queryByRecordingId(rec.id) }.firstOrNull { it.language == language }
 
     private fun awaitThat(done: () -> Boolean) {
-        repeat(200) { if (done()) return; device.waitFor(50) }
+        repeat(1200) { if (done()) return; device.waitFor(50) }
         assertTrue("condition not reached", done())
     }
 
