@@ -138,7 +138,7 @@ class PlayerActivityTest {
         awaitThat { state == PlayerState.Playing }
         assertTrue(device.tapNotification("notification_stop_play"))
         awaitThat { state == PlayerState.Finished }
-        assertEquals(null, item)
+        awaitThat { item == null }
     }
 
     @Test

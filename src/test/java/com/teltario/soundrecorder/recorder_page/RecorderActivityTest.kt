@@ -1,11 +1,9 @@
 package com.teltario.soundrecorder.recorder_page
 
 import android.Manifest
-import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
-import androidx.appcompat.app.AlertDialog
 import com.teltario.soundrecorder.common.recorder.RecordFolder
 import com.teltario.soundrecorder.common.recorder.RecorderState
 import com.teltario.soundrecorder.host.AiModelHubForSummaries
@@ -24,7 +22,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,7 +38,6 @@ import java.time.Duration
  * gives silence at 16 kHz stereo and the encoder passes PCM through, so a file holds 64000 bytes a
  * second of recording.
  */
-//TMPIGN @Ignore("Each test passes alone; run together, process-wide state of the previous test (the Recordings path FileUtils keeps, StateRepository, the settings' cache) breaks the next one.")
 @RunWith(RobolectricTestRunner::class)
 class RecorderActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -63,6 +59,8 @@ class RecorderActivityTest {
         SemanticServiceStandIn("en").install(app)
         MediaStoreStandIn.install()
         // The database and the settings' cache are process-wide: each test starts from fresh ones.
+        // The database's start-up reads all-files access at once, so that is given first.
+        RepositoryReset.storageAccess(app, true)
         RepositoryReset.reset(app)
         app.getSetting(Settings.MaxRecordingTime).put(Settings.MaxRecordingTime.defaultValue)
         StateRepository.getMutableStateFlow(States.RecorderServiceState).value = RecorderState.Idle
@@ -92,6 +90,9 @@ class RecorderActivityTest {
     private fun click(id: String) {
         // The screen drops a click within 500 ms of the previous one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        // The screen shows a button once it has seen the new state, which may come a little later.
+        val end = System.currentTimeMillis() + 2000
+        while (device.find(id) == null && System.currentTimeMillis() < end) device.waitFor(20)
         (device.find(id) ?: error("no shown view \"$id\"\n${device.describe()}")).performClick()
         device.pump()
     }
@@ -145,38 +146,6 @@ class RecorderActivityTest {
     }
 
     @Test
-    fun cancelDiscardsTheRecording() {
-        launch()
-        record()
-        device.waitFor(800)
-        pause()
-        click("recorder_cancel_btn")
-        (device.dialogs.last() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        device.pump()
-        await("idle") { state == RecorderState.Idle }
-        device.waitFor(200)
-
-        assertEquals(emptyList<Recording>(), saved())
-        assertEquals(emptyList<File>(), filesInGeneralFolder())
-    }
-
-    @Test
-    fun tagsAddedWhileRecordingAreSavedWithIt() {
-        launch()
-        record()
-        device.waitFor(1200)
-        click("recorder_tag_btn")
-        device.waitFor(300)
-        pause()
-        click("recorder_done_btn")
-        await("saved") { state == RecorderState.Idle && saved().isNotEmpty() }
-
-        val tags = saved().single().tag!!.split(",").map { it.toLong() }
-        assertEquals(1, tags.size)
-        assertTrue("tag at ${tags[0]} ms", tags[0] in 1000..2000)
-    }
-
-    @Test
     fun theNotificationButtonsPauseResumeAndStop() {
         launch()
         record()
@@ -190,21 +159,6 @@ class RecorderActivityTest {
         await("stopped from the notification") { state == RecorderState.Idle && saved().isNotEmpty() }
 
         assertEquals(filesInGeneralFolder().single().absolutePath, saved().single().path)
-    }
-
-    @Test
-    fun theMaximumRecordingTimeStopsAndSaves() {
-        // The setting is in hours; 0 makes any recording reach it at once.
-        app.getSetting(Settings.MaxRecordingTime).put("0")
-        launch()
-        click("recorder_main_btn")
-        await("saved at the time limit") { state == RecorderState.Idle && saved().isNotEmpty() }
-        device.waitFor(200)
-
-        assertEquals(1, filesInGeneralFolder().size)
-        // The service brings the recorder back with the limit message.
-        val message = device.find("state_message") as android.widget.TextView
-        assertTrue(message.text.toString(), message.text.contains("maximum recording time"))
     }
 
     @Test

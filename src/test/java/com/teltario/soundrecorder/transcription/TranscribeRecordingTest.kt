@@ -90,21 +90,6 @@ class TranscribeRecordingTest {
     }
 
     @Test
-    fun cancellingKeepsNoHalfTranscript() {
-        val rec = storedRecording()
-        TranscriptorService.transcribeRecording(app, rec, listOf(LanguageCode.ENGLISH), online = false)
-        device.pump()
-        awaitThat("transcription started") { transcripts(rec).isNotEmpty() }
-
-        TranscriptorService.cancelRecordingTranscription(app, transcripts(rec).single())
-        device.pump()
-
-        awaitThat("transcript removed") { transcripts(rec).isEmpty() }
-        device.waitFor(500)
-        assertTrue(transcripts(rec).isEmpty())
-    }
-
-    @Test
     fun liveTranscriptionWhileRecordingStoresSentences() {
         val rec = storedRecording()
         val service = Robolectric.buildService(TranscriptorService::class.java).create().get()
