@@ -15,8 +15,9 @@ import java.io.File
 /**
  * The host's part: the device's media provider, as far as the recorder uses it. An insert makes the
  * file under external storage at RELATIVE_PATH/DISPLAY_NAME, openFile opens it, an update moves it
- * to a new RELATIVE_PATH/DISPLAY_NAME, query answers _ID and _DATA, delete removes it. Install it
- * with [install] before the app writes recordings.
+ * to a new RELATIVE_PATH/DISPLAY_NAME, query answers _ID and _DATA (by the id in the uri, or by the
+ * path in the selection's argument: a file already on disk gets an id when first asked for), delete
+ * removes it. Install it with [install] before the app writes recordings.
  */
 class MediaStoreStandIn : ContentProvider() {
     private val files = HashMap<Long, File>()
@@ -42,10 +43,16 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
         val cursor = MatrixCursor(arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA))
-        val id = idOf(uri)
-        files[id]?.let { cursor.addRow(arrayOf<Any>(id, it.absolutePath)) }
+        val id = idOf(uri).takeIf { it in files } ?: args?.firstOrNull()?.let { idOfPath(it) }
+        files[id]?.let { cursor.addRow(arrayOf<Any>(id!!, it.absolutePath)) }
         return cursor
     }
+
+    /** The content uri of [file], as the media store answers it. */
+    fun uriOf(file: File): Uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idOfPath(file.absolutePath))
+
+    private fun idOfPath(path: String): Long =
+        files.entries.firstOrNull { it.value.absolutePath == path }?.key ?: nextId++.also { files[it] = File(path) }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
         val id = idOf(uri)

@@ -1,17 +1,12 @@
 package com.teltario.soundrecorder.list_page
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -22,6 +17,7 @@ import com.teltario.soundrecorder.common.recorder.RecordFolder
 import com.teltario.soundrecorder.common.ui.EditNameDialog
 import com.teltario.soundrecorder.common.utils.SortType
 import com.teltario.soundrecorder.host.HostDevice
+import com.teltario.soundrecorder.host.MediaStoreStandIn
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import com.teltario.soundrecorder.repository.RepositoryReset
@@ -34,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +46,7 @@ import java.nio.ByteOrder
 class ListActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var device: HostDevice
+    private lateinit var mediaStore: MediaStoreStandIn
     private val recordings get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS)
 
     @Before
@@ -61,7 +57,7 @@ class ListActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath())
         device = HostDevice(app)
-        Robolectric.setupContentProvider(MediaStoreAudio::class.java, MediaStore.AUTHORITY)
+        mediaStore = MediaStoreStandIn.install()
         RepositoryReset.reset(app)
         // the settings outlive a test too
         app.getSetting(Settings.SortTypeGeneral).put(SortType.TIME)
@@ -221,40 +217,6 @@ class ListActivityTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("audio/aac-adts", send.type)
         @Suppress("DEPRECATION")
-        assertEquals(MediaStoreAudio.uriOf(memo.file), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-    }
-
-    /**
-     * The device's media store: each audio file gets an id when asked for by its path; a rename
-     * (new display name and relative path) moves the file, a delete removes it.
-     */
-    class MediaStoreAudio : ContentProvider() {
-        companion object {
-            private val paths = HashMap<Long, String>()
-            fun uriOf(file: File): Uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "${idOf(file.absolutePath)}")
-            private fun idOf(path: String): Long = path.hashCode().toLong().and(0xffffff).also { paths[it] = path }
-        }
-
-        override fun onCreate() = true
-        /** By path (the selection's argument), or by the id in [uri]. */
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-            val path = args?.firstOrNull() ?: paths[uri.lastPathSegment?.toLongOrNull()]
-            return MatrixCursor(arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA)).apply { path?.let { addRow(arrayOf(idOf(it), it)) } }
-        }
-
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
-            val id = uri.lastPathSegment!!.toLong()
-            val dir = File(Environment.getExternalStorageDirectory(), values!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-            val new = File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-            if (!File(paths[id] ?: return 0).renameTo(new)) return 0
-            paths[id] = new.path
-            return 1
-        }
-
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) =
-            if (paths[uri.lastPathSegment!!.toLong()]?.let { File(it).delete() } == true) 1 else 0
-
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        assertEquals(mediaStore.uriOf(memo.file), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 }
