@@ -95,20 +95,17 @@ MACRO = re.compile(r'<macro name="([^"]+)">([^<]*)</macro>')
 
 def rewrite_library_res(libs):
     """aapt v1 lacks some aapt2 syntax: rewrite it in the copies (once)."""
-    macros = {}
+    if all(os.path.exists(os.path.join(res, '.rewritten')) for _, _, res in libs):
+        return
+    macros, fractions = {}, set()
     for _, _, res in libs:
         for dirpath, _, files in os.walk(os.path.join(res, 'res')):
             for f in files:
                 if f.endswith('.xml') and os.path.basename(dirpath).startswith('values'):
-                    for m in MACRO.finditer(open(os.path.join(dirpath, f), encoding='utf-8').read()):
+                    text = open(os.path.join(dirpath, f), encoding='utf-8').read()
+                    for m in MACRO.finditer(text):
                         macros[m.group(1)] = m.group(2).strip()
-    fractions = set()
-    for _, _, res in libs:
-        for dirpath, _, files in os.walk(os.path.join(res, 'res')):
-            for f in files:
-                if f.endswith('.xml') and os.path.basename(dirpath).startswith('values'):
-                    fractions.update(re.findall(r'<dimen name="([^"]+)">[0-9.]+%</dimen>',
-                                                open(os.path.join(dirpath, f), encoding='utf-8').read()))
+                    fractions.update(re.findall(r'<dimen name="([^"]+)">[0-9.]+%</dimen>', text))
     for _, _, res in libs:
         done = os.path.join(res, '.rewritten')
         if os.path.exists(done):
