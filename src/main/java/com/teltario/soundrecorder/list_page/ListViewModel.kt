@@ -6,6 +6,7 @@ import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
+import androidx.paging.filter
 import com.teltario.soundrecorder.App
 import com.teltario.soundrecorder.common.permission.PermissionGroup
 import com.teltario.soundrecorder.common.permission.PermissionManager
@@ -121,6 +122,7 @@ class ListViewModel : ViewModel() {
             }
         }
         .cachedIn(viewModelScope)
+        .filteredByText()
 
     /**
      * Same pipeline as the general list, limited to CALL recordings and callSortType.
@@ -167,6 +169,7 @@ class ListViewModel : ViewModel() {
             }
         }
         .cachedIn(viewModelScope)
+        .filteredByText()
 
     private val _isMultiSelectMode = MutableStateFlow(false)
     val isMultiSelectMode: StateFlow<Boolean> = _isMultiSelectMode.asStateFlow()
@@ -325,6 +328,11 @@ class ListViewModel : ViewModel() {
 
     fun setCurrentFolder(folder: RecordFolder) {
         _currentFolder.value = folder
+    }
+
+    /** Keeps the recordings whose name holds the search text; an empty text keeps them all. */
+    private fun Flow<PagingData<Recording>>.filteredByText() = combine(filterText) { data, text ->
+        if (text.isNullOrBlank()) data else data.filter { it.fullName.contains(text.trim(), ignoreCase = true) }
     }
 
     /**

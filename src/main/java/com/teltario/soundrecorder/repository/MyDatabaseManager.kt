@@ -376,13 +376,13 @@ class MyDatabaseManager(internal val context: Context) : RecordingRepository {
         SortType.CONTACT -> dao.pagedByCaller(folder.folderId)
     }
 
-    /** @return the row index of [id] in [paged] for the same folder and order, or -1 */
+    /** @return the row index of [id] in [paged] for the same folder and order, or 0 (the top) when absent */
     override suspend fun getPositionOfItem(folder: RecordFolder, sortType: SortType, id: Long): Int = withContext(ioContext) {
         when (sortType) {
             SortType.TIME -> dao.queryIdsByTime(folder.folderId)
             SortType.NAME -> dao.queryIdsByTitle(folder.folderId)
             SortType.CONTACT -> dao.queryIdsByCaller(folder.folderId)
-        }.indexOf(id)
+        }.indexOf(id).coerceAtLeast(0)
     }
 
     override fun queryCountByFolder(folder: RecordFolder): Flow<Int> = dao.queryCountByFolder(folder.folderId)

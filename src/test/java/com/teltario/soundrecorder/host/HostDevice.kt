@@ -14,7 +14,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.media.AudioRecord
 import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -50,10 +48,6 @@ class HostDevice(val app: Application) {
     val activities = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
-
-    /** The format the last encoder was configured with: recordings are that PCM, passed through. */
-    @Volatile
-    private var encodedFormat: MediaFormat? = null
 
     val top: Activity? get() = activities.lastOrNull()?.get()
 
@@ -186,7 +180,6 @@ class HostDevice(val app: Application) {
                 activities.lastOrNull()?.let { runCatching { it.restart().resume() } }
                 progressed = true
             }
-            registerRecordings()
             if (!progressed) return
         }
     }
@@ -296,34 +289,8 @@ class HostDevice(val app: Application) {
         return false
     }
 
-    /** Audio files written in the public folders get their duration known to the media framework. */
-    private val registered = HashSet<String>()
-    private fun registerRecordings() {
-        val roots = listOf(Environment.DIRECTORY_RECORDINGS, Environment.DIRECTORY_MUSIC)
-            .map { Environment.getExternalStoragePublicDirectory(it) } + Environment.getExternalStorageDirectory()
-        for (root in roots) {
-            root.walkTopDown().maxDepth(3).filter { it.isFile }.forEach { file ->
-                val key = file.absolutePath + ":" + file.length()
-                if (registered.add(key)) {
-                    val source = DataSource.toDataSource(file.absolutePath)
-                    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationOf(source).toString())
-                    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
-                }
-            }
-        }
-    }
-
-    /** A recording holds 16-bit PCM at the encoder's format (a WAV file: its own header's). */
-    private fun durationOf(source: DataSource): Int {
-        val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
-        val file = File(path.removePrefix("file://"))
-        if (!file.isFile) return 0
-        readWavHeader(file)?.let { (rate, channels, dataBytes) -> return (dataBytes * 1000L / (rate * channels * 2)).toInt() }
-        val format = encodedFormat
-        val rate = format?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 44100
-        val channels = format?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 1
-        return (file.length() * 1000L / (rate * channels * 2)).toInt()
-    }
+    private fun durationOf(source: DataSource): Int =
+        durationOf(DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String)
 
     /** The microphone: samples of a WAV file, resampled to the recorder's rate, then silence; paced in real time. */
     class WavSource(wav: File?, record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
@@ -384,6 +351,21 @@ class HostDevice(val app: Application) {
     }
 
     companion object {
+        /** The format the last encoder was configured with: recordings are that PCM, passed through. */
+        @Volatile
+        private var encodedFormat: MediaFormat? = null
+
+        /** A recording holds 16-bit PCM at the encoder's format (a WAV file: its own header's). */
+        fun durationOf(path: String): Int {
+            val file = File(path.removePrefix("file://"))
+            if (!file.isFile) return 0
+            readWavHeader(file)?.let { (rate, channels, dataBytes) -> return (dataBytes * 1000L / (rate * channels * 2)).toInt() }
+            val format = encodedFormat
+            val rate = format?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 44100
+            val channels = format?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 1
+            return (file.length() * 1000L / (rate * channels * 2)).toInt()
+        }
+
         /**
          * The other apps the program talks to, as the device has them: the AI model hub, the chatbot
          * backend (no points: unpaid), the semantic service (English downloaded), the billing service

@@ -3,13 +3,13 @@ package com.teltario.soundrecorder.list_page
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.teltario.soundrecorder.R
@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -74,8 +72,6 @@ class ListActivityTest {
             put("data".toByteArray()).putInt(data)
         }.array())
         file.setLastModified(lastModified)
-        // the media framework knows its length before the repository first checks it
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.path), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
         val recording = Recording(path = file.absolutePath, duration = 3000, lastModified = lastModified)
         return recording.copy(id = runBlocking { RecordingRepository.insert(recording) })
     }
@@ -174,6 +170,25 @@ class ListActivityTest {
 
         awaitThat { list.adapter!!.itemCount == 0 }
         assertTrue(memos.none { it.file.exists() })
+    }
+
+    @Test
+    fun theSearchTextNarrowsTheListAndATextWithSymbolsIsRefused() {
+        record(RecordFolder.GENERAL, "Interview.wav", 1_000_000)
+        record(RecordFolder.GENERAL, "Memo 1.wav", 2_000_000)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.childCount == 2 }
+        val search = activity.requireViewById<SearchView>(R.id.search_view)
+
+        search.setQuery("inter", false)
+        awaitThat { list.titles() == listOf("Interview") }
+        // Only letters, digits and spaces are taken: the list keeps the last accepted text.
+        search.setQuery("memo*", false)
+        device.waitFor(300)
+        assertEquals(listOf("Interview"), list.titles())
+        search.setQuery("", false)
+        awaitThat { list.childCount == 2 }
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.teltario.soundrecorder.recorder_page
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import com.teltario.soundrecorder.common.recorder.RecordFolder
 import com.teltario.soundrecorder.common.recorder.RecorderState
 import com.teltario.soundrecorder.host.AiModelHubForSummaries
@@ -143,6 +145,7 @@ class RecorderActivityTest {
         // About two seconds were recorded; the 0.7 s pause is not in the file.
         val seconds = file.length() / 64000.0
         assertTrue("recorded $seconds s", seconds in 1.6..2.6)
+        assertEquals(file.length() / 64, recording.duration.toLong())
     }
 
     @Test
@@ -159,6 +162,56 @@ class RecorderActivityTest {
         await("stopped from the notification") { state == RecorderState.Idle && saved().isNotEmpty() }
 
         assertEquals(filesInGeneralFolder().single().absolutePath, saved().single().path)
+    }
+
+    @Test
+    fun cancelDiscardsTheRecording() {
+        launch()
+        record()
+        device.waitFor(800)
+        pause()
+        click("recorder_cancel_btn")
+        (device.dialogs.last() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        device.pump()
+        await("idle") { state == RecorderState.Idle }
+        device.waitFor(200)
+
+        assertEquals(emptyList<Recording>(), saved())
+        assertEquals(emptyList<File>(), filesInGeneralFolder())
+    }
+
+    @Test
+    fun tagsAddedWhileRecordingAreSavedWithItUnlessDeleted() {
+        launch()
+        record()
+        device.waitFor(1200)
+        click("recorder_tag_btn")
+        device.waitFor(1200)
+        click("recorder_tag_btn")
+        // The list scrolls to the newest tag; its delete button removes it.
+        click("iv_delete")
+        pause()
+        click("recorder_done_btn")
+        await("saved") { state == RecorderState.Idle && saved().isNotEmpty() }
+
+        val tags = saved().single().tag!!.split(",").map { it.toLong() }
+        assertEquals(1, tags.size)
+        assertTrue("tag at ${tags[0]} ms", tags[0] in 1000..2000)
+    }
+
+    @Test
+    fun theMaximumRecordingTimeStopsAndSaves() {
+        // The setting is in hours; 0 makes any recording reach it at once.
+        app.getSetting(Settings.MaxRecordingTime).put("0")
+        launch()
+        click("recorder_main_btn")
+        await("saved at the time limit") { state == RecorderState.Idle && saved().isNotEmpty() }
+        device.waitFor(200)
+
+        assertEquals(1, filesInGeneralFolder().size)
+        // The service brings the recorder back with the limit message.
+        val message = device.find("state_message") as android.widget.TextView
+        assertTrue(message.text.toString(), message.text.contains("maximum recording time"))
     }
 
     @Test

@@ -101,5 +101,7 @@ class RecordingRepositoryTest {
         assertEquals(listOf("Call 2", "Call 1"), titles(RecordFolder.CALL, SortType.CONTACT))
         val b9 = RecordingRepository.queryAll().first { it.title == "B 9" }.id
         assertEquals(1, runBlocking { RecordingRepository.getPositionOfItem(RecordFolder.GENERAL, SortType.NAME, b9) })
+        // A recording not in the folder puts the list at its top (a negative position would empty it).
+        assertEquals(0, runBlocking { RecordingRepository.getPositionOfItem(RecordFolder.CALL, SortType.NAME, b9) })
     }
 }
