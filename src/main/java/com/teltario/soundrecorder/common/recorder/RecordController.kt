@@ -306,13 +306,13 @@ class RecordController constructor(
     private fun setNREnable(enable: Boolean) {
         val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         try {
-            val param = "SOUNDRECORDER_OPEN_NR=${if (enable) 1 else 0};"
+            val param = "SOUNDRECORDER_OPEN_NR=${if (enable) 1 else 0}"
             audioManager?.setParameters(param)
             AsusLog.i(TAG, "setNREnable(): $param")
         } catch (e: Exception) {
             AsusLog.i(TAG, "setNREnable(): Error.", e)
             // If setting the parameter failed, noise reduction is switched off as a fallback.
-            audioManager?.setParameters("SOUNDRECORDER_OPEN_NR=0;")
+            audioManager?.setParameters("SOUNDRECORDER_OPEN_NR=0")
             AsusLog.i(TAG, "setNREnable(): SOUNDRECORDER_OPEN_NR=0")
         }
     }
