@@ -228,6 +228,8 @@ class RecorderActivityTest {
         )
         device.waitFor(1000)
 
+        // The screen says what is missing and offers the settings.
+        assertTrue(device.find("permission_message")!!.isShown)
         assertEquals(RecorderState.Idle, state)
         assertEquals(emptyList<Recording>(), saved())
         assertEquals(emptyList<File>(), filesInGeneralFolder())

@@ -1,5 +1,7 @@
 package com.teltario.soundrecorder.transcription
 
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import com.teltario.soundrecorder.common.tools.ShortStream
 import com.teltario.soundrecorder.common.transcriptor.TranscriptorService
 import com.teltario.soundrecorder.common.transcriptor.ZHConverter
@@ -7,6 +9,8 @@ import com.teltario.soundrecorder.common.utils.LanguageCode
 import com.teltario.soundrecorder.host.AiModelHubForSummaries
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.RecordingDecoderStandIn
+import com.teltario.soundrecorder.player_page.CancelTranscriptDialog
+import com.teltario.soundrecorder.player_page.PlayerActivity
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import com.teltario.soundrecorder.repository.Sentence
@@ -87,6 +91,32 @@ class TranscribeRecordingTest {
         val transcript = transcripts(rec).single()
         assertEquals("en", transcript.language)
         assertSentencesOfTheRecording(sentences(transcript))
+    }
+
+    @Test
+    fun cancellingKeepsNoHalfTranscript() {
+        val rec = storedRecording()
+        TranscriptorService.transcribeRecording(app, rec, listOf(LanguageCode.ENGLISH), online = false)
+        device.pump()
+        awaitThat("transcription started") { transcripts(rec).isNotEmpty() }
+
+        TranscriptorService.cancelRecordingTranscription(app, transcripts(rec).single())
+        device.pump()
+
+        awaitThat("transcript removed") { transcripts(rec).isEmpty() }
+        device.waitFor(500)
+        assertTrue(transcripts(rec).isEmpty())
+
+        // Again, by the notification's cancel: it opens the player, whose dialog cancels the transcript it shows.
+        TranscriptorService.transcribeRecording(app, rec, listOf(LanguageCode.ENGLISH), online = false)
+        device.pump()
+        awaitThat("notification's cancel tapped") { device.tapNotification("Cancel") }
+        val player = device.top as PlayerActivity
+        awaitThat("transcript shown") { player.transcriptViewModel.transcript.value != null }
+        val dialog = player.supportFragmentManager.findFragmentByTag(CancelTranscriptDialog.TAG) as CancelTranscriptDialog
+        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        device.pump()
+        awaitThat("transcript removed after the dialog") { transcripts(rec).isEmpty() }
     }
 
     @Test

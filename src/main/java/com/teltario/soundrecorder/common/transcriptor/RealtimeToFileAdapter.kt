@@ -8,6 +8,7 @@ import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.Sentence
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -22,9 +23,8 @@ class RealtimeToFileAdapter(private val realtimeTranscriptor: IRealtimeTranscrip
         // A separate scope with its own Job, so cancelling the returned Job stops this work, and
         // the finally block can cancel every listener launch still pending.
         val workerScope = CoroutineScope(Job() + Dispatchers.Default)
-        return workerScope.launch {
-            realtimeTranscriptor.initialize()
-
+        // Started even when cancelled before it runs, so a cancel always reaches the catch below.
+        return workerScope.launch(start = CoroutineStart.ATOMIC) {
             val audioDecoder = AudioDecoder(resampleToMono16K = true, useLeftChannelOnly = true)
 
             val sentences = mutableListOf<Sentence>()
@@ -37,6 +37,7 @@ class RealtimeToFileAdapter(private val realtimeTranscriptor: IRealtimeTranscrip
             val notifier = SuspendableNotifier<TranscriptError?>()
 
             try {
+                realtimeTranscriptor.initialize()
                 audioDecoder.prepare(recording.file)
                 realtimeTranscriptor.start(
                     audioDecoder.asShortStream { readSize ->

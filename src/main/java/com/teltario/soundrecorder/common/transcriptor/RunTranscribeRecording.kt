@@ -10,6 +10,8 @@ import kotlin.jvm.internal.Ref
 import com.teltario.soundrecorder.repository.Transcript
 import com.teltario.soundrecorder.repository.TranscriptRepository
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.job
 
 suspend fun startTranscribeRecording(
     recording: Recording,
@@ -51,6 +53,9 @@ suspend fun startTranscribeRecording(
         }
     }
 
+    // This coroutine stands for the transcription until the transcriptor's job is registered
+    // below, so a cancel that comes before then is not lost.
+    synchronized(service.fileTranscribeJobs) { service.fileTranscribeJobs[transcript.id] = coroutineContext.job }
     val realtimeTranscriptor: IRealtimeTranscriptor = QcRealtimeTranscriptor()
     val fileTranscriptor: IFileTranscriptor =
         RealtimeToFileAdapter(realtimeTranscriptor)
@@ -79,7 +84,8 @@ suspend fun startTranscribeRecording(
         )
         // The job map is shared, so every read or write takes its lock.
         synchronized(service.fileTranscribeJobs) {
-            service.fileTranscribeJobs[transcript.id] = job
+            // Taken out by a cancel already: the transcriptor's job is cancelled at once.
+            service.fileTranscribeJobs.replace(transcript.id, job) ?: job.cancel()
         }
         job.join()
 
