@@ -217,11 +217,15 @@ class HostDevice(val app: Application) {
             val text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
             val actions = n.actions?.joinToString { it.title } ?: ""
             append("notification \"$title\" \"${text ?: ""}\" actions [$actions]\n")
+            // A custom notification: its own views, as the shade shows them.
+            (n.bigContentView ?: n.contentView)?.let { views ->
+                runCatching { views.apply(app, FrameLayout(app)) }.getOrNull()?.let { describe(it, this, detached = true) }
+            }
         }
     }
 
-    private fun describe(root: View, out: StringBuilder) = walk(root) { v ->
-        if (!v.isShown) return@walk
+    private fun describe(root: View, out: StringBuilder, detached: Boolean = false) = walk(root) { v ->
+        if (if (detached) v.visibility != View.VISIBLE else !v.isShown) return@walk
         val name = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() } ?: v.contentDescription?.toString()
         if (name == null && text == null) return@walk
