@@ -1,5 +1,8 @@
 package com.teltario.soundrecorder.host
 
+import com.teltario.chatbotbackend.ChatbotBackendStandIn
+import com.teltario.semanticservice.SemanticServiceStandIn
+import com.teltario.aimodels.hub.AiModelHubForSummaries
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog

@@ -1,5 +1,6 @@
 package com.teltario.soundrecorder.recorder_page
 
+import com.teltario.soundrecorder.host.install
 import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
@@ -8,11 +9,11 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import com.teltario.soundrecorder.common.recorder.RecordFolder
 import com.teltario.soundrecorder.common.recorder.RecorderState
-import com.teltario.soundrecorder.host.AiModelHubForSummaries
-import com.teltario.soundrecorder.host.ChatbotBackendStandIn
+import com.teltario.aimodels.hub.AiModelHubForSummaries
+import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.MediaStoreStandIn
-import com.teltario.soundrecorder.host.SemanticServiceStandIn
+import com.teltario.semanticservice.SemanticServiceStandIn
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import com.teltario.soundrecorder.repository.RepositoryReset

@@ -1,12 +1,13 @@
 package com.teltario.soundrecorder.summary
 
+import com.teltario.soundrecorder.host.install
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.teltario.soundrecorder.common.billing.Billing
 import com.teltario.soundrecorder.common.summarizer.SummarizeError
 import com.teltario.soundrecorder.common.summarizer.SummarizerService
-import com.teltario.soundrecorder.host.AiModelHubForSummaries
-import com.teltario.soundrecorder.host.ChatbotBackendStandIn
+import com.teltario.aimodels.hub.AiModelHubForSummaries
+import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository

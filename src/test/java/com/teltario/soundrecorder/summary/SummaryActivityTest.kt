@@ -1,15 +1,16 @@
 package com.teltario.soundrecorder.summary
 
+import com.teltario.soundrecorder.host.install
 import android.content.Intent
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.teltario.soundrecorder.R
-import com.teltario.soundrecorder.host.AiModelHubForSummaries
-import com.teltario.soundrecorder.host.ChatbotBackendStandIn
+import com.teltario.aimodels.hub.AiModelHubForSummaries
+import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.soundrecorder.host.HostDevice
-import com.teltario.soundrecorder.host.SemanticServiceStandIn
+import com.teltario.semanticservice.SemanticServiceStandIn
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import com.teltario.soundrecorder.repository.Sentence

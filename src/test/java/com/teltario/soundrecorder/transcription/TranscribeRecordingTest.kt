@@ -1,12 +1,13 @@
 package com.teltario.soundrecorder.transcription
 
+import com.teltario.soundrecorder.host.install
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.teltario.soundrecorder.common.tools.ShortStream
 import com.teltario.soundrecorder.common.transcriptor.TranscriptorService
 import com.teltario.soundrecorder.common.transcriptor.ZHConverter
 import com.teltario.soundrecorder.common.utils.LanguageCode
-import com.teltario.soundrecorder.host.AiModelHubForSummaries
+import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.RecordingDecoderStandIn
 import com.teltario.soundrecorder.player_page.CancelTranscriptDialog

@@ -1,11 +1,6 @@
-package com.teltario.soundrecorder.host
+package com.teltario.semanticservice
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import com.teltario.semanticservice.IMLBinder
-import com.teltario.semanticservice.IMLCallback
-import org.robolectric.Shadows.shadowOf
+import com.teltario.chatbotbackend.TextModels
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -22,11 +17,6 @@ class SemanticServiceStandIn(vararg downloaded: String) : IMLBinder.Stub() {
     val downloaded: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet(downloaded.toList()))
     private val downloading: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
     private val callbacks = CopyOnWriteArrayList<IMLCallback>()
-
-    fun install(app: Application) {
-        val intent = Intent(ACTION).setPackage(PACKAGE)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(PACKAGE, "$PACKAGE.MLKitManageService"), this)
-    }
 
     override fun registerCallback(callback: IMLCallback): Boolean = callbacks.add(callback)
 

@@ -1,14 +1,11 @@
-package com.teltario.soundrecorder.host
+package com.teltario.aimodels.hub
 
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
-import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowContentResolver
 
 /**
  * Stand-in for the AI model hub app's model provider, as far as the summarizer asks it: the named
@@ -37,12 +34,5 @@ class AiModelHubForSummaries : ContentProvider() {
 
     companion object {
         const val AUTHORITY = "com.teltario.aimodels.hub.ModelProvider"
-
-        fun install(): AiModelHubForSummaries {
-            val provider = Robolectric.buildContentProvider(AiModelHubForSummaries::class.java)
-                .create(ProviderInfo().apply { authority = AUTHORITY }).get()
-            ShadowContentResolver.registerProviderInternal("0@$AUTHORITY", provider)
-            return provider
-        }
     }
 }

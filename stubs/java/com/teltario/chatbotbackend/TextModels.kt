@@ -1,4 +1,4 @@
-package com.teltario.soundrecorder.host
+package com.teltario.chatbotbackend
 
 import java.util.Locale
 import kotlin.math.sqrt

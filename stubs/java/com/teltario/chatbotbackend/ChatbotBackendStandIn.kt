@@ -1,12 +1,6 @@
-package com.teltario.soundrecorder.host
+package com.teltario.chatbotbackend
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import com.teltario.chatbotbackend.IChatbotAidlInterface
-import com.teltario.chatbotbackend.IResponseCallBack
 import org.json.JSONObject
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
@@ -28,11 +22,6 @@ class ChatbotBackendStandIn(var points: Int = 0) : IChatbotAidlInterface.Stub() 
 
     /** The texts the app sent, newest last. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
-
-    fun install(app: Application) {
-        val intent = Intent(ACTION).setPackage(PACKAGE)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(PACKAGE, "$PACKAGE.ChatbotService"), this)
-    }
 
     override fun getModel(sessionId: Long, packageName: String, modelName: String, callback: IResponseCallBack): Boolean {
         val token = "$modelName-${tokens.incrementAndGet()}"

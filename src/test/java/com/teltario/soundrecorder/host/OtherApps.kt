@@ -1,0 +1,32 @@
+package com.teltario.soundrecorder.host
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import com.teltario.aimodels.hub.AiModelHubForSummaries
+import com.teltario.chatbotbackend.ChatbotBackendStandIn
+import com.teltario.semanticservice.SemanticServiceStandIn
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+
+/* The host installs the stand-ins for other apps (stubs/) where the app binds or queries them. */
+
+fun ChatbotBackendStandIn.install(app: Application) {
+    val intent = Intent(ChatbotBackendStandIn.ACTION).setPackage(ChatbotBackendStandIn.PACKAGE)
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ChatbotBackendStandIn.PACKAGE, "${ChatbotBackendStandIn.PACKAGE}.ChatbotService"), this)
+}
+
+fun SemanticServiceStandIn.install(app: Application) {
+    val intent = Intent(SemanticServiceStandIn.ACTION).setPackage(SemanticServiceStandIn.PACKAGE)
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(SemanticServiceStandIn.PACKAGE, "${SemanticServiceStandIn.PACKAGE}.MLKitManageService"), this)
+}
+
+/** Under the provider's authority, with the user-0 prefix the app writes. */
+fun AiModelHubForSummaries.Companion.install(): AiModelHubForSummaries {
+    val provider = Robolectric.buildContentProvider(AiModelHubForSummaries::class.java)
+        .create(ProviderInfo().apply { authority = AUTHORITY }).get()
+    ShadowContentResolver.registerProviderInternal("0@$AUTHORITY", provider)
+    return provider
+}
