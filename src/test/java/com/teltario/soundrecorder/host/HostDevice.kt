@@ -83,7 +83,7 @@ class HostDevice(val app: Application) {
             listOf(Environment.DIRECTORY_RECORDINGS, Environment.DIRECTORY_MUSIC).map { Environment.getExternalStoragePublicDirectory(it) }) {
             ShadowStatFs.registerStats(dir, 1_000_000, 500_000, 500_000)
         }
-        ShadowAudioRecord.setSourceProvider { record -> WavSource(null, record) }
+        microphone(null)
         for (mime in listOf(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_AMR_NB, MediaFormat.MIMETYPE_AUDIO_AMR_WB)) {
             ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, object : ShadowMediaCodec.CodecConfig.Codec {
                 override fun process(input: ByteBuffer, output: ByteBuffer) {
@@ -100,7 +100,11 @@ class HostDevice(val app: Application) {
     }
 
     /** The microphone takes its input from this WAV file (16-bit PCM), then hears silence. */
-    fun microphone(wav: File?) = ShadowAudioRecord.setSourceProvider { record -> WavSource(wav, record) }
+    fun microphone(wav: File?) {
+        // The host asks for the source at every read: each AudioRecord keeps its own, so its input goes on.
+        val sources = java.util.WeakHashMap<AudioRecord, WavSource>()
+        ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { WavSource(wav, record) } } }
+    }
 
     /** Starts the app as the launcher does. */
     fun launch(): Activity {
@@ -117,6 +121,12 @@ class HostDevice(val app: Application) {
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
                 ?.takeIf { it.packageName == app.packageName }?.name
         if (name == null) {
+            // Another app's screen that answers its caller at once (the AI model hub's model request).
+            val answer = app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { answeringScreens[ComponentName(it.packageName, it.name)] }
+            if (answer != null) {
+                top?.let { shadowOf(it).receiveResult(intent, answer(intent), null) }
+                return
+            }
             println("host: another app's screen: $intent")
             outsideScreen = intent
             return
@@ -201,11 +211,12 @@ class HostDevice(val app: Application) {
 
     /** The shown view with this id name: the top dialog first, then the top activity. */
     fun find(idName: String): View? {
-        val id = app.resources.getIdentifier(idName, "id", app.packageName)
-        if (id == 0) return null
+        // The app's own id, or the platform's (an alert dialog's button1).
+        val ids = listOf(app.packageName, "android").map { app.resources.getIdentifier(idName, "id", it) }.filter { it != 0 }
+        if (ids.isEmpty()) return null
         val roots = dialogs.reversed().mapNotNull { it.window?.decorView } + listOfNotNull(top?.window?.decorView)
         for (root in roots) {
-            walk(root) { v -> if (v.id == id && v.isShown) return v }
+            walk(root) { v -> if (v.id in ids && v.isShown) return v }
         }
         return null
     }
@@ -334,7 +345,12 @@ class HostDevice(val app: Application) {
 
         /** A microphone gives its frames no faster than real time. */
         private fun pace(frames: Int) {
-            if (started == 0L) started = System.nanoTime()
+            // Reads that start again after a pause (nobody read) go on from now: a microphone keeps no backlog.
+            val now = System.nanoTime()
+            if (started == 0L || now - (started + delivered * 1_000_000_000L / rate) > 200_000_000L) {
+                started = now
+                delivered = 0
+            }
             delivered += frames
             val due = started + delivered * 1_000_000_000L / rate
             val wait = due - System.nanoTime()
@@ -360,7 +376,8 @@ class HostDevice(val app: Application) {
     companion object {
         /** The format the last encoder was configured with: recordings are that PCM, passed through. */
         @Volatile
-        private var encodedFormat: MediaFormat? = null
+        var encodedFormat: MediaFormat? = null
+            private set
 
         /** A recording holds 16-bit PCM at the encoder's format (a WAV file: its own header's). */
         fun durationOf(path: String): Int {

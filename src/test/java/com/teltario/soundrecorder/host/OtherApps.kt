@@ -3,11 +3,13 @@ package com.teltario.soundrecorder.host
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ProviderInfo
 import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.semanticservice.SemanticServiceStandIn
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 
@@ -23,10 +25,19 @@ fun SemanticServiceStandIn.install(app: Application) {
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(SemanticServiceStandIn.PACKAGE, "${SemanticServiceStandIn.PACKAGE}.MLKitManageService"), this)
 }
 
-/** Under the provider's authority, with the user-0 prefix the app writes. */
+/** Other apps' screens that answer their caller at once, by component: the result code for the request. */
+val answeringScreens = HashMap<ComponentName, (Intent) -> Int>()
+
+/** Under the provider's authority, with the user-0 prefix the app writes; and the hub's model request screen. */
 fun AiModelHubForSummaries.Companion.install(): AiModelHubForSummaries {
     val provider = Robolectric.buildContentProvider(AiModelHubForSummaries::class.java)
         .create(ProviderInfo().apply { authority = AUTHORITY }).get()
     ShadowContentResolver.registerProviderInternal("0@$AUTHORITY", provider)
+    val screen = ComponentName(PACKAGE, "$PACKAGE.ModelRequestActivity")
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+        addActivityIfNotPresent(screen)
+        addIntentFilterForActivity(screen, IntentFilter(ACTION_REQUEST_MODEL).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+    answeringScreens[screen] = provider::requestModel
     return provider
 }

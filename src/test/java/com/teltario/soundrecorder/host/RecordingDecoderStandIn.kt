@@ -1,7 +1,10 @@
 package com.teltario.soundrecorder.host
 
 import android.media.AudioFormat
+import android.media.MediaExtractor
 import android.media.MediaFormat
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -43,17 +46,42 @@ object RecordingDecoderStandIn {
                 channels = header.getShort(offset + 10).toInt()
                 rate = header.getInt(offset + 12)
             } else if (id == "data") {
-                val pcm = bytes.copyOfRange(offset + 8, minOf(bytes.size, offset + 8 + size))
-                val durationUs = pcm.size * 1_000_000L / (rate * channels * 2)
-                val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels).apply {
-                    setLong(MediaFormat.KEY_DURATION, durationUs)
-                    setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-                }
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav.path), format, pcm)
-                return (durationUs / 1000).toInt()
+                return addTrack(wav, bytes.copyOfRange(offset + 8, minOf(bytes.size, offset + 8 + size)), rate, channels)
             }
             offset += 8 + size + (size and 1)
         }
         error("no data chunk in $wav")
+    }
+
+    private fun addTrack(file: File, pcm: ByteArray, rate: Int, channels: Int): Int {
+        val durationUs = pcm.size * 1_000_000L / (rate * channels * 2)
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels).apply {
+            setLong(MediaFormat.KEY_DURATION, durationUs)
+            setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, pcm)
+        return (durationUs / 1000).toInt()
+    }
+
+    /**
+     * The extractor opens a recording by path as the device does (robolectric.properties): a file no
+     * track was registered for is read when first opened, a WAV file by its header, else as the raw
+     * PCM the host's pass-through encoder wrote at its format.
+     */
+    @Implements(MediaExtractor::class)
+    class ExtractorShadow : ShadowMediaExtractor() {
+        @Implementation
+        override fun setDataSource(path: String) {
+            super.setDataSource(path)
+            val file = File(path)
+            if (trackCount > 0 || !file.isFile) return
+            if (HostDevice.readWavHeader(file) != null) {
+                register(file)
+            } else {
+                val format = HostDevice.encodedFormat
+                addTrack(file, file.readBytes(), format?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 44100, format?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 1)
+            }
+            super.setDataSource(path)
+        }
     }
 }

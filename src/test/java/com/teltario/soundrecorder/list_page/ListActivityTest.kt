@@ -12,17 +12,25 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.soundrecorder.R
+import com.teltario.soundrecorder.common.model_downloader.ModelState
 import com.teltario.soundrecorder.common.recorder.RecordFolder
 import com.teltario.soundrecorder.common.ui.EditNameDialog
+import com.teltario.soundrecorder.common.utils.AiServiceConfig
 import com.teltario.soundrecorder.common.utils.SortType
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.MediaStoreStandIn
+import com.teltario.soundrecorder.host.RecordingDecoderStandIn
+import com.teltario.soundrecorder.host.install
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import com.teltario.soundrecorder.repository.RepositoryReset
+import com.teltario.soundrecorder.repository.TranscriptRepository
 import com.teltario.soundrecorder.repository.settings.Settings
 import com.teltario.soundrecorder.repository.settings.getSetting
+import com.teltario.soundrecorder.repository.state.StateRepository
+import com.teltario.soundrecorder.repository.state.States
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,8 +104,8 @@ class ListActivityTest {
     private fun RecyclerView.row(title: String) = (0 until childCount).map { getChildAt(it) }
         .first { it.requireViewById<TextView>(R.id.tv_filename).text == title }
 
-    private fun awaitThat(done: () -> Boolean) {
-        repeat(100) { if (done()) return; device.waitFor(50) }
+    private fun awaitThat(tries: Int = 100, done: () -> Boolean) {
+        repeat(tries) { if (done()) return; device.waitFor(50) }
         assertTrue("condition not reached; the screen shows:\n" + device.describe(), done())
     }
 
@@ -233,5 +241,36 @@ class ListActivityTest {
         assertEquals("audio/aac-adts", send.type)
         @Suppress("DEPRECATION")
         assertEquals(mediaStore.uriOf(memo.file), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun theRowsTranscribeButtonGetsTheModelMadeReadyThenTranscribesInTheChosenLanguage() {
+        val hub = AiModelHubForSummaries.install()
+        RecordingDecoderStandIn.install()
+        app.getSetting(Settings.UsingCloudTranscriber).put(AiServiceConfig.OFFLINE)
+        val wav = File(File(recordings, RecordFolder.GENERAL.folderName), "Meeting.wav").apply { parentFile!!.mkdirs() }
+        javaClass.getResourceAsStream("/transcription/two_voices.wav")!!.use { input -> wav.outputStream().use { input.copyTo(it) } }
+        val id = runBlocking { RecordingRepository.insert(Recording(path = wav.absolutePath, duration = HostDevice.durationOf(wav.path), lastModified = 1_000_000)) }
+        val whisper = StateRepository.getStateFlow(States.WhisperModelState)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.titles() == listOf("Meeting") && whisper.value == ModelState.NotDownloaded }
+        val transcribe = list.row("Meeting").requireViewById<android.view.View>(R.id.iv_transcription)
+
+        // The model is not on the device: the tap asks the AI model hub for it.
+        transcribe.performClick()
+        awaitThat { whisper.value == ModelState.Downloaded }
+        assertTrue("ai_whisper" in hub.installed)
+
+        transcribe.performClick()
+        awaitThat { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        latestAlert().listView.performItemClick(null, 0, 0)
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val done = { runBlocking { TranscriptRepository.queryTranscriptsByRecordingId(id) }.singleOrNull()?.takeIf { it.progress == null } }
+        awaitThat(4800) { done() != null }
+        assertEquals("en", done()!!.language)
+        val sentences = runBlocking { TranscriptRepository.querySentencesByTranscriptId(done()!!.id) }
+        assertTrue("sentences: $sentences", sentences.isNotEmpty() && sentences.all { it.text.isNotBlank() && it.endTimestamp > it.startTimestamp })
     }
 }
