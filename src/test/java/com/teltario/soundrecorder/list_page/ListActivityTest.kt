@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -15,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.soundrecorder.R
 import com.teltario.soundrecorder.common.model_downloader.ModelState
+import com.teltario.soundrecorder.common.player.PlayerState
 import com.teltario.soundrecorder.common.recorder.RecordFolder
 import com.teltario.soundrecorder.common.ui.EditNameDialog
 import com.teltario.soundrecorder.common.utils.AiServiceConfig
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -67,6 +70,9 @@ class ListActivityTest {
         RepositoryReset.reset(app)
         // the settings outlive a test too
         app.getSetting(Settings.SortTypeGeneral).put(SortType.TIME)
+        // and so does the player's state: no recording is loaded
+        StateRepository.getMutableStateFlow(States.PlayerServiceItem).value = null
+        StateRepository.getMutableStateFlow(States.PlayerServiceState).value = PlayerState.Finished
     }
 
     /** A recording in [folder] (3 s of silence, 16-bit 8 kHz mono WAV), known to the repository. */
@@ -143,6 +149,77 @@ class ListActivityTest {
         awaitThat { list.titles() == listOf("Interview") }
         assertFalse(memo.file.exists())
         assertTrue(File(memo.file.parentFile, "Interview.wav").exists())
+    }
+
+    @Test
+    fun aRowsPlayButtonPlaysItInPlaceAndItsSeekBarSeeks() {
+        record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.childCount == 1 }
+        fun <T : android.view.View> shown(id: Int) = list.row("Memo 1").requireViewById<T>(id)
+
+        // The play button drops taps within 600 ms of the last (the host's clock starts near 0).
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        shown<android.view.View>(R.id.iv_play).performClick()
+        awaitThat { shown<SeekBar>(R.id.seekbar).run { isShown && max == 3000 && progress > 0 } }
+        // Paused, then dragged to 2.5 s: the row's player stands there.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        shown<android.view.View>(R.id.iv_play).performClick()
+        awaitThat { shown<android.view.View>(R.id.iv_play).tag == R.drawable.ic_icon_play }
+        val bar = shown<SeekBar>(R.id.seekbar)
+        val drag = shadowOf(bar).onSeekBarChangeListener
+        drag.onStartTrackingTouch(bar)
+        bar.progress = 2500
+        drag.onStopTrackingTouch(bar)
+
+        awaitThat { shown<TextView>(R.id.tv_seekbar_position).text.toString() == "00:00:02" }
+        assertEquals("00:00:03", shown<TextView>(R.id.tv_seekbar_duration).text.toString())
+    }
+
+    @Test
+    fun renamingToAnExistingNameIsRefusedWithItsMessageAndABlankNameCannotBeSaved() {
+        val memo = record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
+        record(RecordFolder.GENERAL, "Memo 2.wav", 2_000_000)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.childCount == 2 }
+
+        list.row("Memo 1").requireViewById<android.view.View>(R.id.iv_rename).performClick()
+        device.pump()
+        val dialog = ShadowDialog.getLatestDialog() as EditNameDialog
+        val edit = dialog.findViewById<EditText>(android.R.id.edit)!!
+        edit.setText("  ")
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled)
+        edit.setText("Memo 2")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        device.pump()
+
+        assertEquals(app.getString(R.string.fileexistedmsg), ShadowToast.getTextOfLatestToast())
+        // The dialog comes back for the same recording, which keeps its name.
+        assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(memo.file.exists())
+    }
+
+    @Test
+    fun theInfoDialogShowsNameLengthSizePlaceAndDate() {
+        val memo = record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.childCount == 1 }
+
+        list.row("Memo 1").requireViewById<android.view.View>(R.id.click_receiver).performLongClick()
+        awaitThat { activity.requireViewById<TextView>(R.id.select_all_count).text == "(1/1)" }
+        activity.requireViewById<BottomNavigationView>(R.id.tab_multi_select).selectedItemId = R.id.menu_info
+        awaitThat { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(R.id.info_file_name) != null }
+        val info = ShadowDialog.getLatestDialog() as AlertDialog
+        fun shown(id: Int) = info.findViewById<TextView>(id)!!.text.toString()
+
+        assertEquals("Memo 1", shown(R.id.info_file_name))
+        assertEquals("00:00:03", shown(R.id.info_file_duration))
+        assertTrue(shown(R.id.info_file_location), shown(R.id.info_file_location).endsWith(memo.file.parentFile!!.name))
+        assertTrue(shown(R.id.info_file_size), shown(R.id.info_file_size).startsWith("47"))
+        assertTrue(shown(R.id.info_file_modified), shown(R.id.info_file_modified).startsWith("1/1/70"))
     }
 
     @Test
