@@ -1,8 +1,5 @@
 package com.teltario.soundrecorder.host
 
-import com.teltario.chatbotbackend.ChatbotBackendStandIn
-import com.teltario.semanticservice.SemanticServiceStandIn
-import com.teltario.aimodels.hub.AiModelHubForSummaries
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
@@ -24,7 +21,10 @@ import android.view.ViewGroup
 import android.widget.Checkable
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.billing.BillingServiceStandIn
+import com.teltario.chatbotbackend.ChatbotBackendStandIn
+import com.teltario.semanticservice.SemanticServiceStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController

@@ -1,6 +1,5 @@
 package com.teltario.soundrecorder.recorder_page
 
-import com.teltario.soundrecorder.host.install
 import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
@@ -14,6 +13,7 @@ import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.MediaStoreStandIn
 import com.teltario.semanticservice.SemanticServiceStandIn
+import com.teltario.soundrecorder.host.install
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import com.teltario.soundrecorder.repository.RepositoryReset

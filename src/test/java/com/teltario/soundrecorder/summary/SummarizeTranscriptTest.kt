@@ -1,6 +1,5 @@
 package com.teltario.soundrecorder.summary
 
-import com.teltario.soundrecorder.host.install
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.teltario.soundrecorder.common.billing.Billing
@@ -9,6 +8,7 @@ import com.teltario.soundrecorder.common.summarizer.SummarizerService
 import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.soundrecorder.host.HostDevice
+import com.teltario.soundrecorder.host.install
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import com.teltario.soundrecorder.repository.Sentence

@@ -1,6 +1,5 @@
 package com.teltario.soundrecorder.summary
 
-import com.teltario.soundrecorder.host.install
 import android.content.Intent
 import android.view.ViewGroup
 import android.view.Window
@@ -11,6 +10,7 @@ import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.semanticservice.SemanticServiceStandIn
+import com.teltario.soundrecorder.host.install
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import com.teltario.soundrecorder.repository.Sentence

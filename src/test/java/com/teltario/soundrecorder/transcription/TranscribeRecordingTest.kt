@@ -1,6 +1,5 @@
 package com.teltario.soundrecorder.transcription
 
-import com.teltario.soundrecorder.host.install
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.teltario.soundrecorder.common.tools.ShortStream
@@ -10,6 +9,7 @@ import com.teltario.soundrecorder.common.utils.LanguageCode
 import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.RecordingDecoderStandIn
+import com.teltario.soundrecorder.host.install
 import com.teltario.soundrecorder.player_page.CancelTranscriptDialog
 import com.teltario.soundrecorder.player_page.PlayerActivity
 import com.teltario.soundrecorder.repository.Recording

@@ -1,10 +1,10 @@
 package com.teltario.soundrecorder.common.translator
 
-import com.teltario.soundrecorder.host.install
 import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.semanticservice.SemanticServiceStandIn
+import com.teltario.soundrecorder.host.install
 import com.teltario.soundrecorder.repository.Recording
 import com.teltario.soundrecorder.repository.RecordingRepository
 import com.teltario.soundrecorder.repository.Sentence
