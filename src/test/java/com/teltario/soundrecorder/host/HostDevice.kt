@@ -376,17 +376,19 @@ class HostDevice(val app: Application) {
     companion object {
         /** The format the last encoder was configured with: recordings are that PCM, passed through. */
         @Volatile
-        var encodedFormat: MediaFormat? = null
-            private set
+        private var encodedFormat: MediaFormat? = null
+
+        /** (sample rate, channels) of the 16-bit PCM a recording holds: the encoder's format. */
+        fun recordedFormat(): Pair<Int, Int> = encodedFormat.let {
+            (it?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 44100) to (it?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 1)
+        }
 
         /** A recording holds 16-bit PCM at the encoder's format (a WAV file: its own header's). */
         fun durationOf(path: String): Int {
             val file = File(path.removePrefix("file://"))
             if (!file.isFile) return 0
             readWavHeader(file)?.let { (rate, channels, dataBytes) -> return (dataBytes * 1000L / (rate * channels * 2)).toInt() }
-            val format = encodedFormat
-            val rate = format?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 44100
-            val channels = format?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 1
+            val (rate, channels) = recordedFormat()
             return (file.length() * 1000L / (rate * channels * 2)).toInt()
         }
 

@@ -78,8 +78,8 @@ object RecordingDecoderStandIn {
             if (HostDevice.readWavHeader(file) != null) {
                 register(file)
             } else {
-                val format = HostDevice.encodedFormat
-                addTrack(file, file.readBytes(), format?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 44100, format?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 1)
+                val (rate, channels) = HostDevice.recordedFormat()
+                addTrack(file, file.readBytes(), rate, channels)
             }
             super.setDataSource(path)
         }

@@ -1,6 +1,7 @@
 package com.teltario.soundrecorder.transcription
 
 import android.content.DialogInterface
+import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.teltario.soundrecorder.common.tools.ShortStream
 import com.teltario.soundrecorder.common.transcriptor.TranscriptorService
@@ -42,10 +43,8 @@ class TranscribeRecordingTest {
 
     @Before
     fun setUp() {
-        val modelDir = File(app.filesDir, "models/ai_whisper").apply { mkdirs() }
-        listOf("encoder_model_htp.bin", "decoder_model_htp.bin", "vocab.bin", "speech_float.eai")
-            .forEach { File(modelDir, it).writeText("placeholder") }
-        AiModelHubForSummaries.install().installed = setOf("ai_whisper")
+        // The speech-to-text model is on the device, as the AI model hub makes it ready.
+        AiModelHubForSummaries.install().requestModel(Intent().putExtra(AiModelHubForSummaries.EXTRA_MODEL_NAME, "ai_whisper"))
         RecordingDecoderStandIn.install()
         wav = File(app.filesDir, "Meeting.wav")
         javaClass.getResourceAsStream("/transcription/two_voices.wav")!!.use { input ->
