@@ -254,9 +254,9 @@ class ListViewModel : ViewModel() {
             _isDeleting.value = true
 
             RecordingRepository.delete(listOf(id))
-            // In all-selected mode this adds the id as an exclusion. Otherwise it drops the id
-            // from the selection.
-            removeSelectedRecordingId(id)
+            // The deleted id leaves the folder's total, so it is neither selected nor excluded
+            // any more: in either mode it only drops out of the outliers.
+            _selectedOutliers.value = _selectedOutliers.value.minus(id)
 
             _isDeleting.value = false
         }

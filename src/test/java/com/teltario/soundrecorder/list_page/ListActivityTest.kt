@@ -258,6 +258,28 @@ class ListActivityTest {
     }
 
     @Test
+    fun deletingTheOnlyRecordingWithAllSelectedLeavesNoCountBelowZero() {
+        record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.childCount == 1 }
+        val count = activity.requireViewById<TextView>(R.id.select_all_count)
+
+        list.row("Memo 1").requireViewById<android.view.View>(R.id.click_receiver).performLongClick()
+        awaitThat { count.text == "(1/1)" }
+        // Select all, from the long-click's checked state: off, then all.
+        activity.requireViewById<android.view.View>(R.id.select_all_click_area).performClick()
+        awaitThat { count.text == "(0/1)" }
+        activity.requireViewById<android.view.View>(R.id.select_all_click_area).performClick()
+        awaitThat { count.text == "(1/1)" }
+        activity.requireViewById<BottomNavigationView>(R.id.tab_multi_select).selectedItemId = R.id.menu_delete
+        awaitThat { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        awaitThat { list.adapter!!.itemCount == 0 && (!count.isShown || count.text == "(0/0)") }
+    }
+
+    @Test
     fun theSearchTextNarrowsTheListAndATextWithSymbolsIsRefused() {
         record(RecordFolder.GENERAL, "Interview.wav", 1_000_000)
         record(RecordFolder.GENERAL, "Memo 1.wav", 2_000_000)
