@@ -9,15 +9,22 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.PermissionGroupInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.media.AudioRecord
 import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
+import android.provider.Settings
+import android.service.notification.NotificationListenerService
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -25,8 +32,10 @@ import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.billing.BillingServiceStandIn
 import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.semanticservice.SemanticServiceStandIn
+import com.teltario.settings.SettingsAppStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
@@ -35,6 +44,9 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
@@ -76,6 +88,44 @@ class HostDevice(val app: Application) {
         pump()
     }
 
+    /** The permissions the app asked for in the platform's last permission dialog. */
+    var askedPermissions: Array<String> = emptyArray()
+
+    /**
+     * The user answers what waits for an answer: the Settings app's question about drawing over other
+     * apps, the settings page the app opened (all-files access, drawing over other apps, or the app's
+     * info page, where the user turns on the permissions the app asked for), or the platform's
+     * permission dialog, whose answer reaches the activity that asked as the platform sends it.
+     */
+    fun answer(allow: Boolean) {
+        settingsApp?.takeIf { it.pendingOverlayRequest != null }?.let {
+            ShadowSettings.setCanDrawOverlays(allow)
+            it.answerOverlayRequest(app, allow)
+            return pump()
+        }
+        val screen = outsideScreen ?: error("no permission was requested")
+        when (screen.action) {
+            Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+            Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION -> allFilesAccess(allow)
+            Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> ShadowSettings.setCanDrawOverlays(allow)
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS -> if (allow) shadowOf(app).grantPermissions(*askedPermissions)
+            PackageManager.ACTION_REQUEST_PERMISSIONS -> {
+                outsideScreen = null
+                val names = screen.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: emptyArray()
+                askedPermissions = names
+                if (allow) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+                val results = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+                val answer = Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+                top?.let { shadowOf(it).receiveResult(screen, Activity.RESULT_OK, answer) }
+                return pump()
+            }
+            else -> error("no permission was requested")
+        }
+        backFromOutside()
+    }
+
     init {
         // A device with room to record, whose user has not yet given the app all-files access.
         allFilesAccess(false)
@@ -96,6 +146,17 @@ class HostDevice(val app: Application) {
             }))
         }
         ShadowMediaPlayer.setMediaInfoProvider { source -> ShadowMediaPlayer.MediaInfo(durationOf(source), 0) }
+        // On Wi-Fi with internet, as a phone at home.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        // The platform's storage permission group, with the label its permission screens show.
+        shadowOf(app.packageManager).addPermissionGroupInfo(PermissionGroupInfo().apply {
+            name = "android.permission-group.STORAGE"
+            nonLocalizedLabel = "Files and media"
+        })
         bindOwnServices()
     }
 
@@ -186,6 +247,7 @@ class HostDevice(val app: Application) {
                 startActivity(started)
                 progressed = true
             }
+            if (bindNotificationListeners()) progressed = true
             val finished = activities.filter { it.get().isFinishing }
             if (finished.isNotEmpty()) {
                 finished.forEach { runCatching { it.pause().stop().destroy() } }
@@ -195,6 +257,21 @@ class HostDevice(val app: Application) {
             }
             if (!progressed) return
         }
+    }
+
+    /** The system binds the app's notification listeners that the user (or the Settings app) turned on. */
+    private fun bindNotificationListeners(): Boolean {
+        val enabled = Settings.Secure.getString(app.contentResolver, SettingsAppStandIn.ENABLED_LISTENERS) ?: return false
+        var bound = false
+        for (component in enabled.split(':').mapNotNull { ComponentName.unflattenFromString(it) }) {
+            if (component.packageName != app.packageName || component.className in services) continue
+            val intent = Intent(NotificationListenerService.SERVICE_INTERFACE).setComponent(component)
+            val listener = service(component.className, intent).get() as NotificationListenerService
+            listener.onBind(intent)
+            listener.onListenerConnected()
+            bound = true
+        }
+        return bound
     }
 
     /** Waits [ms] of real time, running the main thread's due work as the clock goes. */
@@ -209,14 +286,45 @@ class HostDevice(val app: Application) {
 
     val dialogs: List<Dialog> get() = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
-    /** The shown view with this id name: the top dialog first, then the top activity. */
-    fun find(idName: String): View? {
+    /** The shown popup windows (a popup menu, a spinner's list), the newest first. */
+    val popups: List<View>
+        get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.filter {
+            (it.layoutParams as? WindowManager.LayoutParams)?.type in WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.LAST_SUB_WINDOW && it.isShown
+        }.reversed()
+
+    /** The shown windows, the top one first: popups, dialogs, then the top activity. */
+    private fun roots(): List<View> = popups + dialogs.reversed().mapNotNull { it.window?.decorView } + listOfNotNull(top?.window?.decorView)
+
+    /** The [nth] shown view (from 1) with this id name: in popups first, then the top dialog, then the top activity. */
+    fun find(idName: String, nth: Int = 1): View? {
         // The app's own id, or the platform's (an alert dialog's button1).
         val ids = listOf(app.packageName, "android").map { app.resources.getIdentifier(idName, "id", it) }.filter { it != 0 }
         if (ids.isEmpty()) return null
-        val roots = dialogs.reversed().mapNotNull { it.window?.decorView } + listOfNotNull(top?.window?.decorView)
-        for (root in roots) {
-            walk(root) { v -> if (v.id in ids && v.isShown) return v }
+        var left = nth
+        for (root in roots()) {
+            walk(root) { v -> if (v.id in ids && v.isShown && --left == 0) return v }
+        }
+        return null
+    }
+
+    /**
+     * The shown view whose text (or content description) is [text], looked for as [find] does; when
+     * none shows, the top window's lists are scrolled down to it, as a person does.
+     */
+    fun findText(text: String): View? {
+        fun shown(): View? {
+            for (root in roots()) walk(root) { v -> if (v.isShown && shownText(v) == text) return v }
+            return null
+        }
+        shown()?.let { return it }
+        val lists = ArrayList<View>()
+        roots().firstOrNull()?.let { root -> walk(root) { v -> if (v.isShown && v.canScrollVertically(1)) lists += v } }
+        for (list in lists) {
+            while (list.canScrollVertically(1)) {
+                list.scrollBy(0, list.height / 2)
+                pump()
+                shown()?.let { return it }
+            }
         }
         return null
     }
@@ -225,6 +333,7 @@ class HostDevice(val app: Application) {
     fun describe(): String = buildString {
         top?.let { append("activity ${it.javaClass.simpleName}\n"); describe(it.window.decorView, this) }
         dialogs.forEach { d -> append("dialog ${d.javaClass.simpleName}\n"); d.window?.decorView?.let { describe(it, this) } }
+        popups.forEach { append("popup\n"); describe(it, this) }
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         shadowOf(nm).allNotifications.forEach { n ->
             val title = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
@@ -241,7 +350,7 @@ class HostDevice(val app: Application) {
     private fun describe(root: View, out: StringBuilder, detached: Boolean = false) = walk(root) { v ->
         if (if (detached) v.visibility != View.VISIBLE else !v.isShown) return@walk
         val name = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() } ?: v.contentDescription?.toString()
+        val text = shownText(v)
         if (name == null && text == null) return@walk
         out.append("  ").append(name ?: "-").append(' ').append(v.javaClass.simpleName)
         text?.let { out.append(" \"").append(it.replace('\n', ' ')).append('"') }
@@ -249,6 +358,28 @@ class HostDevice(val app: Application) {
         if (v is Checkable && (v !is com.google.android.material.button.MaterialButton || v.isCheckable)) out.append(if (v.isChecked) " checked" else " unchecked")
         out.append('\n')
     }
+
+    /** A tap on a view lands on it or on the nearest ancestor that takes it: a list's row, or a clickable view. */
+    fun tap(view: View) {
+        var v = view
+        while (true) {
+            val parent = v.parent as? View
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
+                break
+            }
+            if (v.isClickable) {
+                v.performClick()
+                break
+            }
+            v = parent ?: error("nothing takes a tap there")
+        }
+        pump()
+    }
+
+    private fun shownText(v: View): String? =
+        (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() } ?: v.contentDescription?.toString()
 
     private inline fun walk(root: View, visit: (View) -> Unit) {
         val stack = ArrayDeque<View>().apply { add(root) }
@@ -374,6 +505,9 @@ class HostDevice(val app: Application) {
     }
 
     companion object {
+        /** The vendor's Settings app, as [installOtherApps] installed it. */
+        var settingsApp: SettingsAppStandIn? = null
+
         /** The format the last encoder was configured with: recordings are that PCM, passed through. */
         @Volatile
         private var encodedFormat: MediaFormat? = null
@@ -404,6 +538,7 @@ class HostDevice(val app: Application) {
             SemanticServiceStandIn("en").install(app)
             RecordingDecoderStandIn.install()
             MediaStoreStandIn.install()
+            settingsApp = SettingsAppStandIn().install(app)
             val billing = Intent("com.teltario.billing.IAsusBillingService").setPackage("com.teltario.instanttranslationservice")
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 billing, ComponentName(billing.`package`!!, BillingServiceStandIn::class.java.name),

@@ -14,7 +14,7 @@ import java.io.File
 
 /**
  * The host's part: the device's media provider, as far as the recorder uses it. An insert makes the
- * file under external storage at RELATIVE_PATH/DISPLAY_NAME, openFile opens it, an update moves it
+ * file under the shared storage's root at RELATIVE_PATH/DISPLAY_NAME, openFile opens it, an update moves it
  * to a new RELATIVE_PATH/DISPLAY_NAME, query answers _ID and _DATA (by the id in the uri, or by the
  * path in the selection's argument: a file already on disk gets an id when first asked for), delete
  * removes it. Install it with [install] before the app writes recordings.
@@ -75,7 +75,9 @@ class MediaStoreStandIn : ContentProvider() {
     private fun fileOf(values: ContentValues): File? {
         val relative = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: return null
         val name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: return null
-        return File(File(Environment.getExternalStorageDirectory(), relative), name)
+        // The shared storage's root, as the app finds its public folders there.
+        val root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS).parentFile
+        return File(File(root, relative), name)
     }
 
     companion object {

@@ -2,12 +2,14 @@ package com.teltario.soundrecorder.host
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ProviderInfo
 import com.teltario.aimodels.hub.AiModelHubForSummaries
 import com.teltario.chatbotbackend.ChatbotBackendStandIn
 import com.teltario.semanticservice.SemanticServiceStandIn
+import com.teltario.settings.SettingsAppStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,4 +42,15 @@ fun AiModelHubForSummaries.Companion.install(): AiModelHubForSummaries {
     }
     answeringScreens[screen] = provider::requestModel
     return provider
+}
+
+/** The vendor's Settings app: its overlay-request receiver and its notification permission service. */
+fun SettingsAppStandIn.install(app: Application): SettingsAppStandIn {
+    app.registerReceiver(overlayRequests, IntentFilter(SettingsAppStandIn.ACTION_DRAW_OVERLAY_REQUEST), Context.RECEIVER_EXPORTED)
+    // The Settings app holds its own permission; in this one-process host, that is the process's.
+    shadowOf(app).grantPermissions(SettingsAppStandIn.PERMISSION_DRAW_OVERLAY)
+    val service = ComponentName(SettingsAppStandIn.PACKAGE, SettingsAppStandIn.NOTIFICATION_PERMISSION_SERVICE)
+    val binder = Robolectric.buildService(SettingsAppStandIn.NotificationPermissionService::class.java).create().get().onBind(null)
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(service), service, binder)
+    return this
 }

@@ -1,6 +1,7 @@
 package com.teltario.soundrecorder.host
 
 import android.view.View
+import android.widget.AdapterView
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import org.junit.Test
@@ -18,10 +19,11 @@ import java.io.File
  * `-Dsteps="step;step;…"`. After each step it prints what the screen shows and the posted
  * notifications, and writes a PNG screenshot into `-Dshots=DIR` (default target/start).
  *
- * Steps: `click:ID`, `longclick:ID`, `type:ID=TEXT`, `menu:ID`, `back`, `notify:ACTION` (an action's
- * title, or a button id of a custom notification), `wait:MS`, `mic:FILE.wav` (the microphone's
- * input from then on), `allow` / `deny` (answer the last permission request, or the system settings
- * page the app opened for all-files access or drawing over other apps).
+ * Steps: `click:ID` (`click:ID@N` the N-th shown view with that id), `clicktext:TEXT` (the shown view
+ * with that text), `longclick:ID`, `type:ID=TEXT`, `select:ID=TEXT` (a spinner's item), `menu:ID`,
+ * `back`, `notify:ACTION` (an action's title, or a button id of a custom notification), `wait:MS`,
+ * `mic:FILE.wav` (the microphone's input from then on), `allow` / `deny` (answer the last permission
+ * request, the settings page the app opened, or the Settings app's overlay question).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,21 +53,31 @@ class StartCommand {
         val arg = step.substringAfter(':', "")
         when (verb) {
             "click" -> view(device, arg).performClick()
+            "clicktext" -> device.tap(device.findText(arg) ?: error("no shown view has the text \"$arg\""))
             "longclick" -> view(device, arg).performLongClick()
             "type" -> (view(device, arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
+            "select" -> select(view(device, arg.substringBefore('=')) as AdapterView<*>, arg.substringAfter('='))
             "menu" -> menu(device, arg)
             "back" -> device.dialogs.lastOrNull()?.onBackPressed() ?: device.top?.onBackPressed()
             "notify" -> check(device.tapNotification(arg)) { "no notification has \"$arg\"" }
             "wait" -> device.waitFor(arg.toLong())
             "mic" -> device.microphone(File(arg))
-            "allow", "deny" -> answerPermissions(device, verb == "allow")
+            "allow", "deny" -> device.answer(verb == "allow")
             else -> error("unknown step \"$step\"")
         }
         device.pump()
     }
 
+    /** `ID` or `ID@N`: the N-th shown view with that id. */
     private fun view(device: HostDevice, id: String): View =
-        device.find(id) ?: error("no shown view has the id \"$id\"")
+        device.find(id.substringBefore('@'), id.substringAfter('@', "1").toInt()) ?: error("no shown view has the id \"$id\"")
+
+    /** Picks the spinner's item shown as [text], as tapping it in the open list does. */
+    private fun select(spinner: AdapterView<*>, text: String) {
+        val position = (0 until spinner.count).firstOrNull { spinner.getItemAtPosition(it).toString() == text }
+            ?: error("no item \"$text\"")
+        spinner.setSelection(position)
+    }
 
     private fun menu(device: HostDevice, idName: String) {
         val activity = device.top ?: error("no activity")
@@ -82,25 +94,6 @@ class StartCommand {
         if (v is Toolbar && v.isShown) return v
         if (v is android.view.ViewGroup) for (i in 0 until v.childCount) findToolbar(v.getChildAt(i))?.let { return it }
         return null
-    }
-
-    private fun answerPermissions(device: HostDevice, allow: Boolean) {
-        val activity = device.top ?: error("no activity")
-        // A system settings page the app opened: all-files access or drawing over other apps.
-        when (device.outsideScreen?.action) {
-            android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-            android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION ->
-                return device.allFilesAccess(allow).also { device.backFromOutside() }
-            android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION ->
-                return org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(allow).also { device.backFromOutside() }
-        }
-        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was requested")
-        if (allow) shadowOf(device.app).grantPermissions(*request.requestedPermissions)
-        else shadowOf(device.app).denyPermissions(*request.requestedPermissions)
-        val result = IntArray(request.requestedPermissions.size) {
-            if (allow) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, result)
     }
 
     private fun show(device: HostDevice, n: Int, step: String, shots: File) {

@@ -207,10 +207,10 @@ class RecorderActivityTest {
         launch()
         click("recorder_main_btn")
         await("saved at the time limit") { state == RecorderState.Idle && saved().isNotEmpty() }
-        device.waitFor(200)
 
         assertEquals(1, filesInGeneralFolder().size)
         // The service brings the recorder back with the limit message.
+        await("the limit message") { device.find("state_message") != null }
         val message = device.find("state_message") as android.widget.TextView
         assertTrue(message.text.toString(), message.text.contains("maximum recording time"))
     }

@@ -1,7 +1,5 @@
 package com.teltario.soundrecorder.summary
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.teltario.soundrecorder.common.billing.Billing
 import com.teltario.soundrecorder.common.summarizer.SummarizeError
 import com.teltario.soundrecorder.common.summarizer.SummarizerService
@@ -30,8 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Collections
 
 /**
@@ -58,10 +54,7 @@ class SummarizeTranscriptTest {
     fun setUp() {
         AiModelHubForSummaries.install()
         backend.install(app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // The host's device is on a network with internet.
         device = HostDevice(app)
     }
 
