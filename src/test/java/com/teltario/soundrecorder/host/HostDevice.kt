@@ -274,6 +274,15 @@ class HostDevice(val app: Application) {
         return bound
     }
 
+    /** The session ends: the app's activities and services are destroyed, as when the device shuts down. */
+    fun shutdown() {
+        activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        activities.clear()
+        services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Waits [ms] of real time, running the main thread's due work as the clock goes. */
     fun waitFor(ms: Long) {
         val end = System.currentTimeMillis() + ms

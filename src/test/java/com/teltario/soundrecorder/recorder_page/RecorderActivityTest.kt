@@ -2,7 +2,6 @@ package com.teltario.soundrecorder.recorder_page
 
 import android.Manifest
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +23,7 @@ import com.teltario.soundrecorder.repository.state.States
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +70,12 @@ class RecorderActivityTest {
         StateRepository.getMutableStateFlow(States.RecorderServiceTags).value = emptyList()
         StateRepository.getMutableStateFlow(States.RecorderServiceProgressMillis).value = 0L
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** The recorder service outlives nothing of this test: the next one starts with its own. */
+    @After
+    fun tearDown() {
+        if (::device.isInitialized) device.shutdown()
     }
 
     /** Static final fields cannot be set through reflection. */
@@ -223,10 +229,7 @@ class RecorderActivityTest {
         val activity = device.top!!
         val request = shadowOf(activity).lastRequestedPermission ?: error("the microphone was not asked for")
         assertTrue(Manifest.permission.RECORD_AUDIO in request.requestedPermissions)
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
-        )
+        device.answer(false)
         device.waitFor(1000)
 
         // The screen says what is missing and offers the settings.
