@@ -90,6 +90,7 @@ class HostDevice(val app: Application) {
 
     /** The permissions the app asked for in the platform's last permission dialog. */
     var askedPermissions: Array<String> = emptyArray()
+        private set
 
     /**
      * The user answers what waits for an answer: the Settings app's question about drawing over other
@@ -309,9 +310,14 @@ class HostDevice(val app: Application) {
         // The app's own id, or the platform's (an alert dialog's button1).
         val ids = listOf(app.packageName, "android").map { app.resources.getIdentifier(idName, "id", it) }.filter { it != 0 }
         if (ids.isEmpty()) return null
+        return shown(nth) { it.id in ids }
+    }
+
+    /** The [nth] shown view (from 1) that [matches], in the top window first. */
+    private fun shown(nth: Int = 1, matches: (View) -> Boolean): View? {
         var left = nth
         for (root in roots()) {
-            walk(root) { v -> if (v.id in ids && v.isShown && --left == 0) return v }
+            walk(root) { v -> if (v.isShown && matches(v) && --left == 0) return v }
         }
         return null
     }
@@ -321,10 +327,7 @@ class HostDevice(val app: Application) {
      * none shows, the top window's lists are scrolled down to it, as a person does.
      */
     fun findText(text: String): View? {
-        fun shown(): View? {
-            for (root in roots()) walk(root) { v -> if (v.isShown && shownText(v) == text) return v }
-            return null
-        }
+        fun shown(): View? = shown { shownText(it) == text }
         shown()?.let { return it }
         val lists = ArrayList<View>()
         roots().firstOrNull()?.let { root -> walk(root) { v -> if (v.isShown && v.canScrollVertically(1)) lists += v } }
