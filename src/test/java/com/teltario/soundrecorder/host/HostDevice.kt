@@ -287,9 +287,13 @@ class HostDevice(val app: Application) {
     /** Waits [ms] of real time, running the main thread's due work as the clock goes. */
     fun waitFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        var last = System.currentTimeMillis()
+        while (last < end) {
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+            // The device's clock keeps up with real time, however long the due work took.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+            last = now
         }
         pump()
     }
