@@ -43,6 +43,7 @@ public class SpeakerDiarizationNative {
       return;
     }
     _free(mNativeContext);
+    mNativeContext = 0;
   }
 
   public void setParams(Bundle config) {
