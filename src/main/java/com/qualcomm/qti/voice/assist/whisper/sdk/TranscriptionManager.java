@@ -83,8 +83,12 @@ public class TranscriptionManager {
         public void run() {
             dotsRunning = true;
             if (mWhisperConfig.getListener() != null) {
-                mPartialTranscription += ".";
-                mWhisperConfig.getListener().onTranscription(mPartialTranscription, null, false, 3, null);
+                String text;
+                synchronized (TranscriptionManager.this) {
+                    mPartialTranscription += ".";
+                    text = mPartialTranscription;
+                }
+                mWhisperConfig.getListener().onTranscription(text, null, false, 3, null);
             }
             dotsHandler.postDelayed(dotsRunnable, 500);
         }
@@ -402,8 +406,8 @@ public class TranscriptionManager {
             if (mFullAudioOutputStream != null) {
                 try {
                     mFullAudioOutputStream.close();
-                    // replace changes every "bin" in the absolute path, not just the extension.
-                    File wavFile = new File(mFullAudioFile.getAbsolutePath().replace("bin", "wav"));
+                    // The WAV copy sits beside the raw file, with "bin" replaced in the file name only.
+                    File wavFile = new File(mFullAudioFile.getParentFile(), mFullAudioFile.getName().replace("bin", "wav"));
                     copyWavFile(mFullAudioFile, wavFile);
                     // Cleared so the next final result in writeDebugLog opens a new full-audio
                     // file.
@@ -411,6 +415,22 @@ public class TranscriptionManager {
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
+            }
+
+            if (mFullTranscriptOutputStream != null) {
+                try {
+                    mFullTranscriptOutputStream.close();
+                } catch (Exception e) {
+                }
+                mFullTranscriptOutputStream = null;
+            }
+
+            if (mTranscriptOnlyOutputStream != null) {
+                try {
+                    mTranscriptOnlyOutputStream.close();
+                } catch (Exception e) {
+                }
+                mTranscriptOnlyOutputStream = null;
             }
         });
     }
@@ -429,7 +449,7 @@ public class TranscriptionManager {
                 if (mFullAudioOutputStream != null) {
                     try {
                         mFullAudioOutputStream.close();
-                        File wavFile = new File(mFullAudioFile.getAbsolutePath().replace("bin", "wav"));
+                        File wavFile = new File(mFullAudioFile.getParentFile(), mFullAudioFile.getName().replace("bin", "wav"));
                         copyWavFile(mFullAudioFile, wavFile);
                     } catch (IOException e) {
                     }
@@ -483,8 +503,14 @@ public class TranscriptionManager {
             // stop() clears mThread first, so queued executor tasks return early before the native
             // objects are freed.
             stop();
-            mDnnVad.deinitVAD();
-            mWhisper.free();
+            executor.execute(() -> {
+                try {
+                    mDnnVad.deinitVAD();
+                    mWhisper.free();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -519,6 +545,7 @@ public class TranscriptionManager {
                     // set the temporary timestamp so we don't timeout the program
                     speechLastDetected = voiceProcStart;
                 }
+                speechLastDetected = voiceProcStart;
             } else {
                 if (!hasDetectedSpeech && voiceProcStart - speechLastDetected > mWhisperConfig.getNoStartSpeechTimeout()) {
                     Log.d(TAG, ">>>>> NO SPEECH TIMEOUT <<<<<<");
@@ -549,7 +576,7 @@ public class TranscriptionManager {
                     if (mFullAudioOutputStream != null) {
                         try {
                             mFullAudioOutputStream.close();
-                            File wavFile = new File(mFullAudioFile.getAbsolutePath().replace("bin", "wav"));
+                            File wavFile = new File(mFullAudioFile.getParentFile(), mFullAudioFile.getName().replace("bin", "wav"));
                             copyWavFile(mFullAudioFile, wavFile);
                         } catch (IOException e) {
                         }
@@ -776,10 +803,14 @@ public class TranscriptionManager {
             if (mWhisperConfig.getListener() != null) {
                 mWhisperConfig.getListener().onTranscription(processedString, detectedLanguage, !isPartial, 0, dict);
             }
-            // The transcript-only stream is opened by writeDebugLog further down. Text is written
-            // here only once an earlier final result has opened it.
-            if (mWhisperConfig.isDebugEnabled() && !isPartial && mTranscriptOnlyOutputStream != null) {
+            // The transcript-only stream is opened here on the first final result, and
+            // writeDebugLog further down reuses it.
+            if (mWhisperConfig.isDebugEnabled() && !isPartial) {
                 try {
+                    if (mTranscriptOnlyOutputStream == null) {
+                        mTranscriptOnlyFile = new File(mWhisperConfig.getDebugDir(), DATE_FORMAT.format(startTime) + "_transcript.txt");
+                        mTranscriptOnlyOutputStream = new FileOutputStream(mTranscriptOnlyFile);
+                    }
                     mTranscriptOnlyOutputStream.write(processedString.getBytes());
                 } catch (IOException e) {
                 }
@@ -867,12 +898,16 @@ public class TranscriptionManager {
             // Partial text accumulates across splices with ASCII punctuation stripped, so "Hello,
             // world." adds "Hello world". The progress dots are appended to this same field, and a
             // final result clears it.
-            mPartialTranscription += outputStr.replaceAll("\\p{Punct}", "");
-            outputStr = mPartialTranscription;
+            synchronized (this) {
+                mPartialTranscription += outputStr.replaceAll("\\p{Punct}", "");
+                outputStr = mPartialTranscription;
+            }
             Log.d(TAG, "Final Partial: " + outputStr);
         }
         else
-            mPartialTranscription = "";
+            synchronized (this) {
+                mPartialTranscription = "";
+            }
 
         return outputStr;
     }
@@ -909,9 +944,9 @@ public class TranscriptionManager {
     }
 
     static public byte[] getWavHeader(long totalAudioLen) {
-        // Worked values: 32000 audio bytes give 32044 in the RIFF size field, and byteRate is
+        // Worked values: 32000 audio bytes give 32036 in the RIFF size field, and byteRate is
         // 16000 * 2 = 32000. Size fields keep only the low 32 bits.
-        long totalDataLen = totalAudioLen + 44;
+        long totalDataLen = totalAudioLen + 36;
         long longSampleRate = 16000;
         long byteRate = longSampleRate * BITS_PER_SAMPLE / 8 * DEFAULT_NUMBER_OF_CHANNELS;
 
@@ -976,7 +1011,7 @@ public class TranscriptionManager {
 
     private class ProcessingThread extends Thread {
         private byte[] mData;
-        private boolean mToStop = false;
+        private volatile boolean mToStop = false;
 
         public ProcessingThread() {
         }
@@ -998,7 +1033,7 @@ public class TranscriptionManager {
                 mData = new byte[mMinBufferSize];
 
                 // Resize the audio data buffers to the required size
-                int newSize = DEFAULT_MAX_BUFFER_BYTES + DEFAULT_MAX_BUFFER_BYTES % mMinBufferSize;
+                int newSize = DEFAULT_MAX_BUFFER_BYTES + (mMinBufferSize - DEFAULT_MAX_BUFFER_BYTES % mMinBufferSize) % mMinBufferSize;
                 mFullAudioData = new byte[newSize];
                 MAX_BUFFER_BYTES_FOR_FULL = newSize;
                 mAudioData = new byte[newSize];
@@ -1037,9 +1072,9 @@ public class TranscriptionManager {
                     }
                     // mData is reused by the next read while the executor works on this chunk
                     // asynchronously, so each chunk gets its own copy. Every chunk is mData.length
-                    // bytes long, even after a short read.
+                    // bytes long; after a short read the remaining bytes stay zero.
                     byte[] audioDataToProcess = new byte[mData.length];
-                    System.arraycopy(mData, 0, audioDataToProcess, 0, mData.length);
+                    System.arraycopy(mData, 0, audioDataToProcess, 0, bytesRead);
                     Runnable execute = getExecutorRunnable(audioDataToProcess);
                     // The executor is static and single-threaded, so chunks are processed in read
                     // order and work from all instances runs one task at a time.
