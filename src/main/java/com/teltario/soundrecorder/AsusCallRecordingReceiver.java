@@ -20,7 +20,7 @@ public class AsusCallRecordingReceiver extends BroadcastReceiver
 
     // Call-recording and phone-state broadcasts are forwarded to the service with their extras
     // only; the forwarded intent has no action.
-    if ((!str.endsWith("ASUS.SOUNDRECORDER.CALLRECORDING")) && (!str.endsWith("android.intent.action.PHONE_STATE"))) {
+    if ((!str.endsWith("ASUS.SOUNDRECORDER.CALLRECORDING")) && (!str.endsWith("android.intent.action.PHONE_STATE")) && (!str.endsWith("android.intent.action.ACTION_SHUTDOWN"))) {
       // Notification button actions are forwarded with the same action and no extras.
       if ((!str.endsWith(RecorderNotification.cancelClickAction)) && (!str.endsWith(RecorderNotification.pauseClickAction)) && (!str.endsWith("RESUME_CLICK_ACTION")) && (!str.endsWith(RecorderNotification.stopClickAction)) && (!str.endsWith(RecorderNotification.managerPauseClickAction)) && (!str.endsWith(RecorderNotification.managerPlayingClickAction)) && (!str.endsWith(RecorderNotification.managerStopClickAction)))
       {
@@ -52,6 +52,8 @@ public class AsusCallRecordingReceiver extends BroadcastReceiver
     {
       Bundle extras = paramIntent.getExtras();
       if (paramIntent.getAction().endsWith("android.intent.action.ACTION_SHUTDOWN")) {
+        if (extras == null)
+          extras = new Bundle();
         extras.putString("cmd", "stoprecording");
       }
 
