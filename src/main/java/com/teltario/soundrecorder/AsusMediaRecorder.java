@@ -341,7 +341,10 @@ public class AsusMediaRecorder
     boolean bool = this.state != 2004;
     this.state = 2003;
 
-    if (this.gainControl != null) this.gainControl.setEnabled(false);
+    if (this.gainControl != null) {
+      this.gainControl.setEnabled(false);
+      this.gainControl.release();
+    }
     this.gainControl = null;
 
     if (this.mediaRecorder != null) {
