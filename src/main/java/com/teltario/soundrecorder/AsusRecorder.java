@@ -200,7 +200,8 @@ public class AsusRecorder extends Activity implements RecordingCallback{
                 }
             }
         }
-        getApplicationContext().unbindService(this.serviceConnection);
+        if (this.serviceConnection != null)
+            getApplicationContext().unbindService(this.serviceConnection);
         unregisterReceiver(animationReceiver);
         Context context = getApplicationContext();
         SettingsObserver observer = this.settingsObserver;
@@ -639,7 +640,7 @@ public class AsusRecorder extends Activity implements RecordingCallback{
     public final void onStopRecording() {
         if(getResources().getBoolean(R.bool.conversation_mode_support))
         {
-            if(ActiveState.isActive())
+            if(ActiveState.isActive() && managerFragment != null)
             {
                 managerFragment.refreshRecordings();
             }
