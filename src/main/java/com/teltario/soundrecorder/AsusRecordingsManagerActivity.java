@@ -39,6 +39,7 @@ public class AsusRecordingsManagerActivity extends Activity {
     IRecorderService serviceBinder = null;
 
     private ServiceConnection serviceConnection = new ManagerConnection(this);
+    private boolean serviceBound = false;
     private Dialog permissionDialog;
 
     // Opens this app's page in the system application settings
@@ -183,6 +184,19 @@ public class AsusRecordingsManagerActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (serviceBound) {
+            serviceBound = false;
+            try {
+                getApplicationContext().unbindService(serviceConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Rotation is free when allowed or on xlarge screens. Otherwise portrait is forced.
@@ -216,7 +230,9 @@ public class AsusRecordingsManagerActivity extends Activity {
                 if (AsusRecordingsManagerFragment.getPlayerService() == null) {
                     Intent intent = new Intent(getApplicationContext(), RecorderService.class);
                     // Flag 0 does not create the service, so startService follows to create it.
-                    getApplicationContext().bindService(intent, serviceConnection, 0);
+                    if (!serviceBound) {
+                        serviceBound = getApplicationContext().bindService(intent, serviceConnection, 0);
+                    }
                     startService(new Intent(getApplicationContext(), RecorderService.class));
                 }
             } catch (Exception e) {
