@@ -878,9 +878,11 @@ public class AsusRecordingsManagerFragment extends Fragment implements LoaderMan
       long startTime = playerService.getStartTime();
       String formatted = TimeFormatter.formatDuration(startTime);
       String duration;
-      // The formatted start time is used unless the start time is 0 and item 0 has a duration
-      // text. Example: start 0 and durationText "00:12" show "00:12".
-      if ((startTime != 0L) || (duration = ((RecordItem)fragment.recordings.get(0)).durationText).isEmpty()) {
+      // The formatted start time is used unless the start time is 0 and the playing item has a
+      // duration text. Example: start 0 and durationText "00:12" show "00:12".
+      int position = fragment.getVoicePosition();
+      if ((startTime != 0L) || (position < 0) || (position >= fragment.recordings.size())
+          || (duration = ((RecordItem)fragment.recordings.get(position)).durationText).isEmpty()) {
         duration = formatted;
       }
       fragment.durationView.setText(duration);
@@ -1536,8 +1538,7 @@ public class AsusRecordingsManagerFragment extends Fragment implements LoaderMan
       if (pageStack.size() > 1) {
         popPage();
         playIfIdle();
-        // A single recording_dirpage entry happens when the fragment opened straight on the call
-        // page from the "folder" extra.
+        // A single recording_dirpage entry means the call page is shown with no page below it.
         return;
       }if ((pageStack.size() == 1) && 
         (((PagesEnum)pageStack.get(0)).equals(PagesEnum.recording_dirpage)))
@@ -2190,6 +2191,7 @@ public class AsusRecordingsManagerFragment extends Fragment implements LoaderMan
         if (playPanelName != null) {
           playingFilePath = playPanelName;
         }
+        savedState = null;
       }
 
     }
@@ -2303,8 +2305,12 @@ public class AsusRecordingsManagerFragment extends Fragment implements LoaderMan
       e.printStackTrace();
     }
 
-    // The stack starts at the recording page. onStart replaces it when a saved stack is restored.
+    // The stack starts at the recording page, with the call page above it when opened on that page.
+    // onStart replaces it when a saved stack is restored.
     pageStack.removeAllElements();
     pageStack.add(PagesEnum.recordingpage);
+    if (currentPage == 1) {
+      pageStack.add(PagesEnum.recording_dirpage);
+    }
   }
 }
