@@ -23,12 +23,15 @@ final class AudioPositionListener implements AudioRecord.OnRecordPositionUpdateL
     public final void onPeriodicNotification(AudioRecord audioRecord) {
         if (recorder.audioRecord != null) {
             try {
-                recorder.audioRecord.read(recorder.buffer, 0, recorder.buffer.length);
+                int bytesRead = recorder.audioRecord.read(recorder.buffer, 0, recorder.buffer.length);
+                if (bytesRead <= 0) {
+                    return;
+                }
                 // The write and the bytesWritten update share writeLock, so the count always
                 // matches what was written.
                 synchronized (recorder.writeLock) {
-                    recorder.wavFile.write(recorder.buffer);
-                    recorder.bytesWritten += recorder.buffer.length;
+                    recorder.wavFile.write(recorder.buffer, 0, bytesRead);
+                    recorder.bytesWritten += bytesRead;
                 }
                 if (recorder.bitsPerSample == 16) {
                     // In 16-bit audio each byte pair goes to access$2700 for one short sample, so
