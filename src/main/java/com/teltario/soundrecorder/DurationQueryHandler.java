@@ -40,11 +40,14 @@ final class DurationQueryHandler extends AsyncQueryHandler
           this.fragment.durationView.setText(AsusCommon.formatSeconds(l));
         }
       }
-      if (paramCursor != null)
-        paramCursor.close();
     }
     catch (Exception localException)
     {
+    }
+    finally
+    {
+      if (paramCursor != null)
+        paramCursor.close();
     }
   }
 }
