@@ -47,11 +47,14 @@ final class PlayerInfoQueryHandler extends AsyncQueryHandler
           this.fragment.progressSeekBar.setProgress(100);
         }
       }
-      if (paramCursor != null)
-        paramCursor.close();
     }
     catch (Exception localException)
     {
+    }
+    finally
+    {
+      if (paramCursor != null)
+        paramCursor.close();
     }
   }
 }
