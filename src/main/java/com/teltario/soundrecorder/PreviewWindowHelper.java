@@ -26,7 +26,7 @@ public class PreviewWindowHelper {
             int statusH = getStatusBarHeight(context);
             int actionbarH = getActionBarHeight(context);
             textViewColorful.setHeight(statusH+actionbarH);
-            textViewColorful.setBackgroundColor(R.color.asus_white);
+            textViewColorful.setBackgroundColor(context.getResources().getColor(R.color.asus_white));
         }
     }
 
