@@ -80,7 +80,7 @@ public class QualitySettings extends PreferenceActivity {
         mTextViewColorful.setHeight(statusH+actionbarH);
 	}
 
-    mTextViewColorful.setBackgroundColor(R.color.asus_black);
+    mTextViewColorful.setBackgroundColor(getResources().getColor(R.color.asus_black));
     mLinearLayout.addView(mTextViewColorful );
     mLinearLayout.addView(view);
     return mLinearLayout ;
