@@ -272,6 +272,7 @@ public class RecordMainFragment extends Fragment implements View.OnClickListener
             .getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
             "SoundRecorderActivity");
+        wakeLock.setReferenceCounted(false);
       }
     } else if (DeviceUtils.useKeyguardLock()) {
       KeyguardActions.acquire(getActivity());
@@ -588,7 +589,7 @@ public class RecordMainFragment extends Fragment implements View.OnClickListener
     } else {
       timerView.setText(DeviceUtils.formatTime(0L));
     }
-    if (timerView.getText() == null || "" == timerView.getText()) {
+    if (timerView.getText() == null || timerView.getText().length() == 0) {
       timerView.setText(DeviceUtils.formatTime(0L));
     }
     doneLayout.setVisibility(View.INVISIBLE);
@@ -1728,14 +1729,14 @@ public class RecordMainFragment extends Fragment implements View.OnClickListener
   }
 
   /**
-   * Only request code 200 shows a dialog. The new dialog is shown under TAG_DIALOG through its own
-   * transaction.
+   * Only request code 200 shows a dialog. The new dialog is shown under TAG_DIALOG through the
+   * same transaction that removes a previous one.
    */
   void showDeleteDialog(int requestCode) {
     FragmentTransaction ft = getActivity().getFragmentManager()
         .beginTransaction();
     Fragment prev = getActivity().getFragmentManager().findFragmentByTag(
-        "dialog");
+        TAG_DIALOG);
     if (prev != null) {
       ft.remove(prev);
     }
@@ -1764,7 +1765,7 @@ public class RecordMainFragment extends Fragment implements View.OnClickListener
           getString(R.string.deleterecording));
       deleteFragment.setArguments(deleteDialogData);
 
-      deleteFragment.show(getFragmentManager().beginTransaction(), TAG_DIALOG);
+      deleteFragment.show(ft, TAG_DIALOG);
 
     }
   }
