@@ -26,6 +26,7 @@ public final class RecorderCallback extends RecorderServiceCallbackStub {
     public final void onTick(int what) {
         Message msg = Message.obtain(null, 10002, what, 1);
         AsusRecorder AsusRecorder = (AsusRecorder)recorderRef.get();
+        if (AsusRecorder == null) return;
         AsusRecorder.uiHandler.sendMessage(msg);
     }
 
@@ -33,6 +34,7 @@ public final class RecorderCallback extends RecorderServiceCallbackStub {
     public final void onError(int what) {
         Message msg = Message.obtain(null, 10001, what, 1);
         AsusRecorder AsusRecorder = (AsusRecorder)recorderRef.get();
+        if (AsusRecorder == null) return;
         AsusRecorder.uiHandler.sendMessage(msg);
     }
 
@@ -40,6 +42,7 @@ public final class RecorderCallback extends RecorderServiceCallbackStub {
     public final void onStateChanged(int what) {
         Message msg = Message.obtain(null, 10000, what, 1);
         AsusRecorder AsusRecorder = (AsusRecorder)recorderRef.get();
+        if (AsusRecorder == null) return;
         AsusRecorder.uiHandler.sendMessage(msg);
     }
 }
