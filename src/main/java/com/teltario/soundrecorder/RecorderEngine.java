@@ -97,6 +97,9 @@ public final class RecorderEngine implements MediaPlayer.OnCompletionListener, M
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            setError(4); // internal error
             return;
         }
 
@@ -179,10 +182,12 @@ public final class RecorderEngine implements MediaPlayer.OnCompletionListener, M
                 player.start();
             } catch (IllegalArgumentException e) {
                 setError(5);
+                player.release();
                 player = null;
                 return;
             } catch (IOException e) {
                 setError(1); // location error
+                player.release();
                 player = null;
                 return;
             }
@@ -268,11 +273,11 @@ public final class RecorderEngine implements MediaPlayer.OnCompletionListener, M
 
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            recorder.release();
+            recorder = null;
 
             setState(0); // idle
         }
@@ -285,14 +290,14 @@ public final class RecorderEngine implements MediaPlayer.OnCompletionListener, M
         if (player != null) {
             try {
                 player.stop();
-                player.release();
-                player = null;
-
-                // The state goes to idle only when stop and release succeed.
-                setState(0); // idle
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            player.release();
+            player = null;
+
+            // The state goes to idle once the player is released.
+            setState(0); // idle
         }
     }
 }
