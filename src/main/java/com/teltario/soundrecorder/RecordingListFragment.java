@@ -248,6 +248,7 @@ public class RecordingListFragment extends Fragment {
     private ActivityResultLauncher<Intent> mFullPlayerLauncher;
     private ViewGroup mSelectAll;
     private boolean mLongClick = false;
+    private boolean mBound = false;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         AsusLog.d(TAG, "onCreate with Bundle: " + savedInstanceState);
@@ -632,6 +633,7 @@ public class RecordingListFragment extends Fragment {
             // Flag 0 omits BIND_AUTO_CREATE, so this binding does not create the service. It
             // connects once the startService call below has the service running.
             mContext.bindService(bindIntent, mRecorderServiceConnection, 0);
+            mBound = true;
             mContext.startService(new Intent(mContext, SoundRecorderService.class));
         } catch (Exception e) {
             AsusLog.w(TAG, "bindService fail. " + e);
@@ -809,6 +811,9 @@ public class RecordingListFragment extends Fragment {
                 if(mPlayerState != PlayerState.PAUSED && mPlayerState != PlayerState.PLAYING) {
                     mService.player().stop();
                 }
+            }
+            if (mBound) {
+                mBound = false;
                 mContext.unbindService(mRecorderServiceConnection);
             }
         } catch (Exception e) {
@@ -931,6 +936,8 @@ public class RecordingListFragment extends Fragment {
     };
 
     public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageHolder> {
+        private final RecyclerView.AdapterDataObserver[] mPageObservers =
+                new RecyclerView.AdapterDataObserver[2];
 
         @NonNull
         @Override
@@ -969,7 +976,10 @@ public class RecordingListFragment extends Fragment {
             holder.rcv.setAdapter(adapter);
             holder.rcv.setVisibility(adapter.getDataList().isEmpty() ? View.GONE : View.VISIBLE);
             holder.noRecordTv.setVisibility(adapter.getDataList().isEmpty() ? View.VISIBLE : View.GONE);
-            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            if (mPageObservers[position] != null) {
+                adapter.unregisterAdapterDataObserver(mPageObservers[position]);
+            }
+            mPageObservers[position] = new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onItemRangeRemoved(int positionStart, int itemCount) {
                     updateNoRecord();
@@ -987,7 +997,8 @@ public class RecordingListFragment extends Fragment {
                         notifyItemChanged(holder.getBindingAdapterPosition());
                     }
                 }
-            });
+            };
+            adapter.registerAdapterDataObserver(mPageObservers[position]);
 
         }
 
