@@ -23,10 +23,15 @@ import com.teltario.soundrecorder.repository.TranscriptRepository
 import com.teltario.soundrecorder.repository.state.StateRepository
 import com.teltario.soundrecorder.repository.state.States
 import com.teltario.soundrecorder.repository.toText
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 class RecordingRequestService : Service() {
     private var messenger: Messenger? = null
+    private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onBind(intent: Intent): IBinder? {
         AsusLog.d(TAG, "onBind(): intent = [" + intent + "]" +
@@ -112,27 +117,29 @@ class RecordingRequestService : Service() {
                             val replyTo = msg.replyTo ?: return
                             val data = msg.peekData() ?: return
                             val filePathArray = data.getStringArray(KEY_FILE_PATH_ARRAY) ?: return
-                            val recordingArray = runBlocking {
-                                filePathArray.map { RecordingRepository.queryByPath(it) }
-                            }
-                            val transcriptionArray = recordingArray.map { recording ->
-                                recording?.let {
-                                    runBlocking {
-                                        TranscriptRepository.queryTranscriptsByRecordingId(recording.id).firstOrNull()?.let {
-                                            val sentences = TranscriptRepository.querySentencesByTranscriptId(it.id)
-                                                    .sortedBy { s -> s.startTimestamp }
-                                            sentences.toText()
+                            serviceScope.launch {
+                                try {
+                                    val recordingArray = filePathArray.map { RecordingRepository.queryByPath(it) }
+                                    val transcriptionArray = recordingArray.map { recording ->
+                                        recording?.let {
+                                            TranscriptRepository.queryTranscriptsByRecordingId(recording.id).firstOrNull()?.let {
+                                                val sentences = TranscriptRepository.querySentencesByTranscriptId(it.id)
+                                                        .sortedBy { s -> s.startTimestamp }
+                                                sentences.toText()
+                                            }
                                         }
                                     }
+
+                                    val msgToSend = Message.obtain(null, S2C_TRANSCRIPTION, 0, 0)
+                                    msgToSend.data = bundleOf(
+                                            KEY_FILE_PATH_ARRAY to filePathArray,
+                                            KEY_TRANSCRIPTION_ARRAY to transcriptionArray.toTypedArray()
+                                    )
+                                    replyTo.send(msgToSend)
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
                                 }
                             }
-
-                            val msgToSend = Message.obtain(null, S2C_TRANSCRIPTION, 0, 0)
-                            msgToSend.data = bundleOf(
-                                    KEY_FILE_PATH_ARRAY to filePathArray,
-                                    KEY_TRANSCRIPTION_ARRAY to transcriptionArray.toTypedArray()
-                            )
-                            replyTo.send(msgToSend)
                         }
 
                         else -> {
@@ -163,6 +170,11 @@ class RecordingRequestService : Service() {
         AsusLog.d(TAG, "onUnbind(): intent = [" + intent + "]")
         messenger = null
         return super.onUnbind(intent)
+    }
+
+    override fun onDestroy() {
+        serviceScope.cancel()
+        super.onDestroy()
     }
 
     fun doStartService(intent: Intent) {
