@@ -201,10 +201,10 @@ public class MyAdapter extends BaseAdapter {
 					holder.phoneNum.setText("");
 				} else {
 					String filedate = myData.get(position).date;
-					// The time is dropped only on recycled rows while isShowTime is false. "d t"
+					// The time is dropped while isShowTime is false. "d t"
 					// becomes "d" by keeping the text before the first space.
-					if(convertView != null) {
-						if(!convertView.getContext().getResources().getBoolean(R.bool.isShowTime)) {
+					if(hView != null) {
+						if(!hView.getContext().getResources().getBoolean(R.bool.isShowTime)) {
 							String[] date = myData.get(position).date.split(" ");
 							if(date.length>1)
 							  filedate = date[0];
@@ -276,6 +276,10 @@ public class MyAdapter extends BaseAdapter {
 								myData.get(position)
 								.hasdoQueryMediadb = true;
 							}catch(Exception exception){
+								exception.printStackTrace();
+								if (cursor != null) {
+									cursor.close();
+								}
 								try{
 									myData.get(position)
 									.hasdoQueryMediadb = true;
