@@ -163,8 +163,8 @@ public final class RecordListAdapter extends ArrayAdapter {
                     String textString = item.dateText;
                     // On phones only the first space-separated part of dateText is shown, so "A B"
                     // shows as "A".
-                    if (itemView != null) {
-                        if (!itemView.getContext().getResources().getBoolean(R.bool.is_tablet)) {
+                    if (itemView1 != null) {
+                        if (!itemView1.getContext().getResources().getBoolean(R.bool.is_tablet)) {
                             String[] parts = item.dateText.split(" ");
                             if (parts.length > 1) {
                                 textString = parts[0];
@@ -209,7 +209,7 @@ public final class RecordListAdapter extends ArrayAdapter {
             String[] projection = new String[] {
                     Media.DISPLAY_NAME, Media.DURATION
             };
-            if (item.description == "") {
+            if ("".equals(item.description)) {
                 try {
                     // Duration is looked up in MediaStore by file path. The token records the
                     // item's call flag so the result can be matched against it.
