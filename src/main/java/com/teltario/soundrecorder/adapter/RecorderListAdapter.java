@@ -191,10 +191,9 @@ public class RecorderListAdapter extends ArrayAdapter<VoiceItem>{
                     holder.phoneNum.setText("");
                 } else {
                     String filedate = item.date;
-                    // The time part is dropped only when the row is recycled and isShowTime is
-                    // false. In that case only the text before the first space is kept.
-                    if (convertView != null
-                            && !convertView.getContext().getResources().getBoolean(
+                    // The time part is dropped when isShowTime is false. In that case only the
+                    // text before the first space is kept.
+                    if (!mContext.getResources().getBoolean(
                                 R.bool.isShowTime)) {
                         String[] date = item.date.split(" ");
                         if (date.length > 1) {
@@ -286,6 +285,8 @@ public class RecorderListAdapter extends ArrayAdapter<VoiceItem>{
                             } catch (Exception e) {
                                 try {
                                     item.hasdoQueryMediadb = true;
+                                    if (cursor != null)
+                                        cursor.close();
                                 } catch (Exception e1) {
                                 }
                             }
