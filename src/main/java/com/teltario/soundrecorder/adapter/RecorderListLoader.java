@@ -329,7 +329,6 @@ public class RecorderListLoader extends AsyncTaskLoader<List<VoiceItem>> {
 	@Override
 	public void onCanceled(List<VoiceItem> data) {
 		super.onCanceled(data);
-		cancelLoad();
 	}
 
 	@Override
