@@ -236,7 +236,6 @@ public final class RecordingLoader extends AsyncTaskLoader<List> {
     @Override
     public void onCanceled(List results) {
         super.onCanceled(results);
-        cancelLoad();
     }
 
     /**
