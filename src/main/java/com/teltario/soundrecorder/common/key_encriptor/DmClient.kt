@@ -79,7 +79,9 @@ object DmClient {
             val userHandle = Utils.getUserHandleById(context, 0)
             // This binds as user 0. If that fails, every waiting callback gets BindServiceFailure
             // on the main thread and all pending indexes are dropped.
-            context.bindServiceAsUser(intent, connection, Context.BIND_AUTO_CREATE, userHandle!!)
+            if (!context.bindServiceAsUser(intent, connection, Context.BIND_AUTO_CREATE, userHandle!!)) {
+                throw IllegalStateException("bindServiceAsUser returned false")
+            }
         } catch (e: Exception) {
             AsusLog.e(TAG, "bindService error", e)
             mainHandler.post {
