@@ -71,7 +71,12 @@ class AiHubDownloader(
         }
         val queryUri = CONTENT_URI
         AsusLog.d(TAG, "isDownloaded(): CONTENT_URI = \"$queryUri\"")
-        val bundle = context.contentResolver.call(queryUri, EXTRA_MODEL_NAME, modelName, null)
+        val bundle = try {
+            context.contentResolver.call(queryUri, EXTRA_MODEL_NAME, modelName, null)
+        } catch (e: Exception) {
+            AsusLog.w(TAG, "isDownloaded(): call error: ", e)
+            null
+        }
         return bundle != null
     }
 
