@@ -49,6 +49,7 @@ class FakeDownloader(
         // Cancelling the previous scope stops any pending onInit or download loop from an earlier
         // init.
         scope?.cancel()
+        downloadProgress = null
         // a cancelled scope can't launch again, so start from a fresh one
         scope = null
         if (null == scope) {
@@ -69,6 +70,7 @@ class FakeDownloader(
         AsusLog.i(TAG, "deinitDownloader")
         isServiceBound = false
         scope?.cancel()
+        downloadProgress = null
         scope = null
     }
 
@@ -87,7 +89,7 @@ class FakeDownloader(
     override fun download() {
         AsusLog.i(TAG, "download")
         // A second call during a running download is ignored.
-        if (null != downloadProgress) {
+        if (null != downloadProgress || null == scope) {
             return
         }
         downloadProgress = 0f
@@ -97,7 +99,7 @@ class FakeDownloader(
                 // With totalSeconds = 10 the divisor is 10000 ms, so 2500 ms elapsed gives 0.25.
                 // The 16 ms delay gives about 60 updates a second.
                 downloadProgress =
-                    (System.currentTimeMillis() - start) / (totalSeconds * 1000f)
+                    ((System.currentTimeMillis() - start) / (totalSeconds * 1000f)).coerceAtMost(1f)
                 withContext(Dispatchers.Main) {
                     listener?.onUpdateDownloadProgress(downloadProgress ?: 0f)
                 }
