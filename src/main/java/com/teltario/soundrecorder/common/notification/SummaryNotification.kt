@@ -49,7 +49,8 @@ class SummaryNotification(val service: Service) :
 
     override suspend fun createDoneTitle(t: Summary): String {
         // The quoted name is a format argument, so the string resource decides its position.
-        return service.getString(R.string.notification_summary_done, "\"${getDisplayName(t)}\"")
+        val name = getDisplayName(t) ?: return service.getString(R.string.summary)
+        return service.getString(R.string.notification_summary_done, "\"$name\"")
     }
 
     override fun createFailedTitle(t: Summary): String {
