@@ -12,6 +12,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.teltario.soundrecorder.R
 import com.teltario.soundrecorder.common.utils.AsusLog
 import com.teltario.soundrecorder.common.utils.SkuUtils
@@ -97,8 +100,11 @@ interface CtaCheck {
         dialogs[this@CtaCheck]?.dismiss()
         // Configure and display the new dialog to prompt user for permission.
         AsusLog.d(TAG, "showCtaDialog(): cta = $cta")
-        // Keyed by this checker, so each checker has at most one dialog. Weak keys let a destroyed
-        // context be collected together with its entry.
+        // Keyed by this checker, so each checker has at most one dialog. The entry is dropped when
+        // a lifecycle-owning context is destroyed, so the context can be collected.
+        (this as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) dialogs.remove(this@CtaCheck)
+        })
         dialogs[this@CtaCheck] = AlertDialog.Builder(context).apply {
             setTitle(cta.title)
             setView(ctaView)
