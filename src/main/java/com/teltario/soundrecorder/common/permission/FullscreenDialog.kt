@@ -88,7 +88,7 @@ class FullscreenDialog : DialogFragment() {
         if (fragment == null) {
             super.show(manager, tag)
         } else {
-            (fragment as FullscreenDialog).updateUi(view)
+            (fragment as FullscreenDialog).permissions = permissions
         }
     }
 
