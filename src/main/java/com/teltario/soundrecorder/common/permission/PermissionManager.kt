@@ -114,7 +114,7 @@ class PermissionManager(val activity: AppCompatActivity) {
      */
     private fun dismissFullscreen() = activity.supportFragmentManager.beginTransaction().apply {
         activity.supportFragmentManager.fragments.filter { it.tag == FULLSCREEN_DIALOG_TAG }.forEach { remove(it) }
-    }.commitAllowingStateLoss().also { fullscreenDialog = null }
+    }.commitNowAllowingStateLoss().also { fullscreenDialog = null }
 
     fun requestPermissionIfNeeded(permissionGroup: PermissionGroup, callback: RequestPermissionCallback) {
         AsusLog.d(TAG, "requestPermissionIfNeeded(): $permissionGroup")
