@@ -206,8 +206,11 @@ class PlayerController(service: Service) {
             timeCorrection(false)
             enableMonitoringProgress(false)
             updateProgress()
-            player.stop()
-            player.release()
+            try {
+                player.stop()
+            } finally {
+                player.release()
+            }
         } catch (e: IllegalStateException) {
             AsusLog.w(TAG, "stop() failed.", e)
         }
@@ -226,13 +229,14 @@ class PlayerController(service: Service) {
             stop()
         }
 
+        var newPlayer: MediaPlayer? = null
         try {
             setRecording(recording)
             setStateAndUpdateNotification(PlayerState.Preparing)
             updateProgress()
 
             AsusLog.i(TAG, "prepare(): init MediaPlayer..." )
-            MediaPlayer().apply {
+            MediaPlayer().also { newPlayer = it }.apply {
                 setDataSource(recording.path)
                 setOnPreparedListener {
                     // Player callbacks are moved onto playerScope so they run in turn with the
@@ -274,6 +278,7 @@ class PlayerController(service: Service) {
                 }
             }.prepare()
         } catch (e: Exception) {
+            newPlayer?.release()
             setRecording(null)
             setStateAndUpdateNotification(PlayerState.Finished)
             AsusLog.w(TAG, "prepare(): failed.", e)
