@@ -177,9 +177,9 @@ class RecordController constructor(
 
                 if (isOnline) {
                     // totalSize counts resampled samples, and the thresholds assume 32000 of them
-                    // per second: 55*60*32000 = 105,600,000 for the ten-minutes-left toast,
+                    // per second: 50*60*32000 = 96,000,000 for the ten-minutes-left toast,
                     // 60*60*32000 = 115,200,000 for one hour. Both fit in an Int.
-                    if (!is10MinutesLeftShown && totalSize >= 55*60*32000) {
+                    if (!is10MinutesLeftShown && totalSize >= 50*60*32000) {
                         is10MinutesLeftShown = true
                         val message = service.getString(
                             R.string.time_left_toast,
@@ -322,6 +322,8 @@ class RecordController constructor(
         // Captured before releaseAndReset replaces the state with Idle.
         val recordParams = state.recordParams
 
+        transcriptorService = null
+        Utils.tryUnbindService(service, transcriptorServiceConnection)
         deleteFile()
         releaseAndReset()
 
@@ -331,14 +333,6 @@ class RecordController constructor(
     }
 
     suspend fun start(recordParams: RecordParams) {
-        if (recordParams.transcribeParams != null) {
-            service.bindService(
-                Intent(service, TranscriptorService::class.java),
-                transcriptorServiceConnection,
-                Context.BIND_AUTO_CREATE
-            )
-        }
-
         AsusLog.i(TAG, "start(): recordParams = [$recordParams], state = [${state}], recorder = [$recorder]")
 
         withContext(singleThreadContext) {
@@ -346,6 +340,14 @@ class RecordController constructor(
             if (state != RecorderState.Idle) {
                 AsusLog.d(TAG, "start(): state = [$state], skip.")
                 return@withContext
+            }
+
+            if (recordParams.transcribeParams != null) {
+                service.bindService(
+                    Intent(service, TranscriptorService::class.java),
+                    transcriptorServiceConnection,
+                    Context.BIND_AUTO_CREATE
+                )
             }
 
             setStateAndUpdateNotification(RecorderState.Preparing(recordParams))
@@ -516,9 +518,9 @@ class RecordController constructor(
                 // is unbound.
                 transcriptorService?.cancelStreaming(recordingId)
             }
-            transcriptorService = null
-            Utils.tryUnbindService(this@RecordController.service, transcriptorServiceConnection)
         }
+        transcriptorService = null
+        Utils.tryUnbindService(service, transcriptorServiceConnection)
     }
 
     internal suspend fun saveFile(): Recording? {
@@ -598,9 +600,9 @@ class RecordController constructor(
     }
 
     internal suspend fun deleteFile() {
-        val recording = recording ?: return
         // Removes both the media entry and the repository row.
         uri?.let { service.contentResolver.delete(it, null, null) }
+        val recording = recording ?: return
         RecordingRepository.delete(listOf(recording.id))
     }
 
