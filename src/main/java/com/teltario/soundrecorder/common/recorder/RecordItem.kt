@@ -123,6 +123,9 @@ class RecordItem
             // and is deleted on the next createFile.
             if (result > 0) {
                 pref.edit().remove(KEY_PENDING_DELETE_URI).apply()
+            } else {
+                AsusLog.w(TAG, "renameFile(): result = $result, uri = $uri")
+                return null
             }
             val filePath = uri.queryFilePath(context)
             AsusLog.d(TAG, "renameFile(): result = $result, uri = $uri, path = $filePath")
