@@ -200,6 +200,8 @@ class XxxRecorder(
         }
         thread?.join(10000)
         thread = null
+        automaticGainControl?.release()
+        automaticGainControl = null
         saveFile()
     }
 
@@ -215,6 +217,7 @@ class XxxRecorder(
     fun resume() {
         when (state) {
             State.PAUSED -> {
+                thread?.join(10000)
                 startRecordingInternal()
             }
             else -> return
@@ -274,7 +277,7 @@ class XxxRecorder(
                         // Only the part of the mute window still left is zeroed, and never more
                         // than was read.
                         if (totalShorts < muteLength) {
-                            buffer.fill(0, 0, kotlin.math.min(muteLength - totalShorts.toInt(), readLength))
+                            buffer.fill(0, 0, max(0, kotlin.math.min(muteLength - totalShorts.toInt(), readLength)))
                         }
                         if (readLength == 0) {
                             if (startRecordSystemTime != -1L &&
@@ -333,10 +336,12 @@ class XxxRecorder(
                     AsusLog.e(TAG, "polling(): The recorded audio is silent.")
                 }
 
-                // Release AutomaticGainControl if there's one
-                automaticGainControl?.enabled = false
-                automaticGainControl?.release()
-                automaticGainControl = null
+                // Release AutomaticGainControl if there's one, unless the recording is only paused
+                if (state != State.PAUSED) {
+                    automaticGainControl?.enabled = false
+                    automaticGainControl?.release()
+                    automaticGainControl = null
+                }
 
                 // The loop ended on its own through a timeout, a read error or an exception.
                 // stop() and pause() change the state first, so in those cases the file is saved
@@ -356,6 +361,7 @@ class XxxRecorder(
         } catch (e: Exception) {
             AsusLog.w(TAG, "saveFile(): Unable to stop codec.", e)
         }
+        encoder?.release()
         encoder = null
         try {
             // Releasing the muxer finalizes the MP4, which must happen while the descriptor closed
@@ -391,14 +397,15 @@ class XxxRecorder(
         while (i < shortsToRead) {
             val inputBufferId = encoder.dequeueInputBuffer(CODEC_TIMEOUT)
             if (inputBufferId < 0) {
-                break
+                writeCodecOutputIntoFile()
+                continue
             }
             // We need shorts, but we got bytes.
             val inputBuffer = encoder.getInputBuffer(inputBufferId)!!
             val shortBuffer = inputBuffer.asShortBuffer()
             shortBuffer.clear()
             // A chunk larger than one input buffer is split across several buffers. If no input
-            // buffer frees up within CODEC_TIMEOUT, the rest of the chunk is not encoded.
+            // buffer frees up within CODEC_TIMEOUT, pending output is drained and the wait repeats.
             val shortsWrite = min(shortBuffer.capacity(), shortsToRead - i)
             shortBuffer.put(shorts, i, shortsWrite)
             // The timestamp is taken before totalShorts grows, so it marks the start of this
