@@ -26,7 +26,7 @@ class CustomSource(
       AudioFormat.ENCODING_PCM_16BIT,
       bufferSize
     )
-    prepareCallback.onPrepareFinish(true)
+    prepareCallback.onPrepareFinish(audioRecord?.state == AudioRecord.STATE_INITIALIZED)
   }
 
   override fun startRecording() {
