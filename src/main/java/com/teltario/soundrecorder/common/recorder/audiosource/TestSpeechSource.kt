@@ -62,6 +62,8 @@ class TestSpeechSource(private val context: Context) : IAudioSource() {
 
   override fun startRecording() {
     AsusLog.e(TAG, "startRecording()")
+    startTime = -1
+    totalRead = 0
     shortStream = audioDecoder?.asShortStream {
       // The clock starts on the first decoded chunk, not at startRecording.
       if (startTime == -1L) {
@@ -101,9 +103,15 @@ class TestSpeechSource(private val context: Context) : IAudioSource() {
 
     val fileInputStream = context.resources.openRawResource(rawResId)
     val fileOutputStream: FileOutputStream = file.outputStream()
-    fileInputStream.copyTo(fileOutputStream)
-    fileInputStream.close()
-    fileOutputStream.close()
+    try {
+      fileInputStream.copyTo(fileOutputStream)
+    } catch (e: Exception) {
+      file.delete()
+      throw e
+    } finally {
+      fileInputStream.close()
+      fileOutputStream.close()
+    }
 
     return file
   }
