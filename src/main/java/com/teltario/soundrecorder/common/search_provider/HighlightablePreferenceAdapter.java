@@ -96,7 +96,7 @@ public class HighlightablePreferenceAdapter extends PreferenceGroupAdapter {
         mFadeInAnimated = true;
 
         final ValueAnimator animator =
-                ValueAnimator.ofObject(new ArgbEvaluator(), mNormalBackgroundRes, mHighlightColor);
+                ValueAnimator.ofObject(new ArgbEvaluator(), mHighlightColor & 0x00FFFFFF, mHighlightColor);
         animator.setDuration(HIGHLIGHT_FADE_IN_DURATION);
         animator.addUpdateListener(
                 updatedAnimator -> itemView.setBackgroundColor((Integer) updatedAnimator.getAnimatedValue()));
@@ -129,7 +129,7 @@ public class HighlightablePreferenceAdapter extends PreferenceGroupAdapter {
         }
 
         final ValueAnimator animator =
-                ValueAnimator.ofObject(new ArgbEvaluator(), mHighlightColor, mNormalBackgroundRes);
+                ValueAnimator.ofObject(new ArgbEvaluator(), mHighlightColor, mHighlightColor & 0x00FFFFFF);
         animator.setDuration(HIGHLIGHT_FADE_OUT_DURATION);
         animator.addUpdateListener(updatedAnim -> v.setBackgroundColor((Integer) updatedAnim.getAnimatedValue()));
         animator.addListener(new AnimatorListenerAdapter() {
