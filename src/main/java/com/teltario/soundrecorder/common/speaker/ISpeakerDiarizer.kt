@@ -26,30 +26,34 @@ interface ISpeakerDiarizer {
 
             private var buffer: ByteBuffer? = null
             override fun read(b: ByteArray, off: Int, len: Int): Int {
-                val shortArray = shortArrayFetcher() ?: return -1
+                while (buffer == null || !buffer!!.hasRemaining()) {
+                    val shortArray = shortArrayFetcher() ?: return -1
 
-                // For example, 160 samples need 320 bytes.
-                val requiredCapacity = shortArray.size * 2 // Int16 = 2 Bytes
+                    // For example, 160 samples need 320 bytes.
+                    val requiredCapacity = shortArray.size * 2 // Int16 = 2 Bytes
 
-                // 1. Initialize or Grow (Only when size > capacity)
-                if (buffer == null || buffer!!.capacity() < requiredCapacity) {
-                    buffer = ByteBuffer.allocateDirect(requiredCapacity).order(ByteOrder.nativeOrder())
+                    // 1. Initialize or Grow (Only when size > capacity)
+                    if (buffer == null || buffer!!.capacity() < requiredCapacity) {
+                        buffer = ByteBuffer.allocateDirect(requiredCapacity).order(ByteOrder.nativeOrder())
+                    }
+
+                    // 2. Reset/Clear
+                    // Reset position/mark before reuse
+                    buffer!!.clear()
+
+                    // 3. Write Data
+                    // Short -> ByteBuffer
+                    buffer!!.asShortBuffer().put(shortArray)
+                    buffer!!.limit(requiredCapacity)
                 }
-
-                // 2. Reset/Clear
-                // Reset position/mark before reuse
-                buffer!!.clear()
-
-                // 3. Write Data
-                // Short -> ByteBuffer
-                buffer!!.asShortBuffer().put(shortArray)
 
                 // 4. Output (ByteBuffer -> ByteArray)
                 // Get(dst, offset, length)
-                buffer!!.get(b, off, len)
+                val count = minOf(len, buffer!!.remaining())
+                buffer!!.get(b, off, count)
 
-                // 5. Return the number of bytes requested
-                return len
+                // 5. Return the number of bytes copied
+                return count
             }
         }
 
