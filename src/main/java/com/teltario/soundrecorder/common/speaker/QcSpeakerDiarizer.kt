@@ -114,11 +114,13 @@ class QcSpeakerDiarizer : ISpeakerDiarizer {
             return cacheFile
         }
 
+        val tmpFile = File(cacheFile.parentFile, cacheFile.name + ".tmp")
         getContext().resources.openRawResource(rawResId).use { input ->
-            cacheFile.outputStream().use { output ->
+            tmpFile.outputStream().use { output ->
                 input.copyTo(output)
             }
         }
+        check(tmpFile.renameTo(cacheFile)) { "Failed to move $tmpFile to $cacheFile" }
 
         return cacheFile
     }
