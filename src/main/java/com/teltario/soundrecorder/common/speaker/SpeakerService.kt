@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -84,6 +85,7 @@ class SpeakerService : Service() {
 
     override fun onDestroy() {
         AsusLog.i(TAG, "onDestroy")
+        workerScope.cancel()
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -127,17 +129,18 @@ class SpeakerService : Service() {
         fileJob?.cancel()
         fileJob = workerScope.launch {
             // If the transcript is already labelled, only a finished holder is recorded and the
-            // service is not stopped here.
+            // service then stops itself.
             if (checkTranscriptHasSpeakerIds(recording)) {
                 AsusLog.d(
                     TAG, "startDiarizeRecording(rec=${recording.id}): speaker ids " +
                             "already exist, insert FinishedHolder."
                 )
                 SpeakerIdRepository.insert(SpeakerId.createFinishedHolder(recording.id))
+                stopSelf()
             } else {
                 startSpeakerDiarization(recording)
                 insertSpeakerIdsIntoTranscript(recording)
-                // The service stops itself only after this path. The stop action cancels the job
+                // The service stops itself after this path too. The stop action cancels the job
                 // without stopping the service.
                 stopSelf()
             }
