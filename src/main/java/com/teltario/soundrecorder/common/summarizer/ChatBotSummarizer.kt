@@ -124,6 +124,7 @@ class ChatBotSummarizer(
             if (code == ISummarizer.ResultCode.ERROR_MODEL_NOT_EXIST) {
                 modelToken = TOKEN_NOT_INITIALIZED
             } else {
+                if (modelToken == TOKEN_INITIALIZING) modelToken = TOKEN_NOT_INITIALIZED
                 listener?.onSummarizeResult(sessionId, code, code.message())
             }
         }
@@ -163,12 +164,15 @@ class ChatBotSummarizer(
             // Binds as user 0. A null handle throws here and is reported like any other bind
             // failure, through onServiceConnectResult(false).
             val userHandle = Utils.getUserHandleById(context, 0)!!
-            context.bindServiceAsUser(
+            if (!context.bindServiceAsUser(
                 intent,
                 chatBotConnection,
                 Context.BIND_AUTO_CREATE,
                 userHandle
-            )
+            )) {
+                AsusLog.e(TAG, "bindService failed")
+                listener?.onServiceConnectResult(false)
+            }
         } catch (e: Exception) {
             AsusLog.e(TAG, "bindService failed, e: $e")
             listener?.onServiceConnectResult(false)
