@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.RemoteException
+import java.util.Collections
 
 import androidx.appcompat.app.AlertDialog
 
@@ -48,7 +49,7 @@ class MlKitTranslator(
      * Ids still waiting for a reply. Whichever removes the id first, the service reply or the
      * timeout, is the only one that reports it, so each id gets at most one onTranslationResult.
      */
-    private val processingIds = mutableListOf<Long>()
+    private val processingIds = Collections.synchronizedList(mutableListOf<Long>())
 
     private var ctaMlkitDialog: AlertDialog? = null
 
@@ -71,12 +72,13 @@ class MlKitTranslator(
 
         override fun onAvailableModels(languagelList: MutableList<String>) {
             AsusLog.d(TAG, "onAvailableModels(): $languagelList")
-            availableLanguages.clear()
-            availableLanguages.addAll(languagelList)
-            // IMLCallback methods run on a binder thread; the listener is always called on the
-            // main thread.
+            val languages = languagelList.toSet()
+            // IMLCallback methods run on a binder thread; the set is updated and the listener is
+            // always called on the main thread.
             mainHandler.post {
-                listener?.onUpdateAvailableLanguages(availableLanguages)
+                availableLanguages.clear()
+                availableLanguages.addAll(languages)
+                listener?.onUpdateAvailableLanguages(languages)
             }
         }
 
@@ -184,10 +186,14 @@ class MlKitTranslator(
                 .setPackage("com.teltario.semanticservice")
             // Binds as user 0. If no handle is found, !! throws, and the catch below reports
             // failure.
-            context.bindServiceAsUser(
-                intent, serviceConnection,
-                Context.BIND_AUTO_CREATE, Utils.getUserHandleById(context, 0)!!
-            )
+            if (!context.bindServiceAsUser(
+                    intent, serviceConnection,
+                    Context.BIND_AUTO_CREATE, Utils.getUserHandleById(context, 0)!!
+                )
+            ) {
+                AsusLog.e(TAG, "bindService failed")
+                listener?.onServiceConnectResult(false)
+            }
         } catch (e: Exception) {
             AsusLog.e(TAG, "bindService failed, e: $e")
             listener?.onServiceConnectResult(false)
@@ -236,14 +242,17 @@ class MlKitTranslator(
             processingIds.add(id)
             binder.translate(id.toInt(), sourceLanguage, targetLanguage, text)
             mainHandler.postDelayed({
-                if (processingIds.contains(id)) {
-                    processingIds.remove(id)
+                if (processingIds.remove(id)) {
                     AsusLog.w(TAG, "translate(): translate timeout, id = $id")
                     listener?.onTranslationResult(id, false, "Timeout")
                 }
             }, RESULT_TIMEOUT_THRESHOLD)
         } catch (e: RemoteException) {
             AsusLog.w(TAG, "translate(): translate failed, e: $e")
+            processingIds.remove(id)
+            mainHandler.post {
+                listener?.onTranslationResult(id, false, "Translate failed")
+            }
         }
         return id
     }
@@ -283,9 +292,16 @@ class MlKitTranslator(
             null
         }
         AsusLog.d(TAG, "downloadLanguageAfterUserAgreement(): $languages, downloadedLanguages = $downloadedLanguages")
-        // IF downloadedLanguages is null it may cause a lot of issue, but it should be a low
-        // possibility case.
-        if (downloadedLanguages != null && !downloadedLanguages.containsAll(languages)) {
+        // If downloadedLanguages is null, every language is reported as not downloaded.
+        if (downloadedLanguages == null) {
+            languages.forEach { language ->
+                mainHandler.post {
+                    listener?.onLanguageDownloadResult(language, false)
+                }
+            }
+            return
+        }
+        if (!downloadedLanguages.containsAll(languages)) {
             if (!canDownloadInBackground()) {
                 // The dialog cannot be cancelled, so the user must choose. Agreeing starts the
                 // downloads and then sets the CTA flag, so later calls to canDownloadInBackground
