@@ -526,6 +526,7 @@ class SummarizerService : Service() {
         summarizerLocal.unbindService()
         summarizerCloud.unbindService()
         translatorLocal.unbindService()
+        languageIdentifier.close()
 
         // This comes last: it stops the collectors started in onCreate. After it, launches on
         // workerScope no longer run.
@@ -634,8 +635,8 @@ class SummarizerService : Service() {
 
         workerScope.launch {
             // launch always puts a Job in the coroutine context, so the !! cannot throw here. The
-            // entry is written from inside the coroutine, so the containsKey check above only sees
-            // jobs that have already started running.
+            // entry is also written before launch returns, so the containsKey check above sees
+            // jobs that have not started running yet.
             summarizerJobs[recording.id] = coroutineContext[Job]!!
             when (format) {
                 // paragraphs with timestamps
@@ -661,7 +662,7 @@ class SummarizerService : Service() {
                     )
                 }
             }
-        }.invokeOnCompletion {
+        }.also { summarizerJobs[recording.id] = it }.invokeOnCompletion {
             // This runs on normal completion, failure and cancellation alike, so a recording can
             // be summarized again once its job ends. Removing a key that
             // ACTION_CANCEL_SUMMARIZATION already removed does nothing.
@@ -777,11 +778,13 @@ class SummarizerService : Service() {
                 throw SummarizeException(SummarizeError.Summarizer(message = "failed to initialize offline translator model."))
             }
 
-            // This skips the chunks already stored as segments. Resuming is correct only if the
-            // same sentences produce the same chunking as the earlier run.
-            chunks.drop(segments.size).forEachIndexed { index, chunk ->
+            // This skips the chunks already stored as segments, and the empty chunk left when there
+            // are no sentences. Resuming is correct only if the same sentences produce the same
+            // chunking as the earlier run.
+            val resumedCount = segments.size
+            chunks.drop(resumedCount).filter { it.isNotEmpty() }.forEachIndexed { index, chunk ->
                 val progress = Progress(
-                    chunks.take(index + 1).flatten().sumOf { evalTokenLength(it) } * millisPerToken,
+                    chunks.take(resumedCount + index + 1).flatten().sumOf { evalTokenLength(it) } * millisPerToken,
                     sentences.sumOf { evalTokenLength(it) } * millisPerToken
                 )
                 val unspecifiedRef = refOf(unspecifiedLangSum2)
