@@ -69,6 +69,7 @@ class AudioDecoder(
             // Output buffers are read as 16-bit shorts further down, so any other sample width is
             // rejected.
             if (bitsPerSample != 16) {
+                extractor.release()
                 throw IOException("Unhandled PCM encoding [$bitsPerSample].")
             }
 
@@ -79,11 +80,15 @@ class AudioDecoder(
             break
         }
 
-        val audioInfo = format ?: throw IOException("No valid audio track was found.")
+        val audioInfo = format ?: run {
+            extractor.release()
+            throw IOException("No valid audio track was found.")
+        }
         val channels = audioInfo.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
         // Only mono or stereo input is accepted, because the resampler is given the channel count
         // as is.
         if (channels !in 1..2) {
+            extractor.release()
             throw IOException("Unsupported channel count: ${audioInfo.getInteger(MediaFormat.KEY_CHANNEL_COUNT)}")
         }
 
