@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -55,6 +56,7 @@ abstract class DelayedReleaseResourceManager<MyResource>(
             // If getResource() is called within this second, the same instance is kept.
             delay(1_000)
             synchronized(this@DelayedReleaseResourceManager) {
+                if (!isActive) return@launch
                 resource?.let { release(it) }
                 resource = null
             }
