@@ -33,7 +33,10 @@ class SuspendableNotifier<T> {
             waiters.add(deferred)
         }
         // With the default 0 this yields null at once unless already signalled.
-        return withTimeoutOrNull(timeoutMs.toLong()) { deferred.await() }
+        val result = withTimeoutOrNull(timeoutMs.toLong()) { deferred.await() }
+        if (result == null)
+            mutex.withLock { waiters.remove(deferred) }
+        return result
     }
 
     suspend fun signalAll(value: T) {
