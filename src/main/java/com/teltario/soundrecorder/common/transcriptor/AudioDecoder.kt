@@ -21,6 +21,7 @@ class AudioDecoder(private val resampleToMono16K: Boolean = false) {
     private var extractor: MediaExtractor? = null
     var format: MediaFormat? = null
         private set
+    @Volatile
     private var isRunning: Boolean = false
     private var lastSeconds: Long = -1
 
@@ -38,7 +39,7 @@ class AudioDecoder(private val resampleToMono16K: Boolean = false) {
             val format = extractor.getTrackFormat(index)
 
             val mime = format.getString(MediaFormat.KEY_MIME)
-            val duration = format.getLong(MediaFormat.KEY_DURATION)
+            val duration = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else -1L
 
             if (mime?.startsWith("audio/") == true) {
                 // A track without KEY_PCM_ENCODING is treated as ENCODING_DEFAULT, which lands in
@@ -59,6 +60,7 @@ class AudioDecoder(private val resampleToMono16K: Boolean = false) {
                 // Output buffers are read through asShortBuffer(), so only 16-bit samples can be
                 // passed on.
                 if (bits != 16) {
+                    extractor.release()
                     throw IOException("Unhandled PCM encoding [$bits].")
                 }
 
@@ -70,11 +72,15 @@ class AudioDecoder(private val resampleToMono16K: Boolean = false) {
             }
         }
 
-        val audioInfo = this.format ?: throw IOException("No valid audio track was found.")
+        val audioInfo = this.format ?: run {
+            extractor.release()
+            throw IOException("No valid audio track was found.")
+        }
 
         val channelCount = audioInfo.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
 
         if (channelCount !in 1..2) {
+            extractor.release()
             throw IOException("Unsupported channel count: ${audioInfo.getInteger(MediaFormat.KEY_CHANNEL_COUNT)}")
         }
 
@@ -150,11 +156,6 @@ class AudioDecoder(private val resampleToMono16K: Boolean = false) {
 
             val outputIndex = decoderCodec.dequeueOutputBuffer(bufferInfo, 10)
 
-            if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                AsusLog.e(TAG, "decode(): Decoder receives EOS")
-                break
-            }
-
             if (outputIndex >= 0) {
                 decoderCodec.getOutputBuffer(outputIndex)!!.asShortBuffer().let { output ->
                     if (chunk.size != bufferInfo.size / 2) {
@@ -168,6 +169,11 @@ class AudioDecoder(private val resampleToMono16K: Boolean = false) {
                     val resampledData = resampler?.resample(chunk, inputSampleRate, channelCount) ?: chunk
                     dataListener(resampledData)
                 }
+            }
+
+            if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                AsusLog.e(TAG, "decode(): Decoder receives EOS")
+                break
             }
         }
 
