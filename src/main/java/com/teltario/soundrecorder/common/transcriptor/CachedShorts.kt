@@ -8,11 +8,13 @@ class CachedShorts(capacity: Int = 100 * 1024 /* 100k */) {
     private val cache = ShortArray(capacity)
 
     private var offset = 0
+    @Volatile
     private var length = 0
 
     private val end: Int
         get() = (offset + length) % cache.size
 
+    @Volatile
     private var isFinished = false
 
     /**
@@ -25,6 +27,7 @@ class CachedShorts(capacity: Int = 100 * 1024 /* 100k */) {
             Thread.sleep(10)
         }
         synchronized(this) {
+            if (dataLength > (cache.size - length)) return
             var remaining = dataLength
             while (remaining > 0) {
                 val std = Math.min(cache.size - end, remaining)
