@@ -23,6 +23,8 @@ class RealtimeToFileAdapter(private val realtimeTranscriptor: IRealtimeTranscrip
         // A separate scope with its own Job, so cancelling the returned Job stops this work, and
         // the finally block can cancel every listener launch still pending.
         val workerScope = CoroutineScope(Job() + Dispatchers.Default)
+        // One worker at a time, so listener launches run in the order they were made.
+        val listenerDispatcher = Dispatchers.Default.limitedParallelism(1)
         // Started even when cancelled before it runs, so a cancel always reaches the catch below.
         return workerScope.launch(start = CoroutineStart.ATOMIC) {
             val audioDecoder = AudioDecoder(resampleToMono16K = true, useLeftChannelOnly = true)
@@ -47,9 +49,10 @@ class RealtimeToFileAdapter(private val realtimeTranscriptor: IRealtimeTranscrip
                         // exactly 1. For example, with totalBytes 16000, a report comes after more
                         // than 160 new bytes.
                         if (progressFactor - lastProgressFactor > 0.01f || progressFactor == 1f) {
-                            workerScope.launch {
+                            val reportedBytes = readBytes
+                            workerScope.launch(listenerDispatcher) {
                                 listener.onUpdateProcessStage(
-                                    TranscribeStage.Transcribing(Progress(readBytes, totalBytes))
+                                    TranscribeStage.Transcribing(Progress(reportedBytes, totalBytes))
                                 )
                             }
                             lastProgressFactor = progressFactor
@@ -65,12 +68,12 @@ class RealtimeToFileAdapter(private val realtimeTranscriptor: IRealtimeTranscrip
                             }
 
                             if (!isFinal) {
-                                workerScope.launch { listener.onSentenceUpdate(sentence, isFinal = false) }
+                                workerScope.launch(listenerDispatcher) { listener.onSentenceUpdate(sentence, isFinal = false) }
                             } else {
                                 // Only final sentences are kept and handed to onFinished. Partial
                                 // ones are only forwarded.
                                 sentences.add(sentence)
-                                workerScope.launch { listener.onSentenceUpdate(sentence, isFinal = true) }
+                                workerScope.launch(listenerDispatcher) { listener.onSentenceUpdate(sentence, isFinal = true) }
                             }
                         }
 
