@@ -154,14 +154,14 @@ class ReworkedWhisper private constructor(
                     // Ran out of wave data
                     retrieveSentenceFromData(true)?.let {
                         sentences += it
-                    }
+                    } ?: clearData()
                 } else if (dataOffset - vadOffset >= soundSnippetSize) {
                     val vadResult = dnnVadManager.getResource().processVAD(this.data, vadOffset,
                         soundSnippetSize)
                     if (vadResult == null || !vadResult.isSuccess) {
-                        // A missing or failed VAD result ends this call with an empty list. The
-                        // copied samples stay in the buffer and vadOffset does not advance.
-                        return emptyList()
+                        // A missing or failed VAD result ends this call with the sentences completed
+                        // so far. The copied samples stay in the buffer and vadOffset does not advance.
+                        return sentences.toList()
                     }
                     vadOffset += soundSnippetSize
                     if (startTimestamp == null && vadResult.isSpeechDetected) {
