@@ -62,7 +62,7 @@ internal suspend fun TranscriptorService.runRealtimeTranscription(
     // 4. Initialize transcriptor
     transcriptor.initialize()?.let { error ->
         AsusLog.e("TranscriptorService", "startRealtimeTranscription(): initialize failed: $error")
-        _transcriptError.emit(error)
+        deleteTranscriptAndEmitError(transcriptRef, error)
         return
     }
 
