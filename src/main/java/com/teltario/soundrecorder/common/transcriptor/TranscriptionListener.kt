@@ -14,7 +14,9 @@ import com.teltario.soundrecorder.repository.language
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /**
@@ -34,6 +36,8 @@ class TranscriptionListener(
         private const val TAG = "TranscriptorService"
     }
 
+    private val pendingInserts = mutableListOf<Job>()
+
     override fun onUpdateProcessStage(stage: TranscribeStage) {
         when (stage) {
             is TranscribeStage.Transcribing, is TranscribeStage.Online.Uploading -> { /* not logged */
@@ -49,19 +53,21 @@ class TranscriptionListener(
     override fun onSentenceUpdate(sentence: Sentence, isFinal: Boolean) {
         AsusLog.v(TAG, "onSentenceUpdate(): $sentence, isFinal=$isFinal")
         if (isFinal) {
-            service.workerScope.launch {
+            val job = service.workerScope.launch {
                 // The transcript id is read when the coroutine runs, not when the callback
                 // arrives.
                 val sentenceCopy = sentence.copy(transcriptId = transcript.element.id)
                 val id = TranscriptRepository.insert(sentenceCopy)
-                sentences.add(sentenceCopy.copy(id = id))
+                synchronized(sentences) { sentences.add(sentenceCopy.copy(id = id)) }
             }
+            synchronized(pendingInserts) { pendingInserts.add(job) }
         }
     }
 
     override fun onFinished(result: List<Sentence>) {
         AsusLog.i(TAG, "onFinished(): ${result.size} sentences")
         CoroutineScope(Dispatchers.Default).launch {
+            synchronized(pendingInserts) { pendingInserts.toList() }.joinAll()
             // RealtimeToFileAdapter results are not inserted here. The list relies on sentences
             // already stored by final onSentenceUpdate calls.
             if (transcriptor !is RealtimeToFileAdapter) {
@@ -70,9 +76,11 @@ class TranscriptionListener(
                 val ids = TranscriptRepository.insert(expandedResult)
                 // Pairs each sentence with its returned id by position. A shorter ids list drops
                 // the trailing sentences.
-                sentences.addAll(expandedResult.zip(ids).map {
-                    it.first.copy(id = it.second)
-                })
+                synchronized(sentences) {
+                    sentences.addAll(expandedResult.zip(ids).map {
+                        it.first.copy(id = it.second)
+                    })
+                }
             }
             // Language falls back in order: detected from the sentences, then the first candidate,
             // then English.
