@@ -182,6 +182,7 @@ class ChatBotTranslator(private val context: Context, private val modelName: Str
 
         override fun onError(sessionID: Long, token: String, errCode: Int) {
             AsusLog.d(TAG, "onError sessionId:$sessionID token: $token errCode: $errCode")
+            if (modelToken == TOKEN_INITIALIZING) modelToken = TOKEN_NOT_INITIALIZED
             // Error codes with no matching ResultCode are reported as ERROR_UNKNOWN.
             val ec = ISummarizer.ResultCode.entries.firstOrNull { it.code == errCode } ?: ISummarizer.ResultCode.ERROR_UNKNOWN
             // Posted to the main thread. Removing the entry lets only the first of result, error
@@ -268,9 +269,10 @@ class ChatBotTranslator(private val context: Context, private val modelName: Str
         }
         val id = createSessionId()
         return try {
-            if (action(id)) id else -3L
+            if (action(id)) id else -3L.also { processingIdToCallbackMap.remove(id) }
         } catch (e: Exception) {
             AsusLog.w(TAG, "sendReqToChatBot(): failed", e)
+            processingIdToCallbackMap.remove(id)
             -3L
         }
     }
