@@ -103,6 +103,7 @@ class MlKitTranslator(private val context: Context) : ITranslator {
             val id = (requestId.toLong() ushr 12 ) // MSB 20-bits
             val sentenceIdx = (requestId and SENTENCE_IDX_MASK) // LSB 12-bits
             // A result for an id that has already completed, timed out or failed is dropped here.
+            synchronized(processingIdToSentencesMap) {
             val sentenceArray = processingIdToSentencesMap[id] ?: return
             if (sentenceIdx < 0 || sentenceIdx >= sentenceArray.size) {
                 AsusLog.w(
@@ -136,6 +137,7 @@ class MlKitTranslator(private val context: Context) : ITranslator {
                         callback(TextResult.Failure("Error($resultCode)"))
                     }
                 }
+            }
             }
         }
 
@@ -295,8 +297,9 @@ class MlKitTranslator(private val context: Context) : ITranslator {
             }, 5)
             return
         }
+        var registered = false
         try {
-            if (!binder.downloadedLanguages.contains(targetLanguage)) {
+            if (binder.downloadedLanguages?.contains(targetLanguage) != true) {
                 AsusLog.i(
                     TAG, "translate(): need to download the language : $targetLanguage"
                 )
@@ -313,8 +316,11 @@ class MlKitTranslator(private val context: Context) : ITranslator {
 
             // 20 bits for translator reason, 12 bits for sentence index
             val sentenceArray = arrayOfNulls<String>(sentences.size)
-            processingIdToSentencesMap[currentId] = sentenceArray
-            processingIdToCallbackMap[currentId] = callback
+            synchronized(processingIdToSentencesMap) {
+                processingIdToSentencesMap[currentId] = sentenceArray
+                processingIdToCallbackMap[currentId] = callback
+            }
+            registered = true
 
             sentences.forEachIndexed { idx, text ->
                 val translatorReason = (currentId shl 12) or idx.toLong() // MSB 20-bits, LSB 12-bits
@@ -326,9 +332,11 @@ class MlKitTranslator(private val context: Context) : ITranslator {
                 {
                     // The check makes the timeout a no-op once onTranslatedResult has completed or
                     // failed this id.
-                    if (processingIdToSentencesMap.containsKey(currentId)) {
-                        processingIdToSentencesMap.remove(currentId)
+                    val timedOut = synchronized(processingIdToSentencesMap) {
                         processingIdToCallbackMap.remove(currentId)
+                        processingIdToSentencesMap.remove(currentId) != null
+                    }
+                    if (timedOut) {
                         AsusLog.w(TAG, "translate(): translate timeout, id = $currentId")
                         callback(TextResult.Failure("Timeout"))
                     }
@@ -336,6 +344,13 @@ class MlKitTranslator(private val context: Context) : ITranslator {
             )
         } catch (e: RemoteException) {
             AsusLog.w(TAG, "translate(): translate failed, e: $e")
+            val pending = synchronized(processingIdToSentencesMap) {
+                processingIdToSentencesMap.remove(currentId)
+                processingIdToCallbackMap.remove(currentId)
+            }
+            if (!registered || pending != null) {
+                mainHandler.post { callback(TextResult.Failure("Translate failed")) }
+            }
         }
     }
 
