@@ -154,6 +154,7 @@ class TranslatorService : Service() {
 
         translatorLocal.release()
         translatorCloud.release()
+        languageIdentifier.close()
 
         // Cancelled last. Deletions that finally blocks launched but haven't run yet are dropped
         // here.
@@ -347,7 +348,7 @@ class TranslatorService : Service() {
             unspecifiedSegments.forEach { segment ->
                 val text = segment.text
                 val sourceLanguage =
-                    identifyLanguageInternal(text)?.takeIf { it in _mlKitLanguages.value.availableLanguages } ?: "en"
+                    identifyLanguageInternal(text)?.takeIf { online || it in _mlKitLanguages.value.availableLanguages } ?: "en"
                 val translateResult = translateInternal(translator, text, sourceLanguage, language)
                 if (translateResult is TextResult.Failure) {
                     AsusLog.w(TAG, "translateWithTimestamps(): failed to translate. ${translateResult.error}")
@@ -688,8 +689,8 @@ class TranslatorService : Service() {
         while (languageTask.isComplete.not()) {
             delay(10L)
         }
-        // A failed identification gives null, and callers then fall back to "en".
-        return if (languageTask.isSuccessful) languageTask.result else null
+        // A failed or undetermined identification gives null, and callers then fall back to "en".
+        return if (languageTask.isSuccessful) languageTask.result.takeIf { it != "und" } else null
     }
 
     private suspend fun checkBillingPoint() {
