@@ -103,7 +103,8 @@ object AiServiceSelectionDialog {
                         if (remainingPoints.remainingPoints > 0) Error.NONE else Error.NO_POINTS
                     }
                 }
-            } ?: Error.BILLING_NOT_AVAILABLE
+            }.let { if (it == Error.NONE && isAudioOver2Hours) Error.AUDIO_OVER_2_HOURS else it }
+                ?: Error.BILLING_NOT_AVAILABLE
 
             // withTimeoutOrNull returns null and does not throw on timeout, so release and dismiss
             // run after every outcome. The progress dialog is gone before any follow-up dialog
