@@ -41,6 +41,7 @@ class ReversedCompressLinearLayout @JvmOverloads constructor(
     // compressed once the available space runs out.
     private fun measureVertical(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val totalHeight = MeasureSpec.getSize(heightMeasureSpec)
+        val heightUnbounded = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
 
         var remainingHeight = totalHeight - paddingTop - paddingBottom
         var maxWidth = 0
@@ -55,7 +56,7 @@ class ReversedCompressLinearLayout @JvmOverloads constructor(
             // params are converted by generateLayoutParams on add.
             val layoutParams = child.layoutParams as MarginLayoutParams
             // Once space is used up, each remaining child is measured at exactly zero height.
-            val childHeightSpec = if (remainingHeight > 0) {
+            val childHeightSpec = if (remainingHeight > 0 || heightUnbounded) {
                 heightMeasureSpec
             } else {
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY)
@@ -75,7 +76,7 @@ class ReversedCompressLinearLayout @JvmOverloads constructor(
                     layoutParams.topMargin +
                     layoutParams.bottomMargin
 
-            if (remainingHeight >= childHeightWithMargins) {
+            if (heightUnbounded || remainingHeight >= childHeightWithMargins) {
                 remainingHeight -= childHeightWithMargins
             } else {
                 // The child takes the leftover space minus its own margins. With 50 px left and
@@ -85,12 +86,13 @@ class ReversedCompressLinearLayout @JvmOverloads constructor(
                         layoutParams.bottomMargin
 
                 if (childHeightSize > 0) {
-                    measureChildWithMargins(
-                        child,
-                        widthMeasureSpec,
-                        0,
+                    child.measure(
+                        ViewGroup.getChildMeasureSpec(
+                            widthMeasureSpec,
+                            paddingLeft + paddingRight + layoutParams.leftMargin + layoutParams.rightMargin,
+                            layoutParams.width,
+                        ),
                         MeasureSpec.makeMeasureSpec(childHeightSize, MeasureSpec.EXACTLY),
-                        0,
                     )
                 } else {
                     // The margins alone use up the leftover space, so the child collapses to zero
@@ -115,8 +117,8 @@ class ReversedCompressLinearLayout @JvmOverloads constructor(
 
         // For wrap content, the height is the used part of the spec. With AT_MOST 400, padding 10
         // + 10 and children of 300, the remaining space ends at 80, giving 320, which includes the
-        // padding. Any other mode takes the spec size as it is.
-        val measuredHeight = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+        // padding. An unspecified height uses the same sum; an exact spec takes its size as it is.
+        val measuredHeight = if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
             totalHeight - remainingHeight
         } else {
             totalHeight
@@ -166,12 +168,13 @@ class ReversedCompressLinearLayout @JvmOverloads constructor(
                         layoutParams.rightMargin
 
                 if (childWidthSize > 0) {
-                    measureChildWithMargins(
-                        child,
+                    child.measure(
                         MeasureSpec.makeMeasureSpec(childWidthSize, MeasureSpec.EXACTLY),
-                        0,
-                        heightMeasureSpec,
-                        0,
+                        ViewGroup.getChildMeasureSpec(
+                            heightMeasureSpec,
+                            paddingTop + paddingBottom + layoutParams.topMargin + layoutParams.bottomMargin,
+                            layoutParams.height,
+                        ),
                     )
                 } else {
                     measureChildWithMargins(
