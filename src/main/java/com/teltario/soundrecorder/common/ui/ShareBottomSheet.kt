@@ -58,8 +58,8 @@ internal class ShareBottomSheet : BottomSheetDialogFragment() {
 
         var sentences: List<Sentence>? = null
         var summary: Summary? = null
-        // Sentences and summary stay null until this coroutine finishes. A tap before then shares
-        // an empty transcript file, or does nothing for the combined option.
+        // Sentences and summary stay null until this coroutine finishes. A tap before then does
+        // nothing for either transcript option.
         viewLifecycleOwner.lifecycleScope.launch {
             val summaries = SummaryRepository.queryByRecordingId(recording.id)
                 .filter { it.progress == null }
@@ -92,7 +92,7 @@ internal class ShareBottomSheet : BottomSheetDialogFragment() {
 
         binding.tvTranscript.setOnClickListener {
             viewLifecycleOwner.lifecycleScope.launch {
-                val textToShare = sentences?.toText().orEmpty()
+                val textToShare = sentences?.toText() ?: return@launch
                 val filename = recording.file.nameWithoutExtension + ".txt"
                 shareTextFileThroughChooser(requireContext(), textToShare, filename)
                 dismiss()
