@@ -60,16 +60,18 @@ object ThemeUtils {
  * @see paddingSystemBarInset
  */
 fun LifecycleOwner.paddingWindowInset(view: View, systemBar: Boolean = false, navigationBar: Boolean = false) {
+    val initialPaddingTop = view.paddingTop
+    val initialPaddingBottom = view.paddingBottom
     ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
         val topInset = if (systemBar) insets.getInsets(WindowInsetsCompat.Type.systemBars()).top else 0
         val bottomInset = if (navigationBar) insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom else 0
-        // Insets are added to the view's current padding, so padding from the layout is kept on
+        // Insets are added to the view's original padding, so padding from the layout is kept on
         // each side.
         v.setPadding(
             v.paddingLeft,
-            topInset + v.paddingTop,
+            topInset + initialPaddingTop,
             v.paddingRight,
-            bottomInset + v.paddingBottom
+            bottomInset + initialPaddingBottom
         )
         // Insets are returned unconsumed, so child views still receive them.
         insets
