@@ -18,10 +18,9 @@ private val toastMap = WeakHashMap<Context, Toast>()
  * previous toast with the same context key before showing a new one.
  */
 fun Context.toast(message: String, durationLong: Boolean = false) {
-    // Cancel any previous toast from the same context to prevent spamming.
-    toastMap[this]?.cancel()
-
     val runnable = Runnable {
+        // Cancel any previous toast from the same context to prevent spamming.
+        toastMap[this]?.cancel()
         val toast = Toast.makeText(
             this,
             message,
@@ -33,7 +32,7 @@ fun Context.toast(message: String, durationLong: Boolean = false) {
         toast.addCallback(object : Toast.Callback() {
             override fun onToastHidden() {
                 // Once the toast is hidden, its map entry and this callback are removed.
-                toastMap.remove(this@toast)
+                if (toastMap[this@toast] === toast) toastMap.remove(this@toast)
                 toast.removeCallback(this)
             }
         })
