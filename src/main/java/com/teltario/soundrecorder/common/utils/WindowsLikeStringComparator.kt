@@ -12,13 +12,13 @@ internal class WindowsLikeStringComparator : Comparator<String> {
         val (name2, number2) = o2.toNameAndNumber()
         val name = name1.compareTo(name2, true)
         if (name != 0) return name
-        // Number text compares by parsed value, so "2" precedes "10"; a null result on o2 counts
-        // as 0.
-        val number = number1?.tryLong()?.compareTo(number2?.tryLong() ?: 0L) ?: 0
+        // Number text compares by parsed value, so "2" precedes "10"; a null result on either side
+        // counts as 0.
+        val number = (number1?.tryLong() ?: 0L).compareTo(number2?.tryLong() ?: 0L)
         if (number != 0) return number
 
         // Same value, fewer digits first: "7" before "007".
-        return number1?.length?.compareTo(number2?.length ?: 0) ?: 0
+        return (number1?.length ?: 0).compareTo(number2?.length ?: 0)
     }
 }
 
