@@ -43,11 +43,11 @@ public class SimpleExtractor extends WaveformExtractor {
         mFilePath = filePath;
         setListener(listener);
 
+        mExtractor = initExtractor();
+
         mThread = new HandlerThread("PlaybackCodec");
         mThread.start();
         mHandler = new Handler(mThread.getLooper());
-
-        mExtractor = initExtractor();
         // The codec is created on the handler thread; until this runs, mCodec stays null and
         // pushDataIntoCodec returns early. Pushes posted later on the same looper run after it.
         mHandler.post(() -> {
@@ -110,12 +110,14 @@ public class SimpleExtractor extends WaveformExtractor {
                             + ", duration = " + mDuration);
                     break;
                 } else {
+                    extractor.release();
                     throw new IOException("Unhandled PCM encoding [" + bitWidth + "].");
                 }
             }
         }
         // mMimeType holds the last inspected track, so it must also be an audio one
         if (mMimeType == null || !mMimeType.startsWith("audio/")) {
+            extractor.release();
             throw new IOException("No valid audio track was found.");
         }
         return extractor;
@@ -260,7 +262,7 @@ public class SimpleExtractor extends WaveformExtractor {
                 final int size = mExtractor.readSampleData(buffer, 0);
 
                 if (size > 0) {
-                    mCodec.queueInputBuffer(index, 0, size, pos, 0);
+                    mCodec.queueInputBuffer(index, 0, size, mExtractor.getSampleTime(), 0);
                     mExtractor.advance();
                 } else {
                     // After end of stream the held input indices are no longer valid, since the
