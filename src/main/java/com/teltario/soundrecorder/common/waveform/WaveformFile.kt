@@ -40,13 +40,15 @@ class WaveformFile(context: Context, val data: Recording) :
     internal fun endSec(duration: Long): Int = ceil(abs(duration / 1000f)).toInt()
 
     fun getWaveform(second: Int, array: FloatArray): Boolean {
-        return if (byteArrList.size > second) {
-            // Masking with 0xFF reads the byte as 0..255 so the stored value maps back to 0..1.
-            // The array needs at least as many elements as the chunk.
-            byteArrList[second].forEachIndexed { i, b -> array[i] = (b.toInt() and 0xFF) / 255f }
-            true
-        } else {
-            false
+        return synchronized(byteArrList) {
+            if (byteArrList.size > second) {
+                // Masking with 0xFF reads the byte as 0..255 so the stored value maps back to 0..1.
+                // The array needs at least as many elements as the chunk.
+                byteArrList[second].forEachIndexed { i, b -> array[i] = (b.toInt() and 0xFF) / 255f }
+                true
+            } else {
+                false
+            }
         }
     }
 
@@ -100,7 +102,7 @@ class WaveformFile(context: Context, val data: Recording) :
                         byteArray.copyInto(newArr, startIndex = i)
                         newArr
                     }
-                    byteArrList.add(temp)
+                    synchronized(byteArrList) { byteArrList.add(temp) }
                 }
             } catch (e: Exception) {
                 AsusLog.e(TAG, "loadInBackground(): Try to load file $name but error occurs.", e)
@@ -119,13 +121,16 @@ class WaveformFile(context: Context, val data: Recording) :
             return
         }
 
+        val ownPreviousThread = extractThread
         isExtractCanceled = false
         extractThread = thread(name = "WvExtractor-$name") {
             try {
                 // Only one extraction runs at a time across all files. The previous one is told to
                 // stop and is waited for before this one registers itself.
-                sCurrentExtractingFile?.cancelExtracting()
-                sCurrentExtractingFile?.extractThread?.join()
+                val previous = sCurrentExtractingFile
+                previous?.cancelExtracting()
+                (if (previous === this) ownPreviousThread else previous?.extractThread)?.join()
+                if (previous === this) isExtractCanceled = false
                 sCurrentExtractingFile = this
                 // Waiting for the load keeps the loaded seconds ahead of the appended ones, so
                 // list index equals second.
@@ -144,6 +149,7 @@ class WaveformFile(context: Context, val data: Recording) :
                 FileOutputStream(this, true).use { output ->
                     val lock = ReentrantLock()
                     val condition = lock.newCondition()
+                    var finished = false
 
                     val extractor = SimpleExtractor(data.path, null)
                     val durationSec = endSec(extractor.duration)
@@ -156,22 +162,23 @@ class WaveformFile(context: Context, val data: Recording) :
                         for (i in waveform.indices) arr[i] = (waveform[i] * 255).roundToInt().toByte()
                         try {
                             output.write(arr)
-                            byteArrList.add(arr)
+                            synchronized(byteArrList) { byteArrList.add(arr) }
                         } catch (e: IOException) {
                             AsusLog.e(TAG, "Write extracted waveform $data with sec=$timeSec failed.", e)
+                            cancelExtracting()
                         }
 
                         // The await below wakes on cancel, on file deletion or after the last
                         // second.
                         if (isExtractCanceled) {
                             AsusLog.d(TAG, "extractInBackground(): data = [$data], quit extracting since the task is canceled.")
-                            lock.withLock { condition.signalAll() }
+                            lock.withLock { finished = true; condition.signalAll() }
                         } else if (!exists()) {
                             AsusLog.d(TAG, "extractInBackground(): data = [$data], quit extracting since the file $name is deleted.")
-                            lock.withLock { condition.signalAll() }
+                            lock.withLock { finished = true; condition.signalAll() }
                         } else if (timeSec == durationSec - 1) {
                             AsusLog.d(TAG, "extractInBackground(): data = [$data], quit extracting by reaching the end of audio.")
-                            lock.withLock { condition.signalAll() }
+                            lock.withLock { finished = true; condition.signalAll() }
                         }
                     }
                     // One task is queued per missing second, from startSec up to durationSec.
@@ -180,7 +187,7 @@ class WaveformFile(context: Context, val data: Recording) :
                     }
                     // With no tasks the listener never runs, so awaiting would never return.
                     if (tasks.isNotEmpty()) {
-                        lock.withLock { condition.await() }
+                        lock.withLock { while (!finished) condition.await() }
                     }
                     // Tasks still pending after wake-up are cancelled before the extractor is
                     // released.
