@@ -58,8 +58,8 @@ public final class SortbyDialgFragment extends DialogFragment implements
 		if (this.checkedIndex > 1) {
 			this.checkedIndex = 1;
 		}
-		// Starting from the shown choice means OK with no tap keeps the current order.
-		this.pendingChoice = this.checkedIndex;
+		// Starting from the initial value means OK with no tap keeps the current order.
+		this.pendingChoice = getArguments().getInt("initialValue");
 		// Callers must use the key exactly as spelled here.
 		this.currentPage = getArguments().getInt("curentpage");
 		switch (this.currentPage) {
