@@ -126,7 +126,7 @@ fun String.filenameNoExt(): String {
     }
     // Without a dot the whole rest is kept, so "/x/abc".filenameNoExt() = "abc".
     val end = lastIndexOf(".").let {
-        if (it >= 0) it else this.length
+        if (it >= begin) it else this.length
     }
     return substring(begin, end)
 }
@@ -144,7 +144,7 @@ fun String.filenameNoExt(): String {
 fun String.ext(): String? {
     // The result keeps the dot, which matches the form of Quality ext values such as ".aac".
     val index = lastIndexOf(".")
-    return if (index != -1) {
+    return if (index != -1 && index > lastIndexOf("/")) {
         substring(index)
     } else null
 }
