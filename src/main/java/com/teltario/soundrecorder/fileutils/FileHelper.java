@@ -282,11 +282,11 @@ public class FileHelper {
         String srcFileExtension = AsusCommon.getFileExtension(srcFilePath);
         String srcFileNameNoExtension = AsusCommon.getFileNameNoExtension(srcFilePath);
         StringBuilder builder = new StringBuilder();
-        builder.append(srcFileNameNoExtension);
+        builder.append(String.valueOf(srcFileNameNoExtension).replace("%", "%%"));
         builder.append(" (");
         builder.append("%d");
         builder.append(")");
-        builder.append(srcFileExtension);
+        builder.append(String.valueOf(srcFileExtension).replace("%", "%%"));
         int maxRenameCount = 3;
         for (int i = 1; i < maxRenameCount; i++) {
             String newFilePath = String.format(builder.toString(), new Object[]{Integer.valueOf(i)});
