@@ -76,7 +76,7 @@ public class TagRecyclerAdapter extends RecyclerView.Adapter<TagRecyclerAdapter.
         notifyItemInserted(toIndex);
         // Rows after the insert shift down one and must be rebound to show their new sequence
         // numbers.
-        notifyItemRangeChanged(toIndex + 1, getItemCount() - toIndex);
+        notifyItemRangeChanged(toIndex + 1, getItemCount() - toIndex - 1);
     }
 
     public void clear() {
