@@ -50,10 +50,10 @@ class ListAdapter(context: Context, private var lifecycleOwner: LifecycleOwner?,
      */
     private val holders = mutableMapOf<ViewHolder, Recording>()
     /**
-     * Keyed by adapter position at bind time. The job is cancelled when the holder bound at that
-     * position is recycled or the position is rebound.
+     * Keyed by the holder's jobKey. The job is cancelled when that holder is recycled or rebound.
      */
     private val transcriptObservingJobs = mutableMapOf<Int, Job?>()
+    private var nextJobKey = 0
 
     /**
      * File size is shown only on screens with scaledDensity below 3. For example, 2.75 shows it
@@ -223,7 +223,7 @@ class ListAdapter(context: Context, private var lifecycleOwner: LifecycleOwner?,
         holders.remove(holder)
         // Stops the transcript observer so it cannot update a view that is about to show another
         // recording.
-        transcriptObservingJobs.remove(holder.latestPosition)?.cancel()
+        transcriptObservingJobs.remove(holder.jobKey)?.cancel()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -231,7 +231,7 @@ class ListAdapter(context: Context, private var lifecycleOwner: LifecycleOwner?,
         val item = getItem(position) ?: return
         holders[holder] = item
         // Kept because bindingAdapterPosition becomes NO_POSITION once the item is removed.
-        // onRemoveStarting and onViewRecycled rely on this value.
+        // onRemoveStarting relies on this value.
         holder.latestPosition = position
         holder.bind(item)
     }
@@ -249,6 +249,7 @@ class ListAdapter(context: Context, private var lifecycleOwner: LifecycleOwner?,
 
     inner class ViewHolder(val binding: ItemRecordingBinding) : RecyclerView.ViewHolder(binding.root) {
         var latestPosition = -1
+        val jobKey = nextJobKey++
         val item: Recording?
             get() {
                 val position = bindingAdapterPosition
@@ -350,20 +351,20 @@ class ListAdapter(context: Context, private var lifecycleOwner: LifecycleOwner?,
             when (val owner = this@ListAdapter.lifecycleOwner) {
                 null -> return
                 else -> owner.lifecycleScope?.let { scope ->
-                    transcriptObservingJobs[bindingAdapterPosition]?.cancel()
+                    transcriptObservingJobs[jobKey]?.cancel()
                     val job = scope.launch {
                         val hasTranscription =
                             TranscriptRepository.queryTranscriptFlowByRecordingId(recordingId = uiItem.id).map {
                                 // A transcript counts as finished only when its first entry has a
                                 // null progress. An empty list gives false.
                                 it.isNotEmpty() && it.first().progress == null
-                            }.stateIn(scope)
+                            }.stateIn(this)
 
                         hasTranscription.collectLatest {
                             setHasTranscription(it)
                         }
                     }
-                    transcriptObservingJobs[bindingAdapterPosition] = job
+                    transcriptObservingJobs[jobKey] = job
                 }
             }
         }
