@@ -78,6 +78,8 @@ public final class StatusBarHelper {
                     ((ViewGroup) statusBarContainer.getParent()).removeView(statusBarContainer);
                 }
                 content = statusBarContainer;
+                statusBarContainer = null;
+                statusBarView = null;
             }
         }
         return content;
