@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import com.teltario.soundrecorder.R
 import com.teltario.soundrecorder.utils.common.AsusLog
 import com.teltario.soundrecorder.utils.common.SkuUtils
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 interface CtaCheck {
@@ -26,7 +27,7 @@ interface CtaCheck {
          * Keyed weakly by the implementing object, so each implementer has at most one tracked
          * dialog and its entry disappears once it is garbage-collected.
          */
-        private val dialogs = WeakHashMap<CtaCheck, AlertDialog>()
+        private val dialogs = WeakHashMap<CtaCheck, WeakReference<AlertDialog>>()
 
         /**
          * Start the On-Device Personal Data Statement (CTA) privacy policy page.
@@ -96,12 +97,12 @@ interface CtaCheck {
         }
         // Closes a dialog still open from an earlier call on the same implementer before replacing
         // it.
-        dialogs[this]?.dismiss()
+        dialogs[this]?.get()?.dismiss()
         AsusLog.d("CtaCheck", "showCtaDialog(): cta = ${cta}")
 
         // Not cancelable, so the listener is reached only through one of the two buttons, each
         // storing the choice first.
-        dialogs[this] = AlertDialog.Builder(context)
+        dialogs[this] = WeakReference(AlertDialog.Builder(context)
             .setTitle(cta.title)
             .setView(contentView)
             .setPositiveButton(cta.positive) { _, _ ->
@@ -117,6 +118,6 @@ interface CtaCheck {
                 listener.onFinish(false)
             }
             .setCancelable(false)
-            .show()
+            .show())
     }
 }
