@@ -87,7 +87,7 @@ class FullscreenDialog : DialogFragment() {
             super.show(manager, tag)
         } else {
             // A dialog is already shown under this tag, refresh it instead of showing another one.
-            (existingDialog as FullscreenDialog).updateUi(view)
+            (existingDialog as FullscreenDialog).permissions = permissions
         }
     }
 
