@@ -170,15 +170,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             mService = ((SoundRecorderService.MyBinder) service).getService();
 
-            // Use the longer of the player's and the stored duration.
-            updateDuration(Math.max(mService.player().getDuration(), mData.getDuration()));
+            // Use the longer of the player's and the stored duration when it holds this file.
+            if (mData.getPath().equals(mService.player().getFilePath()))
+                updateDuration(Math.max(mService.player().getDuration(), mData.getDuration()));
 
             // Callbacks are posted on the main looper because they update views.
             mService.player().registerCallback(mPlayerCallback, new Handler(Looper.getMainLooper()));
             // Live position updates are tied to this activity's lifecycle, so they stop when it is
             // destroyed.
-            mService.player().rapidUpdateProgressMs.observe(PlayerActivity.this,
-                    PlayerActivity.this::updateProgress);
+            mService.player().rapidUpdateProgressMs.observe(PlayerActivity.this, progressMs -> {
+                if (mService != null && mData.getPath().equals(mService.player().getFilePath()))
+                    updateProgress(progressMs);
+            });
 
             // Update the play btn state if we are using the same data source as the service player.
             if (mData.getPath().equals(mService.player().getFilePath()))
