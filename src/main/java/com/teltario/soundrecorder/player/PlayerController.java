@@ -64,7 +64,10 @@ public class PlayerController implements EnumHandler.CallBack<PlayerController.M
             case Stop -> doStop();
             case Prepare -> doPrepare((String) obj[0]);
             case SeekTo -> doSeekTo((Integer) obj[0]);
-            case Release -> mThread.quitSafely();
+            case Release -> {
+                doStop();
+                mThread.quitSafely();
+            }
             case TimeCorrection -> {
                 // Clears any queued correction so only one 30 s chain runs, even after repeated
                 // start or seek.
@@ -188,11 +191,12 @@ public class PlayerController implements EnumHandler.CallBack<PlayerController.M
             // FINISHED is reported only for a player that is playing or past position 0.
             if (player.getCurrentPosition() > 0 || player.isPlaying()) {
                 player.stop();
-                player.release();
                 notifyPlayerState(PlayerState.FINISHED, player);
             }
         } catch (IllegalStateException ignored) {
             AsusLog.w(LOG_TAG, "stop() failed.", ignored);
+        } finally {
+            player.release();
         }
     }
 
@@ -213,6 +217,7 @@ public class PlayerController implements EnumHandler.CallBack<PlayerController.M
     }
 
     private void doPrepare(final String filePath) {
+        Player created = null;
         try {
             // Any current player is stopped first, so only one player exists at a time.
             if (mPlayer != null) {
@@ -225,6 +230,7 @@ public class PlayerController implements EnumHandler.CallBack<PlayerController.M
                 return;
             }
             var player = new Player(filePath);
+            created = player;
             AsusLog.i(LOG_TAG, "prepare(): start the MediaPlayer...");
             player.setDataSource(filePath);
             // Kept so that a seek made after playback finishes can be tied to this file.
@@ -263,6 +269,7 @@ public class PlayerController implements EnumHandler.CallBack<PlayerController.M
             // Synchronous prepare that blocks the player thread until it returns.
             player.prepare();
         } catch (Exception e) {
+            if (created != null) created.release();
             // Any failure, such as a bad path or unreadable file, is reported as UNKNOWN with no
             // path.
             notifyPlayerState(PlayerState.UNKNOWN, null);
@@ -315,7 +322,7 @@ public class PlayerController implements EnumHandler.CallBack<PlayerController.M
     private void notifyPlayerState(PlayerState state, @Nullable Player player) {
         AsusLog.d(LOG_TAG, "notifyPlayerState(): oldState = [" + mState + "], newState = [" + state + "]");
         // Repeated states are dropped. A second Stop sends no second FINISHED.
-        if (state == mState)  return;
+        if (state == mState && state != PlayerState.READY)  return;
         mState = state;
         String filePath = player != null ? player.path : null;
         synchronized (mCallbacks) {
