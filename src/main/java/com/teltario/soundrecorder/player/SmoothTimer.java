@@ -15,8 +15,8 @@ public class SmoothTimer {
     }
 
     public boolean isRunning() {
-        // tStart is -1 when stopped, and elapsedRealtime-based values are positive.
-        return tStart > 0;
+        // tStart is Long.MIN_VALUE when stopped; a running base may be zero or negative.
+        return tStart != Long.MIN_VALUE;
     }
 
     public void start() {
@@ -29,12 +29,12 @@ public class SmoothTimer {
     public void pause() {
         if (!isRunning()) return;
         t = SystemClock.elapsedRealtime() - tStart;
-        tStart = -1;
+        tStart = Long.MIN_VALUE;
     }
 
     public void reset() {
         t = 0;
-        tStart = -1;
+        tStart = Long.MIN_VALUE;
         synchronized (mDecayList) {
             mDecayList.clear();
         }
@@ -110,7 +110,7 @@ public class SmoothTimer {
 
     private final List<DeltaDecay> mRemoveList = new ArrayList<>();
 
-    private long t = 0, tStart = -1;
+    private long t = 0, tStart = Long.MIN_VALUE;
 
     private static class DeltaDecay {
         long delta, tEnd;
