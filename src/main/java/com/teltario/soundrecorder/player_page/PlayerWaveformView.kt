@@ -203,9 +203,8 @@ class PlayerWaveformView @JvmOverloads constructor(
                     // forward in time.
                     valueAnimator.setFloatValues(-vX / widthPerSec, 0f)
                     // The fling lasts 40 ms per second of audio per second of initial speed,
-                    // truncated to whole seconds before scaling to milliseconds: vX = 4000 px/s
-                    // gives 50 × 0.04 = 2, so 2000 ms.
-                    valueAnimator.duration = abs((vX / widthPerSec) * FLING_TIME_RATIO).toLong() * 1000
+                    // scaled to milliseconds: vX = 4000 px/s gives 50 × 0.04 = 2, so 2000 ms.
+                    valueAnimator.duration = (abs((vX / widthPerSec) * FLING_TIME_RATIO) * 1000).toLong()
                     valueAnimator.start()
                     return true
                 }
@@ -232,24 +231,37 @@ class PlayerWaveformView @JvmOverloads constructor(
                         return
                     }
                     try {
-                        waveformExtractor =
+                        val extractor =
                             CompoundExtractor(context, recording, this@PlayerWaveformView)
+                        synchronized(this@PlayerWaveformView) {
+                            if (initExtractorThread === this) {
+                                waveformExtractor = extractor
+                            } else {
+                                extractor.release()
+                            }
+                        }
                         postInvalidate()
                     } catch (e: IOException) {
                         AsusLog.w(TAG, "Unable to create waveform extractor.", e)
                     }
                     // Clearing the thread reference lets a later call try again after an
                     // IOException.
-                    initExtractorThread = null
+                    synchronized(this@PlayerWaveformView) {
+                        if (initExtractorThread === this) {
+                            initExtractorThread = null
+                        }
+                    }
                 }
             }
         thread.start()
         initExtractorThread = thread
     }
 
+    @Synchronized
     fun releaseExtractor() {
         waveformExtractor?.release()
         waveformExtractor = null
+        initExtractorThread = null
     }
 
     var progressMillis: Int
