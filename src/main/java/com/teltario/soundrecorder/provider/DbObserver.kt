@@ -24,6 +24,7 @@ import java.io.File
 import java.io.FileFilter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -153,6 +154,8 @@ class DbObserver(
                     }
                 }
                 Msg.RELEASE -> {
+                    fileObservers.forEach { it.stopWatching() }
+                    ioScope.cancel()
                     currentList = null
                     // quitSafely still handles messages already due. Delayed FILE_DELETE and
                     // FILE_MOVE_FROM messages not yet due are dropped.
@@ -527,12 +530,15 @@ class DbObserver(
                             if (fileFilter.accept(file)) {
                                 AsusLog.d("DbObserver", "FileObserver.onEvent(MOVED_TO): ${file?.path}")
                                 @Suppress("UNCHECKED_CAST")
-                                handler.removeMessages(Msg.FILE_MOVE_FROM)
+                                val oldFile = handler.removeMessages(Msg.FILE_MOVE_FROM)
                                     .lastOrNull()?.let { pair ->
-                                        (pair.firstOrNull() as? List<File>)?.firstOrNull()?.let { oldFile ->
-                                            handler.sendMessage(Msg.FILE_RENAME, oldFile, file)
-                                        }
+                                        (pair.firstOrNull() as? List<File>)?.firstOrNull()
                                     }
+                                if (oldFile != null) {
+                                    handler.sendMessage(Msg.FILE_RENAME, oldFile, file)
+                                } else {
+                                    handler.sendMessage(Msg.FILE_CREATE, file)
+                                }
                             } else {
                                 AsusLog.d("DbObserver", "FileObserver.onEvent(MOVED_TO): " +
                                         "Invalid audio file \"${file?.path}\", skip.")
