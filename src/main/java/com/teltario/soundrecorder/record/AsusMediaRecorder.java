@@ -68,17 +68,22 @@ public class AsusMediaRecorder implements IRecorder {
             }
         );
 
-        // The source and format must be set before setOutputFile and before prepare, so encoder
-        // setup comes first.
-        setEncoderParameters(mQuality, parameter.isPhoneCall(), getExternalMicrophone(context));
+        try {
+            // The source and format must be set before setOutputFile and before prepare, so
+            // encoder setup comes first.
+            setEncoderParameters(mQuality, parameter.isPhoneCall(), getExternalMicrophone(context));
 
-        // The descriptor stays open while recording and is closed in release().
-        mParcelFileDescriptor = context.getContentResolver().openFileDescriptor(recordItem.getUri(), "rw");
-        mRecorder.setMaxDuration(getMaxRecordingTime(context));
-        mRecorder.setOutputFile(mParcelFileDescriptor.getFileDescriptor());
-        // The file size is capped at the free bytes on the target storage.
-        mRecorder.setMaxFileSize(RemainingStorageUtils.getDiskAvailableBytes(context,
-                recordItem.getStorageType()));
+            // The descriptor stays open while recording and is closed in release().
+            mParcelFileDescriptor = context.getContentResolver().openFileDescriptor(recordItem.getUri(), "rw");
+            mRecorder.setMaxDuration(getMaxRecordingTime(context));
+            mRecorder.setOutputFile(mParcelFileDescriptor.getFileDescriptor());
+            // The file size is capped at the free bytes on the target storage.
+            mRecorder.setMaxFileSize(RemainingStorageUtils.getDiskAvailableBytes(context,
+                    recordItem.getStorageType()));
+        } catch (IOException | RuntimeException e) {
+            release();
+            throw e;
+        }
 
         AsusLog.d(TAG, "mAudioSource: " + mAudioSource + ", type: " + mQuality);
         mAllTime = 0;
