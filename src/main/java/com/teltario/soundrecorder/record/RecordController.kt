@@ -170,7 +170,11 @@ class RecordController(private val mContext: Context) : Registry<RecorderCallbac
         doStopRecording(StopReason.DONE)
         // quit() discards messages still queued, so any pending Stop or Error is never handled.
         mThread.quit()
+        mRecorder?.release()
         mRecorder = null
+        mWaveformScheduler?.shutdownNow()
+        mWaveformScheduler = null
+        mWaveformRecordingTask = null
         recordItem = null
         recordParams = null
     }
@@ -325,7 +329,7 @@ class RecordController(private val mContext: Context) : Registry<RecorderCallbac
                     }
                     innerWaveBins.add(WaveBin(amplitude.toFloat(), innerWaveBins.size * 1000L / 5))
                 }
-                _waveBins.postValue(innerWaveBins.toList())
+                _waveBins.postValue(synchronized(innerWaveBins) { innerWaveBins.toList() })
             }
         }, 0, 200, TimeUnit.MILLISECONDS)
     }
@@ -447,7 +451,7 @@ class RecordController(private val mContext: Context) : Registry<RecorderCallbac
             }
             val waveFile = WaveformFile(mContext, data)
             // The waveform file holds every bin since the start, including zero-filled gaps.
-            waveFile.writeWaveforms(innerWaveBins.map { it.amplitude }.toFloatArray())
+            waveFile.writeWaveforms(synchronized(innerWaveBins) { innerWaveBins.map { it.amplitude } }.toFloatArray())
             // Event report
             val event = when {
                 recordParams.isPhoneCall -> Fb.Event.SAVE_PHONE_RECORD
