@@ -243,7 +243,7 @@ class MyDatabaseManager(internal val context: Context) : RecordingRepository {
                 it.copyWithNewFilename(it.title, it.legacyCallerName, it.legacyPhoneNumber)
                     .copy(legacyCallerName = null, legacyPhoneNumber = null)
             }
-            update(newData)
+            internalUpdate(newData, false)
 
             // map keeps order, so zip pairs each old entry with its rebuilt copy by position.
             legacyData.zip(newData).forEach { (oldData, newData) ->
@@ -527,6 +527,7 @@ class MyDatabaseManager(internal val context: Context) : RecordingRepository {
          */
         private const val DURATION_CHECK_INTERVAL = 7 * 24 * 60 * 60 * 1000L
 
+        @Volatile
         private var instance: MyDatabaseManager? = null
 
         /**
