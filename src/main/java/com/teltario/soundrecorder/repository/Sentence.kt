@@ -65,12 +65,13 @@ data class Sentence(
                 " voiceId=$voiceId)"
     }
 
-    // For single-speaker sentences voiceId is null, so the string template prints "null" before
+    // For single-speaker sentences voiceId is null, so no speaker label is written before
     // the time range.
     fun joinTimeToText(): String {
         val startTime = Utils.formatDuration(startTimestamp)
         val endTime = Utils.formatDuration(endTimestamp)
-        return "$voiceId  (${startTime} - ${endTime})\n$text"
+        val speaker = voiceId?.let { "$it  " } ?: ""
+        return "$speaker(${startTime} - ${endTime})\n$text"
     }
 
 }
