@@ -62,6 +62,12 @@ public class AsusPlayerService extends Service implements OnAudioFocusChangeList
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.stop();
         }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        abandonAudioFocus();
+        super.onDestroy();
     }
 
     /**
@@ -102,6 +108,12 @@ public class AsusPlayerService extends Service implements OnAudioFocusChangeList
             boolean bPrepare = false;
             if (mPlayer == null){
                 mPlayer = new MediaPlayer();
+                mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        AsusPlayerService.this.onCompletion(mp);
+                    }
+                });
             }
             try {
                 // A stopped or failed player accepts a new data source only after reset.
@@ -143,16 +155,15 @@ public class AsusPlayerService extends Service implements OnAudioFocusChangeList
     }
 
     /**
-     * The player is released only while it is still playing; otherwise the reference is just
-     * cleared.
+     * The player is stopped if it is still playing, then released and the reference cleared.
      */
     public void DestoryMediaPlayer(){
         if (mPlayer != null) {
 
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
-                mPlayer.release();
             }
+            mPlayer.release();
             mPlayer = null;
         }
     }
