@@ -292,7 +292,9 @@ public final class RecorderBinder extends RecorderServiceStub {
 
 	@Override
 	public final void finishRecording() {
-		((RecorderService) serviceRef.get()).stopPlaying();
+		if (serviceRef.get() != null) {
+			((RecorderService) serviceRef.get()).stopPlaying();
+		}
 	}
 
 	@Override
