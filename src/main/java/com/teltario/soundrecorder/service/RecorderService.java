@@ -543,6 +543,7 @@ public class RecorderService extends Service implements LocalRecorderCallback {
         } catch (Exception e_1) {
             e_1.printStackTrace();
         }
+        releasePlayer();
     }
 
     @Override
