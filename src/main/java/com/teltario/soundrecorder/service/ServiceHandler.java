@@ -125,11 +125,11 @@ final class ServiceHandler extends Handler {
 				break;
 			case 8900:
 				// Stops only in state 2001 or 2004, and ignores the message otherwise.
-				if (RecordController.getInstance().getState() != 2001
-						&& RecordController.getInstance().getState() != 2004) {
+				if (recordController == null || (recordController.getState() != 2001
+						&& recordController.getState() != 2004)) {
 					break;
 				}
-				RecordController.getInstance().stopRecording();
+				recordController.stopRecording();
 				break;
 			case 8950:
 				service.onStateChanged(message.arg1);
