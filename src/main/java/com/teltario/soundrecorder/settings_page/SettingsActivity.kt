@@ -237,11 +237,15 @@ class SettingsActivity : AppCompatActivity() {
             if (listPreference != null && !Utils.isPrivileged(listPreference.context, listPreference.context.packageName)) {
                 preferenceScreen.removePreference(listPreference)
             } else if (listPreference != null) {
-                listPreference.setOnPreferenceChangeListener { _, _ ->
+                listPreference.setOnPreferenceChangeListener { _, newValue ->
                     val context = listPreference.context
-                    var culocation = StorageType.getPreferenceType(context)
+                    var culocation = if (newValue == StorageType.REMOVABLE_MICRO_SD.value) {
+                        StorageType.REMOVABLE_MICRO_SD
+                    } else {
+                        StorageType.INTERNAL
+                    }
 
-                    // Reads the stored type, and falls back to INTERNAL with a toast when it names
+                    // Takes the chosen type, and falls back to INTERNAL with a toast when it names
                     // the card but no card is mounted.
                     if (culocation == StorageType.REMOVABLE_MICRO_SD &&
                         !FolderPathHelper.isExistMicroSD(context)
