@@ -1,5 +1,6 @@
 package com.teltario.soundrecorder.settings_page.about
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -72,7 +73,11 @@ class CloudPersonalPrivacyActivity: AppCompatActivity() {
                 startActivity(Intent(this, PersonalDataActivity::class.java))
             },
             getString(R.string.asus_privacy_policy) to {
-                startActivity(Intent(Intent.ACTION_VIEW, ppUrl))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, ppUrl))
+                } catch (e: ActivityNotFoundException) {
+                    // No app can open the link.
+                }
             },
         )
         binding.tvCloudPp.text = Utils.createClickableSpanWithText(settingsAndDesStr, true, listTextToAction)
