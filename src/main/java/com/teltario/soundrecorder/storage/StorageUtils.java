@@ -145,8 +145,9 @@ public final class StorageUtils {
      */
     private static boolean saveTextFile(Context context, String fileName, String data) {
         boolean success = false;
+        OutputStream os = null;
         try {
-            OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             OutputStreamWriter writer = new OutputStreamWriter(os);
             writer.write(data);
 
@@ -159,6 +160,13 @@ public final class StorageUtils {
             
         } catch (Exception e) {
             
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return success;
     }
