@@ -197,10 +197,12 @@ class SummaryActivity : AppCompatActivity() {
         }
 
         intent.getStringExtra("summarization_error")?.let {
+            intent.removeExtra("summarization_error")
             showErrorDialog(R.string.summary_generation_error, it)
         }
 
         intent.getStringExtra("translation_error")?.let {
+            intent.removeExtra("translation_error")
             showErrorDialog(R.string.translation_generation_error, it)
         }
 
@@ -777,7 +779,7 @@ class SummaryActivity : AppCompatActivity() {
         val requiredLanguages = arrayOf(originalLanguage, targetLanguage)
         viewModel.downloadLanguage(*requiredLanguages)
         summarizeWhenReadyJob?.cancel()
-        summarizeWhenReadyJob = CoroutineScope(Dispatchers.Default).launch {
+        summarizeWhenReadyJob = lifecycleScope.launch(Dispatchers.Default) {
             // Translate once every required language model is available
             // collectLatest never ends on its own, so the pending task cancels this job once it has
             // run, making the translation run once.
