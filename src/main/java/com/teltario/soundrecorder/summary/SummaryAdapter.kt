@@ -24,14 +24,14 @@ class SummaryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (value && !field) {
                 _items = (_items.plus(Item.Processing))
             } else if (!value && field) {
-                // Keeps everything up to the last non-Processing entry, dropping only trailing
-                // Processing entries; an all-Processing list becomes empty.
+                // Drops every Processing entry, wherever it sits in the list; an all-Processing
+                // list becomes empty.
                 val lastIndex = _items.indexOfLast { it !is Item.Processing }
                 _items = (
                     if (lastIndex == -1) {
                         emptyList()
                     } else {
-                        _items.take(lastIndex + 1)
+                        _items.filter { it !is Item.Processing }
                     }
                 )
             }
@@ -316,7 +316,7 @@ class SummaryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 binding.root.setPadding(
                     0,
                     binding.root.paddingTop,
-                    binding.root.paddingRight,
+                    0,
                     binding.root.paddingBottom,
                 )
                 binding.root.setBackgroundResource(0)
