@@ -184,6 +184,7 @@ class SummaryBottomSheet : BottomSheetDialogFragment() {
             startActivity(Intent.createChooser(intent, getString(R.string.share)))
         } catch (e: Exception) {
             AsusLog.e(TAG, "shareTextThroughChooser(): share File fail.", e)
+            return false
         }
         return true
     }
