@@ -94,7 +94,7 @@ class SummaryViewModel : LifecycleViewModel() {
                 supervisor?.cancel()
                 // A SupervisorJob keeps a failure in one repository collector from cancelling its
                 // two siblings.
-                val job = SupervisorJob()
+                val job = SupervisorJob(coroutineContext[Job])
                 launch(job) {
                     RecordingRepository.queryFlowById(id).collectLatest {
                         _recording.value = it
