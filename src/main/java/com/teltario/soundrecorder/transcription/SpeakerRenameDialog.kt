@@ -60,6 +60,10 @@ class SpeakerRenameDialog : DialogFragment() {
             .setNegativeButton(android.R.string.cancel) { _, _ -> }
             .create()
         alertDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+        alertDialog.setOnShowListener {
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled =
+                binding?.editText?.text?.isNotBlank() == true
+        }
 
         binding?.editText?.requestFocus()
 
