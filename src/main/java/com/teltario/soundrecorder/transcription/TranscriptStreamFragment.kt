@@ -49,7 +49,7 @@ class TranscriptStreamFragment : Fragment() {
         val selectedTranscriptId = transcriptViewModel.transcript
             .map { it?.id }
             .stateIn(
-                scope = lifecycleScope,
+                scope = viewLifecycleOwner.lifecycleScope,
                 started = SharingStarted.WhileSubscribed(),
                 initialValue = null
             )
@@ -61,7 +61,7 @@ class TranscriptStreamFragment : Fragment() {
         ) { ongoingSet, transcriptId ->
             ongoingSet.any { it.transcriptId == transcriptId }
         }.stateIn(
-            scope = lifecycleScope,
+            scope = viewLifecycleOwner.lifecycleScope,
             started = SharingStarted.WhileSubscribed(),
             initialValue = false
         )
@@ -98,7 +98,7 @@ class TranscriptStreamFragment : Fragment() {
                 )
             }
         }.stateIn(
-            scope = lifecycleScope,
+            scope = viewLifecycleOwner.lifecycleScope,
             started = SharingStarted.WhileSubscribed(),
             initialValue = TrFragState.NotActivated(ModelState.NotDownloaded)
         )
