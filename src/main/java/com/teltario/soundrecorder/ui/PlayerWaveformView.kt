@@ -183,8 +183,8 @@ class PlayerWaveformView @JvmOverloads @SuppressLint("ClickableViewAccessibility
 
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                // A new touch freezes any running fling.
-                valueAnimator.pause()
+                // A new touch stops any running fling.
+                valueAnimator.cancel()
                 listener.onStartTrackingTouch(this)
                 gestureDetector.onTouchEvent(event)
             }
@@ -278,14 +278,20 @@ class PlayerWaveformView @JvmOverloads @SuppressLint("ClickableViewAccessibility
             override fun run() {
                 if (waveformExtractor != null) return
                 try {
-                    waveformExtractor = CompoundExtractor(this@PlayerWaveformView.context, data, this@PlayerWaveformView)
+                    val extractor = CompoundExtractor(this@PlayerWaveformView.context, data, this@PlayerWaveformView)
+                    synchronized(this@PlayerWaveformView) {
+                        if (initExtractorThread === this) waveformExtractor = extractor
+                        else extractor.release()
+                    }
                     postInvalidate()
                 } catch (exception: IOException) {
                     AsusLog.w(PlayerWaveformView.TAG, "Unable to create waveform extractor.", exception)
                 }
                 // Cleared after success or failure, so another call can try again once
                 // waveformExtractor is null.
-                initExtractorThread = null
+                synchronized(this@PlayerWaveformView) {
+                    if (initExtractorThread === this) initExtractorThread = null
+                }
             }
         }
         initExtractorThread?.start()
@@ -450,8 +456,13 @@ class PlayerWaveformView @JvmOverloads @SuppressLint("ClickableViewAccessibility
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Dropping the extractor lets the next prepareMediaExtractor build a new one.
-        waveformExtractor?.release()
-        waveformExtractor = null
+        synchronized(this) {
+            waveformExtractor?.release()
+            waveformExtractor = null
+            initExtractorThread = null
+        }
+        synchronized(tasksMap) { tasksMap.clear() }
+        synchronized(dataPool) { dataPool.evictAll() }
     }
 
     companion object {
