@@ -157,7 +157,6 @@ public class WaveMainView extends SurfaceView implements SurfaceHolder.Callback 
                             float mathUp = base / 3 * 2;
                             float mathDown = 1f / 3;
                             float alphan = Math.min(1f, mathUp + mathDown);
-                            paint.setAlpha((int) (255 * alphan));
 
                             if (j == 0) {
                                 paint.setStrokeWidth(firstStrokeWidth);
@@ -171,6 +170,7 @@ public class WaveMainView extends SurfaceView implements SurfaceHolder.Callback 
                             } else {
                                 paint.setColor(res.getColor(R.color.wave));
                             }
+                            paint.setAlpha((int) (255 * alphan));
 
                             Path path = new Path();
                             // Samples one step past the right edge so the path reaches it; height
@@ -233,6 +233,11 @@ public class WaveMainView extends SurfaceView implements SurfaceHolder.Callback 
         stopped = true;
         if (thread != null) {
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
