@@ -130,11 +130,11 @@ public class FileNameBuilder {
                 }
                 File[] files = new File(StorageUtils.getAppFolderPath()).listFiles();
                 if (!isNameAvailable(fileName, files)) {
-                    // On a clash the timestamp is dropped and the candidates are baseName-1,
-                    // baseName-2 and so on. If all up to 999998 are taken, the clashing
-                    // timestamped name is returned.
+                    // On a clash the timestamp is dropped and the candidates are name-1,
+                    // name-2 and so on, where name is the custom name if set, else baseName.
+                    // If all up to 999998 are taken, the clashing timestamped name is returned.
                     for (int i = 1; i < 999999; i++) {
-                        String candidate = baseName + "-" + String.valueOf(i);
+                        String candidate = (customName != null ? customName : baseName) + "-" + String.valueOf(i);
                         if (isNameAvailable(candidate, files)) {
                             fileName = candidate;
                             return fileName + ".3gpp";
