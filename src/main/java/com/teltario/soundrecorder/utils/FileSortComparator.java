@@ -25,17 +25,17 @@ final class FileSortComparator implements Comparator {
   private int compareEntries(RecordItem left, RecordItem right) {
     try {
       // Folders go ahead of files, and the left side is checked first.
-      if (left.isFolder) {
+      if (left.isFolder && !right.isFolder) {
         return -1;
       }
-      if (right.isFolder) {
+      if (right.isFolder && !left.isFolder) {
         return 1;
       }
       // Mode 0 puts the more recently modified file first.
       if (sortMode == 0) {
         File lFile = new File(left.path);
         File rFile = new File(right.path);
-        return !(rFile.lastModified() > lFile.lastModified()) ? -1 : 1;
+        return Long.compare(rFile.lastModified(), lFile.lastModified());
       }
       // Modes 1 and 2 use natural name order: digit runs by numeric value, then symbols, then
       // letters. When one name is a prefix of the other, the shorter one comes first.
