@@ -61,6 +61,7 @@ class NotificationHandle(private val service: SoundRecorderService,
     private var progressSec: Int? = null
     private var recordingType: Int? = null
     private var systemUiNotificationService: Messenger? = null
+    private var isSystemUiServiceBound = false
 
     fun release() {
         unbindSystemUiNotificationService()
@@ -130,7 +131,7 @@ class NotificationHandle(private val service: SoundRecorderService,
         obtainNotificationChannel(CHANNEL_ID_RECORD_ONGOING, R.string.app_name)
         // A Service context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
         val ongoingIntent = Intent(service, targetActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val pendingIntent = PendingIntent.getActivity(service, 0, ongoingIntent,
+        val pendingIntent = PendingIntent.getActivity(service, NOTIFICATION_ONGOING, ongoingIntent,
                 PendingIntent.FLAG_IMMUTABLE)
         val remoteView = RemoteViews(service.packageName, R.layout.custom_notification)
 
@@ -380,6 +381,7 @@ class NotificationHandle(private val service: SoundRecorderService,
             val mBindResult = service.bindService(intent,
                     mSystemUiNotificationServiceConnection, Context.BIND_AUTO_CREATE)
             if (mBindResult) {
+                isSystemUiServiceBound = true
                 AsusLog.d(TAG, "bindSystemUiNotificationService")
             } else {
                 AsusLog.e(TAG, "bindSystemUiNotificationService fail")
@@ -394,9 +396,10 @@ class NotificationHandle(private val service: SoundRecorderService,
 
     private fun unbindSystemUiNotificationService() {
         try {
-            // Skipped while no messenger is held.
-            if (systemUiNotificationService != null) {
+            // Skipped while not bound.
+            if (isSystemUiServiceBound) {
                 AsusLog.d(TAG, "unbindSystemUiNotificationService")
+                isSystemUiServiceBound = false
                 service.unbindService(mSystemUiNotificationServiceConnection)
                 systemUiNotificationService = null
             } else {
