@@ -66,7 +66,8 @@ public final class RecursiveFileObserver extends FileObserver {
         // The watcher list is built only once, so calling this again while watching does nothing.
         if (watchers == null) {
             watchers = new ArrayList();
-            Stack stack = null;
+            Stack stack = new Stack();
+            stack.push(String.valueOf(StorageUtils.getExternalPath()));
             
             while (!stack.isEmpty()) {
                 String path = (String) stack.pop();
