@@ -24,7 +24,7 @@ public class AsusBroadcastMessage {
     public static final String UPDATE_MANAGER_Noti_RESUME_RECORDING = "com.teltario.soundrecorder.UPDATE_MANAGER_Noti_RESUME_RECORDING";
     public static final String UPDATE_MANAGER_Noti_PASS_RECORDING = "com.teltario.soundrecorder.UPDATE_MANAGER_Noti_PASS_RECORDING";
     public static final String UPDATE_MANAGER_RESUME_PAUSED  = "com.teltario.soundrecorder.UPDATE_MANAGER_RESUME_PAUSED";
-    public static final String UPDATE_MANAGER_DELETE_FILE_FROM_SERVICE = "com.teltario.soundrecorder.UPDATE_MANAGER_RESUME_PAUSED";
+    public static final String UPDATE_MANAGER_DELETE_FILE_FROM_SERVICE = "com.teltario.soundrecorder.UPDATE_MANAGER_DELETE_FILE_FROM_SERVICE";
     public static final String UPDATE_MANAGER_LIST_FROM_NOTISTOP = "com.teltario.soundrecorder.UPDATE_MANAGER_LIST_FROM_NOTISTOP";
     public static final String UPDATE_MANAGER_SDCARDLISTENER_DELETE_FILE = "com.teltario.soundrecorder.UPDATE_MANAGER_SDCARDLISTENER_DELETE_FILE";
     public static final String UPDATE_MANAGER_SDCARDLISTENER_CREATE_FILE = "com.teltario.soundrecorder.UPDATE_MANAGER_SDCARDLISTENER_CREATE_FILE";
