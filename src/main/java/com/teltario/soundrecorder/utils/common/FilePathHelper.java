@@ -2,6 +2,7 @@ package com.teltario.soundrecorder.utils.common;
 
 import android.content.Context;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.teltario.soundrecorder.R;
 import com.teltario.soundrecorder.fileutils.FileHelper;
@@ -135,7 +136,7 @@ public class FilePathHelper {
 	
     private static boolean isSavedSDCard(Context mContext){
     	boolean isSavedToSd = false;
-        String newValue = MySharePreferences.getDefaultPreferenceValue(mContext, "location_listpreference", mContext.getString(R.string.inter_storage));
+        String newValue = PreferenceManager.getDefaultSharedPreferences(mContext).getString("location_listpreference", mContext.getString(R.string.inter_storage));
         String[] mLocation = mContext.getResources().getStringArray(R.array.location_entriesvalue_list_preference);
         // The SD card counts as chosen only when the preference equals the second entry of the
         // location array. An unset preference defaults to internal storage.
