@@ -23,9 +23,9 @@ public final class SystemProperty {
 
     public static int getInt(String key, int def){
         init();
-        int result = 0;
+        int result = def;
         try {
-            // On any failure the result is 0, not def.
+            // On any failure the result is def.
             result = (Integer) getIntMethod.invoke(systemPropertiesClass, key, def);
         } catch (Exception e) {
             e.printStackTrace();
