@@ -66,15 +66,14 @@ public class XmlOpration {
     }
 
     /**
-     * The path has the form "/data/data/<package>/files/default_filename_list.xml", built from the
-     * application package name.
+     * The path has the form "<files dir>/default_filename_list.xml", built from the application's
+     * files directory.
      */
     private XmlOpration(Context context) {
         mContext = context;
         StringBuffer sBuffer = new StringBuffer();
-        sBuffer.append(mPrefixPath);
-        sBuffer.append(mContext.getApplicationContext().getPackageName());
-        sBuffer.append("/files/");
+        sBuffer.append(mContext.getApplicationContext().getFilesDir().getPath());
+        sBuffer.append("/");
         sBuffer.append(newFilename);
         mPath = sBuffer.toString();
 
