@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.teltario.soundrecorder.R;
 import com.teltario.soundrecorder.common.utils.AsusLog;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
 /**
@@ -55,8 +56,8 @@ public class RecorderAnimation extends FrameLayout {
 	private void loadRecorderBitmap() {
 		// If decoding throws or runs out of memory, m_bitmapRipple keeps its earlier value, which
 		// is null on the first load.
-		try {
-			m_bitmapRipple = new SoftReference<>(BitmapFactory.decodeStream(getContext().getResources().openRawResource(R.drawable.asus_big_circle)));
+		try (InputStream in = getContext().getResources().openRawResource(R.drawable.asus_big_circle)) {
+			m_bitmapRipple = new SoftReference<>(BitmapFactory.decodeStream(in));
 		} catch (Exception e) {
 			AsusLog.e("RecorderAnimation", Log.getStackTraceString(e));
 		} catch (OutOfMemoryError e) {
@@ -119,7 +120,7 @@ public class RecorderAnimation extends FrameLayout {
     	}
     	for (int i = 0; i < m_imageRecorders.length; i++) {
     		ImageView localImageView = this.m_imageRecorders[i];
-    		localImageView.setImageBitmap((Bitmap) this.m_bitmapRipple.get());
+    		localImageView.setImageBitmap(this.m_bitmapRipple != null ? (Bitmap) this.m_bitmapRipple.get() : null);
     		localImageView.setVisibility(0);
     		// Rays start 0, 200 and 400 ms apart.
     		long startoffset = 200L * i;
