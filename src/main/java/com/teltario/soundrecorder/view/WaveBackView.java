@@ -28,7 +28,7 @@ public class WaveBackView extends SurfaceView implements SurfaceHolder.Callback 
     
     float radius;
 
-    boolean stopped = false;
+    volatile boolean stopped = false;
     
     SurfaceHolder holder;
     Paint paint;
@@ -83,7 +83,13 @@ public class WaveBackView extends SurfaceView implements SurfaceHolder.Callback 
      */
     public void surfaceDestroyed(SurfaceHolder arg1) {
         stopped = true;
-        if (thread != null)
+        if (thread != null) {
           thread.interrupt();
+          try {
+              thread.join();
+          } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+          }
+        }
     }
 }
