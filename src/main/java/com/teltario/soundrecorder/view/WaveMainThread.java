@@ -39,6 +39,8 @@ final class WaveMainThread extends Thread {
 		            	  waveView.amplitude = waveView.amplitude > 0.9f ? 0.9f : waveView.amplitude;
 	            	  }catch(RemoteException exception) {
 	            		  exception.printStackTrace();
+	            	  }catch(NullPointerException exception) {
+	            		  // The service was released by the UI thread after the check above.
 	            	  }
             	  } else {
 		            	  if(waveView.amplitudeLevel != 0) {
