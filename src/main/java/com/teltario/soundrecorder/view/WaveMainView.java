@@ -34,7 +34,7 @@ public class WaveMainView extends SurfaceView implements SurfaceHolder.Callback 
      * place.
      */
     int amplitudeLevel = 0;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     IRecorderService recorderService;
     
     float radius;
@@ -115,7 +115,17 @@ public class WaveMainView extends SurfaceView implements SurfaceHolder.Callback 
      */
     public void surfaceDestroyed(SurfaceHolder arg1) {
         stopped = true;
-        if (thread != null)
+        if (thread != null) {
           thread.interrupt();
+          boolean retry = true;
+          while (retry) {
+            try {
+              thread.join();
+              retry = false;
+            } catch (InterruptedException e) {
+              // keep waiting until the old thread has left its loop
+            }
+          }
+        }
     }
 }
