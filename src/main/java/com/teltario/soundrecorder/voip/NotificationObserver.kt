@@ -67,7 +67,7 @@ object NotificationObserver : Registry<NotificationObserver.Listener> {
     }
 
     fun isNotificationListenerEnabled() = context?.get()?.let { context ->
-        (Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")?.contains(context.packageName) == true)
+        (Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")?.split(':')?.any { ComponentName.unflattenFromString(it)?.packageName == context.packageName } == true)
     } == true
 
     fun turnOnNotificationListenerPermissionQuietly(turnOnQuietlyListener: TurnOnQuietlyListener) {
@@ -121,6 +121,7 @@ object NotificationObserver : Registry<NotificationObserver.Listener> {
                     val limit = 5000 / 100
                     while (count < limit) {
                         if (isNotificationListenerEnabled()) {
+                            Utils.tryUnbindService(context, serviceConnection)
                             mainHandler.post { turnOnQuietlyListener.onFinish(true) }
                             return@thread
                         }
@@ -128,11 +129,13 @@ object NotificationObserver : Registry<NotificationObserver.Listener> {
                             // An interrupted sleep counts as failure.
                             Thread.sleep(100)
                         } catch (e: Exception) {
+                            Utils.tryUnbindService(context, serviceConnection)
                             mainHandler.post { turnOnQuietlyListener.onFinish(false) }
                             return@thread
                         }
                         count++
                     }
+                    Utils.tryUnbindService(context, serviceConnection)
                     mainHandler.post { turnOnQuietlyListener.onFinish(false) }
                 }
             } catch (e: Exception) {

@@ -1,9 +1,11 @@
 package com.teltario.soundrecorder.common
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Context
 import android.provider.Settings.Global
 import android.provider.Settings.Secure
+import com.teltario.soundrecorder.voip.NotificationObserver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -27,7 +29,10 @@ class GlobalSettingsRestoreTest {
             Manifest.permission.MANAGE_EXTERNAL_STORAGE
         )
         ShadowSettings.setCanDrawOverlays(true)
-        Secure.putString(app.contentResolver, "enabled_notification_listeners", app.packageName)
+        Secure.putString(
+            app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, NotificationObserver.AsrNotificationListenerService::class.java).flattenToString()
+        )
         // What the full backup carried: the global values copied into the "soundkey" preferences.
         val prefs = app.getSharedPreferences("soundkey", Context.MODE_PRIVATE)
         prefs.edit()
