@@ -13,7 +13,7 @@ interface Registry<Listener> {
      */
     @Suppress("UNCHECKED_CAST")
     val registryListeners: MutableMap<Listener, Handler>
-        get() = (listenerMap[this] as MutableMap<Listener, Handler>?) ?: synchronized(this) {
+        get() = synchronized(listenerMap) {
             // Each registry's map is kept in the shared map, keyed by the instance. putIfAbsent
             // under the lock gives racing first calls the same map.
             listenerMap.putIfAbsent(this@Registry, mutableMapOf())
