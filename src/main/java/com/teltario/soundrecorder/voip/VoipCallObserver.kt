@@ -164,7 +164,11 @@ internal class VoipCallObserver(
         }
 
     init {
-        context.registerReceiver(audioStateReceiver, IntentFilter(ACTION_AUDIO_STATE), Context.RECEIVER_EXPORTED)
+        context.registerReceiver(
+            audioStateReceiver, IntentFilter(ACTION_AUDIO_STATE),
+            android.Manifest.permission.MODIFY_AUDIO_ROUTING,
+            null, Context.RECEIVER_EXPORTED,
+        )
         context.registerReceiver(tryToSetAudioStateReceiver, IntentFilter(ACTION_TRY_TO_SET_AUDIO_STATE), Context.RECEIVER_EXPORTED)
         context.registerReceiver(
             debugAudioStateReceiver, IntentFilter(ACTION_DEBUG_AUDIO_STATE),

@@ -1,5 +1,6 @@
 package com.teltario.soundrecorder.voip
 
+import android.Manifest
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
@@ -23,7 +24,9 @@ class VoipCallObserverTest {
         val changes = mutableListOf<Pair<VoipState, String>>()
         observer.registerListener({ state, pkg -> changes += state to pkg })
 
-        // The host's audio service tells that WhatsApp asked for the ringtone mode.
+        // The host's audio service tells that WhatsApp asked for the ringtone mode. It sends as
+        // the system, which holds MODIFY_AUDIO_ROUTING; in this host the app's process sends.
+        shadowOf(app).grantPermissions(Manifest.permission.MODIFY_AUDIO_ROUTING)
         app.sendBroadcast(
             Intent(VoipCallObserver.ACTION_AUDIO_STATE)
                 .putExtra("callingPackage", VoipApp.WhatsApp.pkg)
