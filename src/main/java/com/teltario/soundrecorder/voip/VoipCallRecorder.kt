@@ -40,6 +40,7 @@ class VoipCallRecorder(
 
     private var thread: Thread? = null
     private var amplitude: Float = 0F
+    @Volatile
     private var audioSource: IAudioSource? = null
     private var codec: MediaCodec? = null
     private var muxer: MediaMuxer? = null
@@ -48,6 +49,7 @@ class VoipCallRecorder(
     private var totalShorts: Long = 0L // Number of shorts queued to the encoder so far.
     private var presentationTimeUs: Long = 0L // Actual time recorded.
     private var startRecordSystemTime = 0L
+    private var outputEnded = false // Set once the encoder has emitted its end-of-stream buffer.
 
     /**
      * Time of audio queued to the encoder, in ms, not wall-clock time since start.
@@ -107,7 +109,7 @@ class VoipCallRecorder(
                 audioSource?.startRecording()
                 codec?.start()
 
-                val bufferSize = audioSource?.bufferSizeInShorts()?.div(2) ?: return@thread
+                val bufferSize = audioSource?.bufferSizeInShorts()?.div(2) ?: 0
                 val shortArray = ShortArray(bufferSize)
 
                 startRecordSystemTime = SystemClock.elapsedRealtime()
@@ -155,13 +157,20 @@ class VoipCallRecorder(
                 errorCode = ErrorCode.INTERNAL_ERROR
             }
 
-            // Teardown runs on the polling thread after the loop ends: codec stopped first, then
-            // the muxer released, then the descriptor closed, since the muxer writes through it.
+            // Teardown runs on the polling thread after the loop ends: codec drained, stopped and
+            // released first, then the muxer released, then the descriptor closed, since the muxer
+            // writes through it.
+            try {
+                drainEndOfStream()
+            } catch (e: Exception) {
+                AsusLog.w(TAG, "polling(): Unable to drain codec.", e)
+            }
             try {
                 codec?.stop()
             } catch (e: Exception) {
                 AsusLog.w(TAG, "polling(): Unable to stop codec.", e)
             }
+            codec?.release()
             codec = null
 
             try {
@@ -209,7 +218,16 @@ class VoipCallRecorder(
     }
 
     override fun release() {
+        val started = thread != null
         stop()
+        if (!started) {
+            codec?.release()
+            codec = null
+            muxer?.release()
+            muxer = null
+            parcelFileDescriptor?.close()
+            parcelFileDescriptor = null
+        }
     }
 
     private fun analyzeAmplitude(buffer: ShortArray): Float {
@@ -288,6 +306,23 @@ class VoipCallRecorder(
                 )
             }
             codec.releaseOutputBuffer(index, false)
+            if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                outputEnded = true
+                break
+            }
+        }
+    }
+
+    private fun drainEndOfStream() {
+        val codec = this.codec ?: return
+        var bufferIdx = codec.dequeueInputBuffer(POLLING_BUFFER_TIMEOUT_US)
+        while (bufferIdx < 0) {
+            writeCodecOutputIntoFile()
+            bufferIdx = codec.dequeueInputBuffer(POLLING_BUFFER_TIMEOUT_US)
+        }
+        codec.queueInputBuffer(bufferIdx, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        while (!outputEnded) {
+            writeCodecOutputIntoFile()
         }
     }
 
