@@ -108,6 +108,7 @@ class MediaProjSkipConnector(val context: Context) {
 
         override fun onServiceDisconnected(componentName: ComponentName?) {
             AsusLog.d(TAG, "onServiceDisconnected()")
+            Utils.tryUnbindService(context, this)
             // Reports null so a waiting caller is not left hanging if the service goes away before
             // replying.
             mListener?.onResult(null)
