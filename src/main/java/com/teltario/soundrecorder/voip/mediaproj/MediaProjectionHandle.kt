@@ -112,11 +112,14 @@ class MediaProjectionHandle(private val context: Context) :
                 .getMediaProjection(Activity.RESULT_OK, intent)
 
             mediaProjection?.registerCallback(object : MediaProjection.Callback() {
+                private val owner = mediaProjection
+
                 override fun onStop() {
                     AsusLog.d(TAG, "MediaProjection.onStop(): projection has stopped.")
                     // close() drops the projection but keeps resultIntent, so a later prepare()
                     // can build a new projection without asking again.
-                    mediaProjection?.unregisterCallback(this)
+                    owner?.unregisterCallback(this)
+                    if (mediaProjection !== owner) return
                     close()
                     notifyListeners { onProjectionLost() }
                 }
@@ -154,10 +157,12 @@ class MediaProjectionHandle(private val context: Context) :
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
 
-            permissionLauncher.launch(
-                getSystemService(MediaProjectionManager::class.java)
-                    .createScreenCaptureIntent()
-            )
+            if (savedInstanceState == null) {
+                permissionLauncher.launch(
+                    getSystemService(MediaProjectionManager::class.java)
+                        .createScreenCaptureIntent()
+                )
+            }
         }
     }
     // endregion
