@@ -39,9 +39,12 @@ class SwitchWithDividerPreference(context: Context, attrs: AttributeSet? = null)
             it.layoutParams = layoutParams
         }
 
-        // The switch is looked up and wired only once. Later binds reuse the cached view.
-        if (switch == null) {
-            switch = holder.findViewById(R.id.switch_widget) as? Switch
+        // The switch is looked up on every bind and rewired whenever the holder's view differs
+        // from the cached one.
+        val boundSwitch = holder.findViewById(R.id.switch_widget) as? Switch
+        if (switch !== boundSwitch) {
+            switch = boundSwitch
+            switch?.setOnCheckedChangeListener(null)
             // The state is synced before the listener is attached, so this initial assignment
             // never reaches checkChangeListener.
             switch?.isChecked = isChecked
