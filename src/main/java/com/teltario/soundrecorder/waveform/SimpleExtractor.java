@@ -110,7 +110,7 @@ public class SimpleExtractor extends WaveformExtractor {
             if (inputBuffer != null) {
                 int sampleSize = mExtractor.readSampleData(inputBuffer, 0);
                 if (sampleSize > 0) {
-                    mCodec.queueInputBuffer(inputBufferId, 0, sampleSize, sampleTime, 0);
+                    mCodec.queueInputBuffer(inputBufferId, 0, sampleSize, mExtractor.getSampleTime(), 0);
                     mExtractor.advance();
                 } else {
                     // Stop codec if EOS reached.
@@ -197,6 +197,7 @@ public class SimpleExtractor extends WaveformExtractor {
                 // and the task completes.
                 fillRestWithZero(eosTask);
                 sendTaskIfDone(eosTask);
+                mHandler.postDelayed(mCallback::pushDataIntoCodec, mToken, 0);
             }
         }
 
@@ -279,7 +280,12 @@ public class SimpleExtractor extends WaveformExtractor {
         mThread = new HandlerThread("PlaybackCodec");
         mThread.start();
         mHandler = new Handler(mThread.getLooper());
-        mExtractor = initExtractor();
+        try {
+            mExtractor = initExtractor();
+        } catch (IOException e) {
+            mThread.quit();
+            throw e;
+        }
         mHandler.post(() -> {
             try {
                 AsusLog.d(LOG_TAG, "SimpleExtractor(): init codec.");
@@ -297,7 +303,12 @@ public class SimpleExtractor extends WaveformExtractor {
     private MediaExtractor initExtractor() throws IOException {
 
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(mFilePath);
+        try {
+            extractor.setDataSource(mFilePath);
+        } catch (IOException e) {
+            extractor.release();
+            throw e;
+        }
 
         for (int i = 0; i < extractor.getTrackCount(); ++i) {
             mFormat = extractor.getTrackFormat(i);
@@ -335,6 +346,7 @@ public class SimpleExtractor extends WaveformExtractor {
                         break;
 
                     default:
+                        extractor.release();
                         throw new IOException("Unhandled PCM encoding [" + bitsPerSample + "].");
                 }
 
@@ -345,7 +357,8 @@ public class SimpleExtractor extends WaveformExtractor {
             }
         }
 
-        if (mMimeType == null) {
+        if (mMimeType == null || !mMimeType.startsWith("audio/")) {
+            extractor.release();
             throw new IOException("No valid audio track was found.");
         }
 
