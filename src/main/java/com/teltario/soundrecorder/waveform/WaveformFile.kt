@@ -7,6 +7,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.Collections
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 import kotlin.concurrent.withLock
@@ -22,10 +23,12 @@ private const val EXTRACT_SAMPLE = 5
  * "waveforms" directory as "<id>.wf".
  */
 class WaveformFile(context: Context, val data: LocalData) : File(context.getDir("waveforms", Context.MODE_PRIVATE), "${data.id}.wf") {
-    private val byteArrList: MutableList<ByteArray> = mutableListOf()
+    private val byteArrList: MutableList<ByteArray> = Collections.synchronizedList(mutableListOf())
 
     private var loadThread: Thread? = null
+    @Volatile
     private var extractThread: Thread? = null
+    @Volatile
     private var isExtractCanceled = false
 
     /**
@@ -113,14 +116,20 @@ class WaveformFile(context: Context, val data: LocalData) : File(context.getDir(
             AsusLog.d(TAG, "Complete waveform file \"$name\" is found, no need to extract waveform.")
             return
         }
+        if (extractThread?.isAlive == true) {
+            AsusLog.d(TAG, "extractInBackground(): Waveform file \"$name\" is already being extracted.")
+            return
+        }
 
         isExtractCanceled = false
         extractThread = thread(name = "WvExtractor-${name}") {
             try {
                 // Stops and waits for the previous extraction so only one file extracts at a time.
-                sCurrentExtractingFile?.cancelExtracting()
-                sCurrentExtractingFile?.extractThread?.join()
-                sCurrentExtractingFile = this@WaveformFile
+                val previous = synchronized(Companion) {
+                    sCurrentExtractingFile.also { sCurrentExtractingFile = this@WaveformFile }
+                }
+                previous?.cancelExtracting()
+                previous?.extractThread?.join()
 
                 // Loaded records must be in byteArrList before appended ones, so the list index
                 // still equals the second.
@@ -138,6 +147,7 @@ class WaveformFile(context: Context, val data: LocalData) : File(context.getDir(
                 FileOutputStream(this@WaveformFile, true).use {
                     val lock = ReentrantLock()
                     val isDone = lock.newCondition()
+                    var finished = false
 
                     val extractor = SimpleExtractor(data.path, null)
                     // The end comes from the extractor's duration, not from data.duration.
@@ -163,12 +173,14 @@ class WaveformFile(context: Context, val data: LocalData) : File(context.getDir(
                                 isExtractCanceled -> {
                                     AsusLog.d(TAG, "extractInBackground(): data = [$data], quit extracting since the task is canceled.")
                                     lock.withLock {
+                                        finished = true
                                         isDone.signalAll()
                                     }
                                 }
                                 !exists() -> {
                                     AsusLog.d(TAG, "extractInBackground(): data = [$data], quit extracting since the file $name is deleted.")
                                     lock.withLock {
+                                        finished = true
                                         isDone.signalAll()
                                     }
                                 }
@@ -176,6 +188,7 @@ class WaveformFile(context: Context, val data: LocalData) : File(context.getDir(
                                     AsusLog.d(TAG, "extractInBackground(): data = [$data], quit extracting by reaching the end of audio.")
 
                                     lock.withLock {
+                                        finished = true
                                         isDone.signalAll()
                                     }
                                 }
@@ -188,7 +201,7 @@ class WaveformFile(context: Context, val data: LocalData) : File(context.getDir(
                     val requests = (from until end).map { extractor.obtainWaveform(it, FloatArray(EXTRACT_SAMPLE)) }
                     if (requests.isNotEmpty()) {
                         lock.withLock {
-                            isDone.await() // If extractor reaches end or is canceled, lock will be released.
+                            while (!finished) isDone.await() // If extractor reaches end or is canceled, lock will be released.
                         }
                     }
 
@@ -202,8 +215,10 @@ class WaveformFile(context: Context, val data: LocalData) : File(context.getDir(
             }
 
             // Clears the slot only if no other file has taken it.
-            if (sCurrentExtractingFile == this@WaveformFile) {
-                sCurrentExtractingFile = null
+            synchronized(Companion) {
+                if (sCurrentExtractingFile == this@WaveformFile) {
+                    sCurrentExtractingFile = null
+                }
             }
             extractThread = null
         }
@@ -227,6 +242,7 @@ class WaveformFile(context: Context, val data: LocalData) : File(context.getDir(
         }
 
         // Ensure only one file is extracting at the same time.
+        @Volatile
         private var sCurrentExtractingFile: WaveformFile? = null
     }
 }
