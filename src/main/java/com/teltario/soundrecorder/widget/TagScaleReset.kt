@@ -6,7 +6,7 @@ import com.teltario.soundrecorder.R
 /**
  * Puts the container back to scale 1 after the tag scale animation.
  */
-private object TagScaleReset : RemoteViewsModifier {
+internal object TagScaleReset : RemoteViewsModifier {
     override fun invoke(views: RemoteViews) {
         views.setFloat(R.id.widget_container, "setScaleX", 1f)
         views.setFloat(R.id.widget_container, "setScaleY", 1f)
