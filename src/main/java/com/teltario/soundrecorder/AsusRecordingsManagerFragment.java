@@ -2265,6 +2265,7 @@ public class AsusRecordingsManagerFragment extends Fragment implements LoaderMan
       filter.addAction("com.teltario.soundrecorder.UPDATE_MANAGER");
       filter.addAction("com.teltario.soundrecorder.UPDATE_MANAGER_PAUSED");
       filter.addAction("com.teltario.soundrecorder.UPDATE_MANAGER_RESUME_PAUSED");
+      filter.addAction("com.teltario.soundrecorder.UPDATE_MANAGER_DELETE_FILE_FROM_SERVICE");
       filter.addAction("com.teltario.soundrecorder.UPDATE_MANAGER_RENAME");
       filter.addAction("com.teltario.soundrecorder.UPDATE_MANAGER_INFO");
       filter.addAction("com.teltario.soundrecorder.UPDATE_MANAGER_DELETE");

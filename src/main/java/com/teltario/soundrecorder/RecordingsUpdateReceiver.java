@@ -72,7 +72,7 @@ public final class RecordingsUpdateReceiver extends BroadcastReceiver
         }
       }
     }
-    else if (str.equals("com.teltario.soundrecorder.UPDATE_MANAGER_RESUME_PAUSED"))
+    else if (str.equals("com.teltario.soundrecorder.UPDATE_MANAGER_DELETE_FILE_FROM_SERVICE"))
     {
       if (AsusRecordingsManagerFragment.playerService != null)
       {

@@ -501,7 +501,7 @@ public class MyAdapter extends BaseAdapter {
 	        	result = true;
 	        }
 	        if(result) {
-				Intent sendIntent = new Intent("com.teltario.soundrecorder.UPDATE_MANAGER_RESUME_PAUSED");
+				Intent sendIntent = new Intent("com.teltario.soundrecorder.UPDATE_MANAGER_DELETE_FILE_FROM_SERVICE");
 				sendIntent.putExtra("lastRecording",lastRecording);
 				mContext.sendBroadcast(sendIntent);
 	        }
