@@ -30,13 +30,13 @@ public class SmoothTimer {
     private final List<DeltaDecay> mDecayList = new ArrayList<>();
     private final List<DeltaDecay> mRemoveList = new ArrayList<>();
     private long elapsedTime = 0L;
-    private long startTime = -1L;
+    private long startTime = Long.MIN_VALUE;
     private long lastGetElapseTime;
     private long lastGetTime;
 
     public boolean isRunning() {
-        // A startTime of -1 means paused, so running is encoded as startTime > 0.
-        return startTime > 0;
+        // A startTime of Long.MIN_VALUE means paused; a running start may be zero or negative.
+        return startTime != Long.MIN_VALUE;
     }
 
     public void start() {
@@ -50,12 +50,12 @@ public class SmoothTimer {
     public void pause() {
         if (!isRunning()) return;
         elapsedTime = SystemClock.elapsedRealtime() - startTime;
-        startTime = -1L;
+        startTime = Long.MIN_VALUE;
     }
 
     public void reset() {
         elapsedTime = 0L;
-        startTime = -1L;
+        startTime = Long.MIN_VALUE;
         synchronized (mDecayList) {
             mDecayList.clear();
         }
