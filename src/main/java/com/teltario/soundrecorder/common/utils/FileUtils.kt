@@ -106,7 +106,7 @@ fun String.filenameNoExt(): String {
 fun String.ext(): String? {
     val dotIndex = lastIndexOf(".")
     // The result keeps the dot, e.g. "x.m4a" gives ".m4a".
-    return if (dotIndex != -1) substring(dotIndex) else null
+    return if (dotIndex != -1 && dotIndex > lastIndexOf("/")) substring(dotIndex) else null
 }
 
 
