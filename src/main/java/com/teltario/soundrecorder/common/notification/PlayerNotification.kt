@@ -122,7 +122,7 @@ class PlayerNotification(
         val clickable = Intent(service, ListActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val pending = PendingIntent.getActivity(
             service,
-            0,
+            ID,
             clickable,
             PendingIntent.FLAG_IMMUTABLE
         )
