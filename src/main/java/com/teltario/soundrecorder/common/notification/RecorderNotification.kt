@@ -447,10 +447,11 @@ class RecorderNotification(
     }
 
     private fun unbindSystemUiNotificationService() {
-        // Clearing the messenger makes later state messages return early without sending.
+        // Clearing the messenger makes later state messages return early without sending. The
+        // binding is dropped even before the service has connected.
+        Utils.tryUnbindService(service, systemUiNotificationServiceConnection)
         if (systemUiNotificationService != null) {
             AsusLog.d(TAG, "unbindSystemUiNotificationService")
-            Utils.tryUnbindService(service, systemUiNotificationServiceConnection)
             systemUiNotificationService = null
         } else {
             AsusLog.d(TAG, "unbindSystemUiNotificationService but connection is null.")
