@@ -35,15 +35,14 @@ public final class FileNameIndex {
     private File xmlFile = null;
 
     /**
-     * The path is built from the package name of the first context seen and stays fixed for this
-     * instance.
+     * The path is built from the files directory of the first context seen and stays fixed for
+     * this instance.
      */
     private FileNameIndex(Context context) {
         mContext = context;
         StringBuffer buffer = new StringBuffer();
-        buffer.append("/data/data/");
-        buffer.append(mContext.getApplicationContext().getPackageName());
-        buffer.append("/files/").append("default_filename_list.xml");
+        buffer.append(mContext.getApplicationContext().getFilesDir().getPath());
+        buffer.append("/").append("default_filename_list.xml");
         mPath = buffer.toString();
         try {
             xmlFile = new File(mPath);
