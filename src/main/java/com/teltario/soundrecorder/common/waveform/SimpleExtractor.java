@@ -63,7 +63,12 @@ public class SimpleExtractor extends WaveformExtractor {
 
     private MediaExtractor initExtractor() throws IOException {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(mFilePath);
+        try {
+            extractor.setDataSource(mFilePath);
+        } catch (IOException e) {
+            extractor.release();
+            throw e;
+        }
 
         // Each pass overwrites mFormat, mMimeType and mDuration, so after the loop they describe
         // the selected audio track or, if none was selected, the last track.
@@ -314,6 +319,8 @@ public class SimpleExtractor extends WaveformExtractor {
                     // still completes.
                     fillRestWithZero(task);
                     sendTaskIfDone(task);
+                    // The codec stopped at end of stream; a new push starts it for the tasks left.
+                    mHandler.postDelayed(mCallback::pushDataIntoCodec, mToken, 0L);
                 }
 
                 return;
