@@ -23,7 +23,9 @@ class WaveformFile(context: Context, val data: Recording) :
 
     internal val byteArrList = mutableListOf<ByteArray>()
     internal var loadThread: Thread? = null
+    @Volatile
     internal var extractThread: Thread? = null
+    @Volatile
     internal var isExtractCanceled = false
 
     /**
@@ -125,13 +127,12 @@ class WaveformFile(context: Context, val data: Recording) :
         isExtractCanceled = false
         extractThread = thread(name = "WvExtractor-$name") {
             try {
-                // Only one extraction runs at a time across all files. The previous one is told to
-                // stop and is waited for before this one registers itself.
-                val previous = sCurrentExtractingFile
+                // Only one extraction runs at a time across all files. This one registers itself
+                // in one step with taking the previous one, which is told to stop and waited for.
+                val previous = synchronized(Companion) { sCurrentExtractingFile.also { sCurrentExtractingFile = this } }
                 previous?.cancelExtracting()
                 (if (previous === this) ownPreviousThread else previous?.extractThread)?.join()
                 if (previous === this) isExtractCanceled = false
-                sCurrentExtractingFile = this
                 // Waiting for the load keeps the loaded seconds ahead of the appended ones, so
                 // list index equals second.
                 loadThread?.join()
@@ -199,8 +200,10 @@ class WaveformFile(context: Context, val data: Recording) :
                 AsusLog.d(TAG, "extractInBackground(): Failed.", e)
             }
             // The check keeps a newer extraction that has already registered itself from being
-            // cleared.
-            if (sCurrentExtractingFile == this) sCurrentExtractingFile = null
+            // cleared, also one of this same file.
+            synchronized(Companion) {
+                if (sCurrentExtractingFile == this && extractThread === Thread.currentThread()) sCurrentExtractingFile = null
+            }
             extractThread = null
         }
     }
@@ -217,6 +220,7 @@ class WaveformFile(context: Context, val data: Recording) :
 
         private const val DIR = "waveforms"
         private const val EXT = ".wf"
+        @Volatile
         private var sCurrentExtractingFile: WaveformFile? = null
         const val SAMPLING_RATE = 5
 
