@@ -58,6 +58,7 @@ class XxxRecorder(
             .get()
             .toIntOrNull() ?: 6) * 3600 * 1000
 
+    @Volatile
     private var state = State.IDLE
 
     private var audioTrackId = -1
