@@ -112,7 +112,7 @@ class XxxRecorder(
         source.prepare { success -> recordingCallback.onPrepareFinish(success) }
         audioSource = source
 
-        val mineType =
+        val mimeType =
             when {
                 // AMR-NB is used only for a general recording at LOW_AMR quality. Every other case
                 // is AAC and gets the LC profile below.
@@ -122,7 +122,7 @@ class XxxRecorder(
             }
         val mediaFormat =
             MediaFormat.createAudioFormat(
-                mineType,
+                mimeType,
                 sampleRate!!,
                 channelCount!!,
             )
@@ -146,13 +146,13 @@ class XxxRecorder(
         }
         // In bytes, so 8192 shorts per input buffer.
         mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384)
-        if (mineType == MediaFormat.MIMETYPE_AUDIO_AAC) {
+        if (mimeType == MediaFormat.MIMETYPE_AUDIO_AAC) {
             mediaFormat.setInteger(
                 MediaFormat.KEY_AAC_PROFILE,
                 MediaCodecInfo.CodecProfileLevel.AACObjectLC
             )
         }
-        encoder = MediaCodec.createEncoderByType(mineType)
+        encoder = MediaCodec.createEncoderByType(mimeType)
         encoder?.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         if (params.isGeneralRecording) {
             try {
@@ -316,7 +316,7 @@ class XxxRecorder(
                         // Once the limit is passed, this fires on every loop pass. The loop itself
                         // keeps recording.
                         if (progress() > maxRecordingTimeMs) {
-                            recordingCallback.onInfo(800) // From MediaRecorder.java
+                            recordingCallback.onInfo(MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
                         }
 
                         if (readLength > 0) {
