@@ -50,7 +50,7 @@ class SpeakerFilterDialog : DialogFragment() {
 
         // Get list of speakers and selected speakers from view model
         val allSpeakers =
-            transcriptFileViewModel.distinctSpeakers.value as List<String>
+            transcriptFileViewModel.distinctSpeakers.value
 
         // A null filter is treated as every speaker selected. The working copy is only written
         // back to the view model when OK is pressed, so Cancel discards the edits.
@@ -58,7 +58,7 @@ class SpeakerFilterDialog : DialogFragment() {
             ?: allSpeakers).toMutableSet()
 
         val speakerColors =
-            transcriptFileViewModel.speakerColors.value as Map<String, Int>
+            transcriptFileViewModel.speakerColors.value
 
         val selectAllBinding = createSpeakerIdItemBinding()
         val selectOneBindings = mutableListOf<SpeakerIdItemBinding>()

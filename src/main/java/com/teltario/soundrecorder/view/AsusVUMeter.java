@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.teltario.soundrecorder.R;
+import com.teltario.soundrecorder.adapter.StateEnum;
 import com.teltario.soundrecorder.service.IRecorderService;
 
 import java.util.ArrayList;
@@ -103,8 +104,7 @@ public class AsusVUMeter extends MeterBase {
                 angle += cha;
                 tempalpha = (int) (tempalpha + (cha / 0.4 * alphaspan));
             }
-            // 2001: recording state
-            if (mService != null && mService.getState() != 2001) {
+            if (mService != null && mService.getState() != StateEnum.RECORDING_STATE) {
                 mCurrentAngle = minAngle;
                 tempalpha = 255;
             }
@@ -135,7 +135,7 @@ public class AsusVUMeter extends MeterBase {
             // Alpha falls by at most 0.03 * 102 = 3.06 per frame.
             mCurrentAlpha = (int) Math.max(tempalpha, mCurrentAlpha - DROPOFF_STEP * alphaspan);
         }
-        mCurrentAlpha = (int) Math.min(maxAlpha, mCurrentAlpha);
+        mCurrentAlpha = Math.min(maxAlpha, mCurrentAlpha);
 
         float tranx = getWidth() / 2.0f;
         float trany = getHeight() / 2.0f;
@@ -169,9 +169,9 @@ public class AsusVUMeter extends MeterBase {
         }
 
         try {
-            // Redraws every 70 ms only in state 2001. Otherwise the animation stops until the next
-            // invalidate.
-            if (mService != null && mService.getState() == 2001) {
+            // Redraws every 70 ms only while recording. Otherwise the animation stops until the
+            // next invalidate.
+            if (mService != null && mService.getState() == StateEnum.RECORDING_STATE) {
                 postInvalidateDelayed(ANIMATION_INTERVAL);
             }
 

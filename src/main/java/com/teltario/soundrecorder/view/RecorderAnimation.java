@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -73,7 +74,7 @@ public class RecorderAnimation extends FrameLayout {
 	public final void stopAnimation() {
 		for (int i = 0; i < this.m_imageRecorders.length; i++) {
 			if (this.m_bitmapRipple != null) {
-				Bitmap localBitmap = (Bitmap) this.m_bitmapRipple.get();
+				Bitmap localBitmap = this.m_bitmapRipple.get();
 				if ((localBitmap != null) && (!localBitmap.isRecycled())) {
 					localBitmap.recycle();
 				}
@@ -81,7 +82,7 @@ public class RecorderAnimation extends FrameLayout {
 			this.m_bitmapRipple = null;
 			ImageView localImageView = this.m_imageRecorders[i];
 			localImageView.setImageBitmap(null);
-			localImageView.setVisibility(8);
+			localImageView.setVisibility(View.GONE);
 			localImageView.clearAnimation();
 		}
 	}
@@ -120,8 +121,8 @@ public class RecorderAnimation extends FrameLayout {
     	}
     	for (int i = 0; i < m_imageRecorders.length; i++) {
     		ImageView localImageView = this.m_imageRecorders[i];
-    		localImageView.setImageBitmap(this.m_bitmapRipple != null ? (Bitmap) this.m_bitmapRipple.get() : null);
-    		localImageView.setVisibility(0);
+    		localImageView.setImageBitmap(this.m_bitmapRipple != null ? this.m_bitmapRipple.get() : null);
+    		localImageView.setVisibility(View.VISIBLE);
     		// Rays start 0, 200 and 400 ms apart.
     		long startoffset = 200L * i;
 
@@ -160,7 +161,7 @@ public class RecorderAnimation extends FrameLayout {
 
 		@Override
 		public final void onAnimationEnd(Animation animation) {
-			this.m_imageVRecorder.setVisibility(8);
+			this.m_imageVRecorder.setVisibility(View.GONE);
 		}
 
 		@Override

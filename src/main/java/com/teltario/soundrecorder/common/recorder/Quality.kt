@@ -39,7 +39,7 @@ enum class Quality(
 
         val preferenceQuality: Quality
             get() {
-                val name = App.appContext.getSetting(Settings.RecordQuality).get() as String
+                val name = App.appContext.getSetting(Settings.RecordQuality).get()
                 // Matches the stored value against qualityValue. An unknown or device-unsupported
                 // value falls back to the first supported quality.
                 return entries.firstOrNull { it.qualityValue == name }?.takeIf {

@@ -39,11 +39,11 @@ class VoipSettings {
         }
 
         fun isAutoRecordActivated(): Boolean {
-            return getSetting(App.appContext, RecorderSettings.VoipAutoRecord).get() as Boolean
+            return getSetting(App.appContext, RecorderSettings.VoipAutoRecord).get()
         }
 
         fun isNotificationActivated(): Boolean {
-            return getSetting(App.appContext, RecorderSettings.VoipNotification).get() as Boolean
+            return getSetting(App.appContext, RecorderSettings.VoipNotification).get()
         }
 
         /**
