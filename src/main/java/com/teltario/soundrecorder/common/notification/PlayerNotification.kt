@@ -187,10 +187,7 @@ class PlayerNotification(
     companion object {
         private const val TAG = "PlayerNotification"
 
-        /**
-         * These must match NotificationConstants.CHANNEL_PLAYER and ID_PLAYING.
-         */
-        private const val CHANNEL = "asus_soundrecorder_player"
-        private const val ID = 2
+        private const val CHANNEL = NotificationConstants.CHANNEL_PLAYER
+        private const val ID = NotificationConstants.ID_PLAYING
     }
 }

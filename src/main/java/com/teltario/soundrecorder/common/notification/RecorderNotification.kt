@@ -52,10 +52,10 @@ class RecorderNotification(
 ) {
     companion object {
         private const val TAG = "RecorderNotification"
-        private const val CHANNEL_RECORDING = "asus_soundrecorder_recorder"
-        private const val ID_RECORDING = 1
-        private const val CHANNEL_FILE_SAVED = "asus_soundrecorder_file_saved"
-        private const val ID_FILE_SAVED = 3
+        private const val CHANNEL_RECORDING = NotificationConstants.CHANNEL_RECORDER
+        private const val ID_RECORDING = NotificationConstants.ID_RECORDER
+        private const val CHANNEL_FILE_SAVED = NotificationConstants.CHANNEL_FILE_SAVED
+        private const val ID_FILE_SAVED = NotificationConstants.ID_FILE_SAVED
         private const val KEY_VERBOSE_LOG = "soundrecorder_verbose_notification_log"
     }
 

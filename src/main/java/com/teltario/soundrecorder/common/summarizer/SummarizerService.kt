@@ -747,7 +747,7 @@ class SummarizerService : Service() {
             // A single oversized sentence still stays in one chunk.
             if (lastChunk.isNotEmpty()
                 && lastChunk.sumOf { evalWordCount(it.text, it.languageCode ?: "en") } >= 160
-                && lastChunk.sumOf { evalTokenLength(it) } >= 240
+                && lastChunk.sumOf { evalTokenLength(it) } >= MIN_TOKEN_SIZE
                 && lastChunk.sumOf { evalTokenLength(it) } + evalTokenLength(sentence) > tokenSize
             ) {
                 chunks.add(mutableListOf(sentence))
@@ -756,7 +756,7 @@ class SummarizerService : Service() {
             lastChunk.add(sentence)
         }
         // Merge a too short trailing chunk into the previous one.
-        if (chunks.size > 1 && chunks.last().sumOf { evalTokenLength(it) } < 240) {
+        if (chunks.size > 1 && chunks.last().sumOf { evalTokenLength(it) } < MIN_TOKEN_SIZE) {
             val lastChunk = chunks.removeAt(chunks.size - 1)
             chunks.last().addAll(lastChunk)
         }
