@@ -614,9 +614,9 @@ class RecordController constructor(
     fun addTag(millisecond: Long): Boolean {
         // Only the last tag is compared. A new tag is refused if it is under 1000 ms after it,
         // earlier times included. For example, after 5000, 5900 is refused and 6000 is accepted.
-        val yetAnotherPreviousTime = _tags.value.lastOrNull()
-        if (yetAnotherPreviousTime != null) {
-             if (millisecond - yetAnotherPreviousTime < 1000) {
+        val lastTagTime = _tags.value.lastOrNull()
+        if (lastTagTime != null) {
+             if (millisecond - lastTagTime < 1000) {
                  return false
              }
         }

@@ -31,9 +31,9 @@ internal class DiarizerListener(
             speaker = "Speaker ${speakerId.speaker}",
         ).let {
             val id = SpeakerIdRepository.insert(it)
-            val id2 = it.copy(id = id)
-            speakerIds.add(id2)
-            AsusLog.d("SpeakerService", "onSpeakerIdentifyResult: $id2")
+            val storedSpeakerId = it.copy(id = id)
+            speakerIds.add(storedSpeakerId)
+            AsusLog.d("SpeakerService", "onSpeakerIdentifyResult: $storedSpeakerId")
             service._speakerDiarizerState.value =
                 SpeakerDiarizerState.Processing(recording, speakerIds, Progress(totalShortsRead.element, totalShorts))
         }

@@ -437,17 +437,17 @@ class ReworkedWhisper private constructor(
             } else {
                 "$adspPath;$currentPaths"
             }
-            val finalPaths = if (updatedPaths.split(";").contains("/dsp")) {
+            val withDsp = if (updatedPaths.split(";").contains("/dsp")) {
                 updatedPaths
             } else {
                 "/dsp;$updatedPaths"
             }
-            val finalPaths2 = if (finalPaths.split(";").contains("/vendor/lib/rfsa/adsp")) {
-                finalPaths
+            val finalPaths = if (withDsp.split(";").contains("/vendor/lib/rfsa/adsp")) {
+                withDsp
             } else {
-                "/vendor/lib/rfsa/adsp;$finalPaths"
+                "/vendor/lib/rfsa/adsp;$withDsp"
             }
-            Os.setenv("ADSP_LIBRARY_PATH", finalPaths2, true)
+            Os.setenv("ADSP_LIBRARY_PATH", finalPaths, true)
         } catch (e: Exception) {
             throw IllegalArgumentException("ADSP_LIBRARY_PATH is not set.", e)
         }
