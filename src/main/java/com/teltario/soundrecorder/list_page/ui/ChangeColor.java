@@ -82,15 +82,14 @@ public class ChangeColor extends Transition {
                                    @Nullable TransitionValues endValues) {
 
         try {
-            // toColor holds the start-scene color and fromColor the end-scene color. A null
-            // startValues or endValues, or a missing entry that fails to unbox, throws; the catch
-            // turns all of these into a null animator, meaning no animation.
-            final int toColor = (int) startValues.values.get(PROPNAME_BGCOLOR);
-            final int fromColor= (int) endValues.values.get(PROPNAME_BGCOLOR);
+            // A null startValues or endValues, or a missing entry that fails to unbox, throws; the
+            // catch turns all of these into a null animator, meaning no animation.
+            final int startColor = (int) startValues.values.get(PROPNAME_BGCOLOR);
+            final int endColor = (int) endValues.values.get(PROPNAME_BGCOLOR);
 
             // The end-scene view is the one that gets animated.
             View view = endValues.view;
-            return createAnimation(view, toColor, fromColor);
+            return createAnimation(view, startColor, endColor);
         }
         catch (Exception ex) {
             return null;
@@ -100,20 +99,20 @@ public class ChangeColor extends Transition {
     /**
      * Creates a color-changing ObjectAnimator for the specified view.
      */
-    private Animator createAnimation(final View view, int toColor, int fromColor) {
+    private Animator createAnimation(final View view, int startColor, int endColor) {
         final Animator animator;
 
         // Equal colors need no animator, and returning null makes the transition skip this view.
-        if (fromColor == toColor)
+        if (endColor == startColor)
             return null;
 
         // Ensure start color will be set on background before running animation of new one.
-        view.setBackgroundColor(toColor);
+        view.setBackgroundColor(startColor);
 
         // ofArgb blends each ARGB channel on its own rather than the packed integer. The property
         // name drives setBackgroundColor on every frame.
         animator = ObjectAnimator.ofArgb(view, "backgroundColor",
-                new int [] {toColor, fromColor});
+                new int [] {startColor, endColor});
 
         return animator;
     }
