@@ -417,22 +417,27 @@ public class TranscriptionManager {
                 }
             }
 
-            if (mFullTranscriptOutputStream != null) {
-                try {
-                    mFullTranscriptOutputStream.close();
-                } catch (Exception e) {
-                }
-                mFullTranscriptOutputStream = null;
-            }
-
-            if (mTranscriptOnlyOutputStream != null) {
-                try {
-                    mTranscriptOnlyOutputStream.close();
-                } catch (Exception e) {
-                }
-                mTranscriptOnlyOutputStream = null;
-            }
+            closeTranscriptStreams();
         });
+    }
+
+    /** Closes the two debug transcript streams, so a later final result opens new ones. */
+    private void closeTranscriptStreams() {
+        if (mFullTranscriptOutputStream != null) {
+            try {
+                mFullTranscriptOutputStream.close();
+            } catch (Exception e) {
+            }
+            mFullTranscriptOutputStream = null;
+        }
+
+        if (mTranscriptOnlyOutputStream != null) {
+            try {
+                mTranscriptOnlyOutputStream.close();
+            } catch (Exception e) {
+            }
+            mTranscriptOnlyOutputStream = null;
+        }
     }
 
     /***
@@ -456,21 +461,7 @@ public class TranscriptionManager {
                     mFullAudioOutputStream = null;
                 }
 
-                if (mFullTranscriptOutputStream != null) {
-                    try {
-                        mFullTranscriptOutputStream.close();
-                    } catch (Exception e) {
-                    }
-                    mFullTranscriptOutputStream = null;
-                }
-
-                if (mTranscriptOnlyOutputStream != null) {
-                    try {
-                        mTranscriptOnlyOutputStream.close();
-                    } catch (Exception e) {
-                    }
-                    mTranscriptOnlyOutputStream = null;
-                }
+                closeTranscriptStreams();
 
                 try {
                     // Waits at most 500 ms. The thread reference is cleared afterwards even if the
