@@ -574,23 +574,7 @@ public class TranscriptionManager {
                         mFullAudioOutputStream = null;
                     }
 
-                    if (mFullTranscriptOutputStream != null) {
-                        try {
-                            mFullTranscriptOutputStream.close();
-                        } catch (Exception e) {
-                            // Ignore
-                        }
-                        mFullTranscriptOutputStream = null;
-                    }
-
-                    if (mTranscriptOnlyOutputStream != null) {
-                        try {
-                            mTranscriptOnlyOutputStream.close();
-                        } catch (Exception e) {
-                            // Ignore
-                        }
-                        mTranscriptOnlyOutputStream = null;
-                    }
+                    closeTranscriptStreams();
                 }
                 // The VAD is reset so the next utterance starts from a clean state.
                 mDnnVad.resetVAD();
