@@ -79,7 +79,7 @@ class TranslateSummaryTest {
 
         TranslatorService.translate(rec, "es", 1, false)
         device.pump()
-        awaitThat { summary(rec, "es")?.progress == null && summary(rec, "es") != null }
+        awaitThat { summary(rec, "es")?.let { it.progress == null } == true }
 
         val translated = summary(rec, "es")!!.toSummarySegments()!!
         assertEquals(segments.map { it.timestamp }, translated.map { it.timestamp })
