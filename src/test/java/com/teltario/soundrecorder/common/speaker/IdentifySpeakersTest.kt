@@ -1,5 +1,8 @@
 package com.teltario.soundrecorder.common.speaker
 
+import com.qualcomm.qti.voice.assist.speakerdiarization.sdk.Segment
+import com.qualcomm.qti.voice.assist.speakerdiarization.sdk.SpeakerDiarization
+import com.qualcomm.qti.voice.assist.speakerdiarization.sdk.SpeakerDiarizationListener
 import com.teltario.soundrecorder.host.HostDevice
 import com.teltario.soundrecorder.host.RecordingDecoderStandIn
 import com.teltario.soundrecorder.repository.Recording
@@ -18,7 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Telling the speakers of a transcribed recording apart: two espeak-ng voices, a man's first and
@@ -77,5 +83,42 @@ class IdentifySpeakersTest {
         assertEquals(voices[0], voices[1])
         assertEquals(voices[2], voices[3])
         assertNotEquals(voices[0], voices[2])
+    }
+
+    @Test
+    fun aNewRunOfTheSdkReadsItsOwnStreamAlsoAfterStopOrDeInit() {
+        val finished = AtomicInteger()
+        val sdk = SpeakerDiarization.newInstance()
+        sdk.registerListener(object : SpeakerDiarizationListener {
+            override fun onSpeakerSpeechStart(speakerId: Int, timestamp: Long) {}
+            override fun onSpeakerSpeechEnd(speakerId: Int, timestamp: Long) {}
+            override fun onSegmentUpdate(segmentList: MutableList<Segment>?) {}
+            override fun onFinished() { finished.incrementAndGet() }
+            override fun onError(errorCode: Int, message: String?) {}
+        })
+        val model = File(app.filesDir, "model.eai").apply { writeText("model") }
+        sdk.init(model.path)
+        // Two 200 ms chunks of silence; the first read waits until the test lets it go.
+        val reading = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        val first = object : ByteArrayInputStream(ByteArray(12_800)) {
+            override fun read(b: ByteArray): Int { reading.countDown(); go.await(); return super.read(b) }
+        }
+        val second = ByteArrayInputStream(ByteArray(6_400))
+
+        sdk.start(first)
+        reading.await()
+        sdk.stop()
+        sdk.start(second)
+        go.countDown()
+        awaitThat("both runs finished") { finished.get() == 2 }
+        assertEquals(0, first.available())
+        assertEquals(0, second.available())
+
+        Thread.sleep(200)
+        sdk.deInit()
+        sdk.init(model.path)
+        sdk.start(ByteArrayInputStream(ByteArray(6_400)))
+        awaitThat("the run after deInit finished") { finished.get() == 3 }
     }
 }

@@ -120,6 +120,12 @@ public class SpeakerDiarization {
     if (!mNative.initialized()) {
       Log.d(TAG, "mNative.initialized() failed ");
     } else {
+      // deInit ended the handler thread: a new one takes the next start's loop.
+      if (!mHandlerThread.isAlive()) {
+        mHandlerThread = new HandlerThread(TAG);
+        mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
+      }
       mState = State.STATE_INIT;
     }
   }
@@ -160,7 +166,8 @@ public class SpeakerDiarization {
   }
 
   /**
-   * Only acts from INIT. Quits the handler thread and frees the native context.
+   * Only acts from INIT. Quits the handler thread once its queued work is done, then frees the
+   * native context.
    */
   public void deInit() {
     Log.d(TAG, "deInit mState=" + mState.name());
@@ -230,7 +237,7 @@ public class SpeakerDiarization {
         while (true) {
           try {
             // A read may return fewer bytes than asked. Both -1 and 0 end the loop.
-            if ((size = mInputStream.read(bytes)) <= 0) break;
+            if ((size = inputStream.read(bytes)) <= 0) break;
             // Only size / 2 samples are decoded, so an odd trailing byte is dropped.
             final short[] shorts = new short[size / 2];
             ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
@@ -292,7 +299,7 @@ public class SpeakerDiarization {
         }
       } finally {
         try {
-          mInputStream.close();
+          inputStream.close();
         } catch (IOException e) {
           Log.w(TAG, "close input stream error");
         }
@@ -347,12 +354,18 @@ public class SpeakerDiarization {
     }
   }
 
+  // Native state is touched on the handler thread only, after the loop's current chunk.
   private void doStop() {
-    mNative.reset();
+    mHandler.post(mNative::reset);
   }
 
   private void doDeInit() {
-    mHandlerThread.quit();
+    mHandlerThread.quitSafely();
+    try {
+      mHandlerThread.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     mNative.free();
   }
 
