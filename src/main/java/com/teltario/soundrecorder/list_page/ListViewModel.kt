@@ -291,9 +291,13 @@ class ListViewModel : ViewModel() {
         if (!selection.allSelected) return selection.outliers.toList()
 
         val ids = RecordingRepository.queryAllIds(currentFolder.value)
+        // A search text leaves only the recordings the list shows.
+        val text = filterText.value?.trim()
+        val shownIds = if (text.isNullOrEmpty()) ids else RecordingRepository.queryAll()
+            .filter { it.fullName.contains(text, ignoreCase = true) }.map { it.id }.toSet().let { shown -> ids.filter { it in shown } }
 
-        // All selected: every id in the current folder minus the excluded outliers.
-        return ids - selection.outliers
+        // All selected: every id in the current folder the list shows, minus the excluded outliers.
+        return shownIds - selection.outliers
     }
 
     /**

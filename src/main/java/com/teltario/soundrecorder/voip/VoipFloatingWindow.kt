@@ -151,7 +151,7 @@ class VoipFloatingWindow(private val service: SoundRecorderService) : View.OnTou
             .setMessage(R.string.voip_recording_cancel_message)
             .setCancelable(true)
             .setPositiveButton(R.string.button_ok) { _, _ ->
-                viewScope?.launch {
+                service.serviceScope.launch {
                     service.cancelRecording()
                 }
                 if (dismissAfterCancel) {

@@ -117,6 +117,17 @@ class ListActivityTest {
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** Long-clicks the row of [title] (of two in the folder), selects all and confirms the delete. */
+    private fun ListActivity.selectAllFromAndDelete(list: RecyclerView, title: String) {
+        list.row(title).requireViewById<android.view.View>(R.id.click_receiver).performLongClick()
+        awaitThat { requireViewById<TextView>(R.id.select_all_count).text == "(1/2)" }
+        requireViewById<android.view.View>(R.id.select_all_click_area).performClick()
+        awaitThat { requireViewById<TextView>(R.id.select_all_count).text == "(2/2)" }
+        requireViewById<BottomNavigationView>(R.id.tab_multi_select).selectedItemId = R.id.menu_delete
+        awaitThat { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun recordingsShowAsRowsInTheirFolderTabs() {
         record(RecordFolder.GENERAL, "Memo 1.wav", 1_000_000)
@@ -245,13 +256,7 @@ class ListActivityTest {
         val list = activity.list(RecordFolder.GENERAL)
         awaitThat { list.childCount == 2 }
 
-        list.row("Memo 2").requireViewById<android.view.View>(R.id.click_receiver).performLongClick()
-        awaitThat { activity.requireViewById<TextView>(R.id.select_all_count).text == "(1/2)" }
-        activity.requireViewById<android.view.View>(R.id.select_all_click_area).performClick()
-        awaitThat { activity.requireViewById<TextView>(R.id.select_all_count).text == "(2/2)" }
-        activity.requireViewById<BottomNavigationView>(R.id.tab_multi_select).selectedItemId = R.id.menu_delete
-        awaitThat { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        activity.selectAllFromAndDelete(list, "Memo 2")
 
         awaitThat { list.adapter!!.itemCount == 0 }
         assertTrue(memos.none { it.file.exists() })
@@ -296,6 +301,23 @@ class ListActivityTest {
         assertEquals(listOf("Interview"), list.titles())
         search.setQuery("", false)
         awaitThat { list.childCount == 2 }
+    }
+
+    @Test
+    fun selectAllWhileSearchingDeletesOnlyTheRowsShown() {
+        val interview = record(RecordFolder.GENERAL, "Interview.wav", 1_000_000)
+        val memo = record(RecordFolder.GENERAL, "Memo 1.wav", 2_000_000)
+        val activity = open()
+        val list = activity.list(RecordFolder.GENERAL)
+        awaitThat { list.childCount == 2 }
+        activity.requireViewById<SearchView>(R.id.search_view).setQuery("inter", false)
+        awaitThat { list.titles() == listOf("Interview") }
+
+        activity.selectAllFromAndDelete(list, "Interview")
+
+        awaitThat { !interview.file.exists() }
+        device.waitFor(500)
+        assertTrue(memo.file.exists())
     }
 
     @Test

@@ -90,6 +90,10 @@ class XxxRecorder(
     fun prepare() {
         val source =
             when {
+                // AMR-NB encodes 8 kHz mono only.
+                params.isGeneralRecording && params.quality == Quality.LOW_AMR -> {
+                    CustomSource(params.generalSource ?: MediaRecorder.AudioSource.MIC, 1, samplingRate = 8_000)
+                }
                 params.isGeneralRecording -> {
                     CustomSource(params.generalSource ?: MediaRecorder.AudioSource.MIC, 2)
                 }
@@ -137,6 +141,9 @@ class XxxRecorder(
                 when (params.quality) {
                     Quality.HIGH_AAC -> {
                         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 192000)
+                    }
+                    Quality.LOW_AMR -> {
+                        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 12200)
                     }
                     else -> {
                         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 96000)

@@ -57,6 +57,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 class SummarizerService : Service() {
@@ -384,16 +386,20 @@ class SummarizerService : Service() {
             return false
         }
 
+        // Callers wait here while the first one loads the model.
+        private val initLock = Mutex()
+
         /**
          * The model loads only when no tag held it before this call. A tag already in the set
-         * counts once, so later calls return true without loading again.
+         * counts once, so later calls return true without loading again. A failed load takes its
+         * tag back out, so the next caller tries again.
          */
-        suspend fun initializeModel(tag: String): Boolean {
+        suspend fun initializeModel(tag: String): Boolean = initLock.withLock {
             val isFirstUsed = refSet.isEmpty()
             refSet.add(tag)
-            return if (isFirstUsed) {
+            if (isFirstUsed) {
                 AsusLog.i(TAG, "initializeModel(): $summarizer")
-                summarizer.initializeModel()
+                summarizer.initializeModel().also { if (!it) refSet.remove(tag) }
             } else {
                 true
             }

@@ -411,7 +411,10 @@ class ReworkedWhisper private constructor(
             var dnnVad: MyDnnVad? = null
             try {
                 dnnVad = MyDnnVad(vadModelPath)
-                dnnVad.initVAD()
+                val result = dnnVad.initVAD()
+                if (result != 0) {
+                    throw RuntimeException("DNNVAD init failed. Error code: $result")
+                }
                 return dnnVad
             } catch (e: Exception) {
                 dnnVad?.deinitVAD()

@@ -4,6 +4,9 @@ import android.content.Context
 import com.teltario.soundrecorder.App
 import com.teltario.soundrecorder.common.tools.TextResult
 import com.teltario.soundrecorder.common.utils.AsusLog
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.util.Collections
 
 /**
  * Lets several callers, each named by a tag, share one wrapped translator model. The model is
@@ -12,9 +15,12 @@ import com.teltario.soundrecorder.common.utils.AsusLog
 class TranslatorSingletonWrapper private constructor(private val translator: ITranslator) :
     ITranslator {
     //TODO: How to ensure that every wrapper is released?
-    private val refSet = mutableSetOf<String>()
+    private val refSet: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
-    suspend fun initializeModel(tag: String): Boolean {
+    // Callers wait here while the first one initializes.
+    private val initLock = Mutex()
+
+    suspend fun initializeModel(tag: String): Boolean = initLock.withLock {
         // This is read before the tag is added, so only the call that finds the set empty
         // initializes. A repeated tag is stored once, so a single releaseModel with that tag
         // removes it however many times it was added.
@@ -23,11 +29,10 @@ class TranslatorSingletonWrapper private constructor(private val translator: ITr
 
         if (needInit) {
             AsusLog.i(TAG, "initializeModel(): $translator")
-            // The tag stays registered even if this returns false, so later callers get true
-            // without a second attempt.
-            return translator.initializeModel()
+            // A failed start takes its tag back out, so the next caller tries again.
+            translator.initializeModel().also { if (!it) refSet.remove(tag) }
         } else {
-            return true
+            true
         }
     }
 

@@ -7,6 +7,7 @@ class CustomSource(
   private val source: Int,
   override val channelCount: Int = 1,
   private val combineStereo: Boolean = false,
+  override val samplingRate: Int = 16_000,
 ) : IAudioSource() {
 
   @Suppress("MemberVisibilityCanBePrivate")
