@@ -42,6 +42,7 @@ import android.widget.TextView;
 import com.teltario.soundrecorder.adapter.RecordItem;
 import com.teltario.soundrecorder.adapter.RecordListAdapter;
 import com.teltario.soundrecorder.adapter.RecordingLoader;
+import com.teltario.soundrecorder.common.utils.FileUtilsKt;
 import com.teltario.soundrecorder.dialog.CallRecordingDialogFragment;
 import com.teltario.soundrecorder.dialog.CommonDialogFragment;
 import com.teltario.soundrecorder.dialog.ErrorDialogFragment;
@@ -1413,7 +1414,8 @@ public class AsusRecordingsManagerFragment extends Fragment implements LoaderMan
         String filepath = item.path;
         Intent mIntent = new Intent("android.intent.action.SEND");
         mIntent.setType("audio/x-wav");
-        Uri mUri = Uri.fromFile(new File(filepath));
+        // A content URI from MediaStore: a file URI may not leave the app.
+        Uri mUri = FileUtilsKt.getAudioUri(new File(filepath));
         mIntent.putExtra("android.intent.extra.STREAM", mUri);
         startActivity(Intent.createChooser(mIntent, getString(R.string.menu_share)));
       }

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import com.teltario.soundrecorder.R;
+import com.teltario.soundrecorder.common.utils.FileUtilsKt;
 
 import java.io.File;
 
@@ -58,7 +59,8 @@ final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
                         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read
                         // the stream.
                         intent.addFlags(1);
-                        Uri uri = Uri.fromFile(new File(path));
+                        // A content URI from MediaStore: a file URI may not leave the app.
+                        Uri uri = FileUtilsKt.getAudioUri(new File(path));
                         intent.putExtra("android.intent.extra.STREAM", uri);
                         Intent chooser = Intent.createChooser(intent,
                                 listAdapter.mContext.getString(R.string.share_audio_file_label));

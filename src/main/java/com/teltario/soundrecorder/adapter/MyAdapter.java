@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teltario.soundrecorder.R;
+import com.teltario.soundrecorder.common.utils.FileUtilsKt;
 import com.teltario.soundrecorder.utils.common.AsusCommon;
 import com.teltario.soundrecorder.utils.common.MySharePreferences;
 
@@ -421,7 +422,8 @@ public class MyAdapter extends BaseAdapter {
 	private Intent getDefaultShareIntent(String path){
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("audio/x-wav");		
-		intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(path)));
+		// A content URI from MediaStore: a file URI may not leave the app.
+		intent.putExtra("android.intent.extra.STREAM", FileUtilsKt.getAudioUri(new File(path)));
 		return intent;
 	}
 

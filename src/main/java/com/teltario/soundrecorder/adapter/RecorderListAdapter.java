@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.teltario.soundrecorder.PagesEnum;
 import com.teltario.soundrecorder.R;
+import com.teltario.soundrecorder.common.utils.FileUtilsKt;
 import com.teltario.soundrecorder.utils.common.AsusCommon;
 import com.teltario.soundrecorder.utils.common.MySharePreferences;
 
@@ -505,7 +506,8 @@ public class RecorderListAdapter extends ArrayAdapter<VoiceItem>{
     private Intent getDefaultShareIntent(String path) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/x-wav");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        // A content URI from MediaStore: a file URI may not leave the app.
+        intent.putExtra(Intent.EXTRA_STREAM, FileUtilsKt.getAudioUri(new File(path)));
         return intent;
     }
 

@@ -75,7 +75,7 @@ public final class RecordController {
     }
 
     public final String getRecordFilePath() {
-        return recordThread.getDurationText();
+        return recordThread.getFilePath();
     }
 
     public final long getRecordElapsed() {

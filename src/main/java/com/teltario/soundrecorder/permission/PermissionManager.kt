@@ -165,7 +165,7 @@ class PermissionManager(val activity: AppCompatActivity) {
                 .forEach { remove(it) }
             // This may run from a result callback after state was saved, where a plain commit
             // would throw.
-            commitAllowingStateLoss()
+            commitNowAllowingStateLoss()
         }
         fullscreenDialog = null
     }

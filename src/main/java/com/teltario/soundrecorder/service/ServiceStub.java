@@ -180,8 +180,8 @@ public class ServiceStub extends IRecorderService.Stub {
     }
 
     /**
-     * pause and startPlay go through command codes 8014 and 8015, while stopPlay, seekTo and
-     * prepare call the service directly.
+     * pause goes through command code 8014, while startPlay, stopPlay, seekTo and prepare call the
+     * service directly (8015 releases the player).
      */
     @Override
     public void pause() throws RemoteException {
@@ -195,7 +195,7 @@ public class ServiceStub extends IRecorderService.Stub {
 
     @Override
     public void startPlay() throws RemoteException {
-        mService.get().sendCmdControl(8015, 0, 0, new Bundle[0]);
+        mService.get().resumePlaying();
     }
 
     @Override

@@ -97,8 +97,8 @@ public class FileNameBuilder {
         String result = null;
         if (baseName != null && baseName.length() > 0) {
             if (fileName != null) {
-                // a name already built is returned as is
-                result = fileName;
+                // a name already built is returned again, with its extension
+                result = fileName + ".3gpp";
             } else {
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.HOUR, 0);

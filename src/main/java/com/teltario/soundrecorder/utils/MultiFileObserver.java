@@ -75,8 +75,8 @@ public class MultiFileObserver extends FileObserver {
         mPath = mSDCardPath;
         mMask = FileObserver.ALL_EVENTS;
 
-        // The stack pops in reverse, so the sound recorder folder is watched first. Only folders
-        // existing when startWatching runs get observers. startWatching empties the stack.
+        // The stack is read from its top, so the sound recorder folder is watched first. Only
+        // folders existing when startWatching runs get observers. The stack is kept for restarts.
         stack = new Stack<String>();
         stack.push(mSDCardPath + mMsgPath);// don`t change
         stack.push(mSDCardPath + mCallRecordPath);// don`t change
@@ -87,6 +87,8 @@ public class MultiFileObserver extends FileObserver {
         super(path, mask);
         mPath = path;
         mMask = mask;
+        stack = new Stack<String>();
+        stack.push(path);
     }
 
     @Override
@@ -94,8 +96,8 @@ public class MultiFileObserver extends FileObserver {
         // A second start without a stop does nothing.
         if (mObservers == null) {
             mObservers = new ArrayList<SingleFileObserver>();
-            while (!stack.isEmpty()) {
-                String parent = stack.pop();
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                String parent = stack.get(i);
                 File path = new File(parent);
                 if (path.exists()) {
                     mObservers.add(new SingleFileObserver(parent, mMask));
@@ -116,8 +118,7 @@ public class MultiFileObserver extends FileObserver {
     }
 
     /**
-     * Clearing mObservers to null lets the next startWatching rebuild the list from whatever
-     * remains on the stack.
+     * Clearing mObservers to null lets the next startWatching rebuild the list from the stack.
      */
     @Override
     public void stopWatching() {

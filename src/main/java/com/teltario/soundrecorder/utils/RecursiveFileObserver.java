@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.FileObserver;
 
+import com.teltario.soundrecorder.App;
 import com.teltario.soundrecorder.utils.common.StorageUtils;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public final class RecursiveFileObserver extends FileObserver {
                 Intent intent = new Intent(
                     	"com.teltario.soundrecorder.UPDATE_MANAGER_SDCARDLISTENER_RENAME_FILE");
                 intent.putExtra("renamePath", path);
-                ((Context)null).sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 // Cleared so the next MOVED_TO needs its own MOVED_FROM.
                 renameFromPath = null;
             }
@@ -48,7 +49,7 @@ public final class RecursiveFileObserver extends FileObserver {
         case FileObserver.DELETE_SELF:
         	Intent intent = new Intent(
                 	"com.teltario.soundrecorder.UPDATE_MANAGER_SDCARDLISTENER_DELETE_FOLDER");
-            ((Context)null).sendBroadcast(intent);
+            App.getAppContext().sendBroadcast(intent);
             break;
         default:
             break;

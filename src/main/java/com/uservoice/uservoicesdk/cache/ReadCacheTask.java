@@ -12,6 +12,8 @@ final class ReadCacheTask extends AsyncTask {
 	private CacheListener listener;
 	private Context context;
 	private String key;
+	// A read error is kept for onPostExecute, so the listener hears of it on the main thread.
+	private Exception error;
 
 	public ReadCacheTask(Context context, String key) {
 		this.context = context.getApplicationContext();
@@ -23,12 +25,10 @@ final class ReadCacheTask extends AsyncTask {
 			return new JSONObject(android.support.v4.app.d.b(context, key));
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (listener != null)
-				listener.onError(e);
+			error = e;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if (listener != null)
-				listener.onError(e);
+			error = e;
 		}
 		return null;
 	}
@@ -47,5 +47,7 @@ final class ReadCacheTask extends AsyncTask {
 		JSONObject jsonObject = (JSONObject)json;
 		if (!isCancelled() && jsonObject != null && listener != null)
 			listener.onSuccess(jsonObject);
+		else if (!isCancelled() && error != null && listener != null)
+			listener.onError(error);
 	}
 }
