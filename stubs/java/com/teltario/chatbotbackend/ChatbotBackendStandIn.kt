@@ -20,13 +20,24 @@ class ChatbotBackendStandIn(var points: Int = 0) : IChatbotAidlInterface.Stub() 
     @Volatile
     var holdAnswers = false
 
+    /** While set, a model is handed out only once it is cleared (a slow model load). */
+    @Volatile
+    var holdModels = false
+
     /** The texts the app sent, newest last. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
     override fun getModel(sessionId: Long, packageName: String, modelName: String, callback: IResponseCallBack): Boolean {
         val token = "$modelName-${tokens.incrementAndGet()}"
         callbacks[token] = callback
-        callback.onGetModel(sessionId, token)
+        if (holdModels) {
+            thread(name = "chatbot-model-$sessionId") {
+                while (holdModels) Thread.sleep(10)
+                callback.onGetModel(sessionId, token)
+            }
+        } else {
+            callback.onGetModel(sessionId, token)
+        }
         return true
     }
 
