@@ -51,6 +51,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import com.teltario.soundrecorder.voip.VoipCallObserver
 
 /**
  * The host's part: what the device does around the app, played by Robolectric. It starts the
@@ -585,3 +586,15 @@ class HostDevice(val app: Application) {
         }
     }
 }
+
+/**
+ * The audio service tells that [pkg] asked for the audio [mode]. It sends as the system, which holds
+ * MODIFY_AUDIO_ROUTING; in this host the app's process sends, so the app must hold it too.
+ */
+fun Application.audioServiceSetsMode(pkg: String, mode: Int) = sendBroadcast(
+    Intent(VoipCallObserver.ACTION_AUDIO_STATE)
+        .putExtra("callingPackage", pkg)
+        .putExtra("requestedMode", mode)
+        .putExtra("mode", mode)
+        .putExtra("userId", 0)
+)

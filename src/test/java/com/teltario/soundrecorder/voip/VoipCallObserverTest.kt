@@ -1,9 +1,9 @@
 package com.teltario.soundrecorder.voip
 
 import android.Manifest
-import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
+import com.teltario.soundrecorder.host.audioServiceSetsMode
 import com.teltario.soundrecorder.voip.settings.VoipApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,16 +24,9 @@ class VoipCallObserverTest {
         val changes = mutableListOf<Pair<VoipState, String>>()
         observer.registerListener({ state, pkg -> changes += state to pkg })
 
-        // The host's audio service tells that WhatsApp asked for the ringtone mode. It sends as
-        // the system, which holds MODIFY_AUDIO_ROUTING; in this host the app's process sends.
+        // The host's audio service tells that WhatsApp asked for the ringtone mode.
         shadowOf(app).grantPermissions(Manifest.permission.MODIFY_AUDIO_ROUTING)
-        app.sendBroadcast(
-            Intent(VoipCallObserver.ACTION_AUDIO_STATE)
-                .putExtra("callingPackage", VoipApp.WhatsApp.pkg)
-                .putExtra("requestedMode", AudioManager.MODE_RINGTONE)
-                .putExtra("mode", AudioManager.MODE_RINGTONE)
-                .putExtra("userId", 0)
-        )
+        app.audioServiceSetsMode(VoipApp.WhatsApp.pkg, AudioManager.MODE_RINGTONE)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         assertEquals(listOf(VoipState.RINGTONE to VoipApp.WhatsApp.pkg), changes)
