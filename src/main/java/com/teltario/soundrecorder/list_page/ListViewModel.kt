@@ -292,9 +292,9 @@ class ListViewModel : ViewModel() {
 
         val ids = RecordingRepository.queryAllIds(currentFolder.value)
         // A search text leaves only the recordings the list shows.
-        val text = filterText.value?.trim()
-        val shownIds = if (text.isNullOrEmpty()) ids else RecordingRepository.queryAll()
-            .filter { it.fullName.contains(text, ignoreCase = true) }.map { it.id }.toSet().let { shown -> ids.filter { it in shown } }
+        val text = filterText.value
+        val shownIds = if (text.isNullOrBlank()) ids else RecordingRepository.queryAll()
+            .filter { it.matches(text) }.map { it.id }.toSet().let { shown -> ids.filter { it in shown } }
 
         // All selected: every id in the current folder the list shows, minus the excluded outliers.
         return shownIds - selection.outliers
@@ -336,8 +336,10 @@ class ListViewModel : ViewModel() {
 
     /** Keeps the recordings whose name holds the search text; an empty text keeps them all. */
     private fun Flow<PagingData<Recording>>.filteredByText() = combine(filterText) { data, text ->
-        if (text.isNullOrBlank()) data else data.filter { it.fullName.contains(text.trim(), ignoreCase = true) }
+        if (text.isNullOrBlank()) data else data.filter { it.matches(text) }
     }
+
+    private fun Recording.matches(text: String) = fullName.contains(text.trim(), ignoreCase = true)
 
     /**
      * A null text is always accepted. Text that fails the regex returns false and leaves the
