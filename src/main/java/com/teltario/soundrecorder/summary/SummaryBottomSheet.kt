@@ -152,7 +152,7 @@ class SummaryBottomSheet : BottomSheetDialogFragment() {
             // Each error replaces the no-summary text with the base message and the error in
             // parentheses.
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                viewModel.summarizerError.collectLatest {
+                viewModel.summarizationError.collectLatest {
                     binding.tvNoSummaryAvailable.text =
                         getString(R.string.message_no_summary_available) + " (" + it + ")"
                 }
